@@ -1,0 +1,65 @@
+package com.bellarex.psjoy;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Represents the introduction guide user interface.
+ */
+public class IntroductionGuideActivity extends AppCompatActivity {
+
+    /**
+     * Contains the pages in the form of fragments.
+     */
+    private PagerAdapter pagerAdapter;
+
+
+    /**
+     * Loads all the pages of the introduction guide.
+     */
+    private void loadPages() {
+
+        // A Vector keeps insertion order, so the introduction pages reach the adapter in the order
+        // they are added below.
+        List<Fragment> fragmentList = new Vector<>();
+
+        fragmentList.add(Fragment.instantiate(this,
+                com.bellarex.psjoy.fragment.introduction.IntroductionPage1Fragment.class.getName()));
+
+        fragmentList.add(Fragment.instantiate(this,
+                com.bellarex.psjoy.fragment.introduction.IntroductionPage2Fragment.class.getName()));
+
+        fragmentList.add(Fragment.instantiate(this,
+                com.bellarex.psjoy.fragment.introduction.IntroductionPage3Fragment.class.getName()));
+
+        fragmentList.add(Fragment.instantiate(this,
+                com.bellarex.psjoy.fragment.introduction.IntroductionPage4Fragment.class.getName()));
+
+        // The adapter is built only after all four pages are in the list.
+        this.pagerAdapter = new com.bellarex.psjoy.gui.FragmentListPagerAdapter(super.getSupportFragmentManager(), fragmentList);
+
+        ViewPager pager = (ViewPager) super.findViewById(R.id.viewpager);
+        pager.setAdapter(this.pagerAdapter);
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        // The layout must be set before the toolbar and the pager are looked up, or findViewById
+        // finds nothing.
+        super.setContentView(R.layout.activity_help_guide_template);
+
+        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.loadPages();
+    }
+}

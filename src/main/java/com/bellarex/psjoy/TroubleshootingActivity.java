@@ -1,0 +1,18 @@
+package com.bellarex.psjoy;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+
+public class TroubleshootingActivity extends AppCompatActivity
+{
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		super.setContentView(R.layout.activity_troubleshooting);
+		// The toolbar lives in the layout, so the content view must be set before it is looked up.
+		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+	}
+}

@@ -1,0 +1,7 @@
+package com.bellarex.psjoy.connection.packet;
+
+public interface SequencedFrame {
+    byte getType();
+
+    byte[] getPayload();
+}

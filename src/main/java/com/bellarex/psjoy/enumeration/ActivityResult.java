@@ -1,0 +1,26 @@
+package com.bellarex.psjoy.enumeration;
+
+/**
+ * ordinal() follows declaration order from CONNECT_TO_SERVER at 0; inserting a constant shifts
+ * later ones.
+ */
+public enum ActivityResult {
+
+    CONNECT_TO_SERVER,
+    CUSTOMIZE_JOYSTICK,
+    CHOOSE_SERVER,
+    DELETE_SERVER,
+    CHOOSE_PROFILE,
+    GAMEPAD_RESULT,
+    REMOTE_RESULT,
+    SETTINGS_RESULT,
+    REMOTE_CONTROL_RESULT,
+    SHOULDER_BUTTON_SETTINGS,
+    ANALOG_STICK_SETTINGS,
+    DIGITAL_STICK_SETTINGS,
+    ACTION_BUTTONS_SETTINGS,
+    MENU_BUTTONS_SETTINGS,
+    TRIGGER_BUTTONS_SETTINGS,
+    VOLUME_BUTTONS_SETTINGS,
+    CONNECTION_SETTINGS
+}

@@ -1,0 +1,11 @@
+package com.bellarex.psjoy.enumeration;
+
+/**
+ * Declaration order sets ordinal(): TOUCH 0, ACCELEROMETER 1, MIXED 2.
+ */
+public enum InputMode {
+
+    TOUCH,
+    ACCELEROMETER,
+    MIXED
+}

@@ -1,0 +1,35 @@
+package com.bellarex.psjoy.fragment.preference;
+
+import android.content.SharedPreferences;
+
+public class SecondAnalogStickFragment extends AnalogStickPreferenceFragment {
+    @Override
+    protected void resetModel() {
+        // While ready is true, change callbacks skip, so half-updated views are not copied back
+        // over the reset model.
+        ready = true;
+
+        // Reset model and update views:
+        model.resetToStandardValues();
+        updateViews();
+        refreshSeekBars();
+
+        preferenceManager.saveSecondAnalogStickPreferences();
+
+        ready = false;
+    }
+
+    @Override
+    protected void loadModel() {
+        // Uses the manager's own instance, so edits reach saveSecondAnalogStickPreferences.
+        model = preferenceManager.secondAnalogStickModel;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        if (preferenceManager != null && !ready) {
+            saveToModel();
+            preferenceManager.saveSecondAnalogStickPreferences();
+        }
+    }
+}
