@@ -1,0 +1,7 @@
+package com.bellarex.psjoy.preference;
+
+/**
+ * The PS buttons' vibration settings.
+ */
+public class PsButtonModel extends ButtonPreferenceModel {
+}

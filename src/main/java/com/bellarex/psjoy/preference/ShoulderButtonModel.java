@@ -1,0 +1,7 @@
+package com.bellarex.psjoy.preference;
+
+/**
+ * The shoulder buttons' vibration settings.
+ */
+public class ShoulderButtonModel extends ButtonPreferenceModel {
+}

@@ -1,0 +1,7 @@
+package com.bellarex.psjoy.preference;
+
+/**
+ * The trigger buttons' vibration settings.
+ */
+public class TriggerButtonModel extends ButtonPreferenceModel {
+}
