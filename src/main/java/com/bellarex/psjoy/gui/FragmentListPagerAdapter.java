@@ -2,14 +2,14 @@ package com.bellarex.psjoy.gui;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * Pages map one-to-one to the list entries, in list order.
  */
-public class FragmentListPagerAdapter extends o {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments;
 

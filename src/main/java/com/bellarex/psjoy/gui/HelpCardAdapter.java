@@ -53,7 +53,7 @@ public class HelpCardAdapter extends RecyclerView.Adapter<HelpCardAdapter.HelpCa
                 if (clickListener != null) {
                     // The index is read from the holder when the click happens rather than taken
                     // from i. This keeps it from staying fixed at bind time.
-                    clickListener.onCardClick(view, holder.e(), items.get(holder.e()).getActivityClass());
+                    clickListener.onCardClick(view, holder.getAdapterPosition(), items.get(holder.getAdapterPosition()).getActivityClass());
                 }
             }
         });
