@@ -124,6 +124,8 @@ public class MainActivity extends AppCompatActivity {
             // shows a hint toast.
             if (MainActivity.this.understandCheckBox.isChecked()) {
 
+                PreferenceManager.getInstance(MainActivity.this.getApplicationContext()).disableOpenedForTheFirstTime();
+
                 try {
 
                     // Without a network connection the user stays on this screen and sees a
@@ -135,19 +137,19 @@ public class MainActivity extends AppCompatActivity {
                     } else {
 
                         AlertDialog.Builder toHome = new AlertDialog.Builder(MainActivity.this);
-                        toHome.a(MainActivity.this.getString(R.string.noInternetConnection));
-                        toHome.b(MainActivity.this.getString(R.string.noInternetConnectionText))
-                                .a(true)
-                                .a(MainActivity.this.getString(R.string.ok),
+                        toHome.setTitle(MainActivity.this.getString(R.string.noInternetConnection));
+                        toHome.setMessage(MainActivity.this.getString(R.string.noInternetConnectionText))
+                                .setCancelable(true)
+                                .setPositiveButton(MainActivity.this.getString(R.string.ok),
                                         new android.content.DialogInterface.OnClickListener() {
 
                                     public void onClick(android.content.DialogInterface dialog, int id) {
 
                                         dialog.cancel();
                                     }//public void onClick(android.content.DialogInterface dialog, int id)
-                                });//toHome.b(MainActivity.this.getString( ...
+                                });//toHome.setMessage(MainActivity.this.getString( ...
 
-                        toHome.b().show();
+                        toHome.create().show();
                     }//if(AppUtils.isNetworkConnected(MainActivity.this.getApplicationContext())) ... else
 
                 } catch (Exception ignored) {
@@ -335,17 +337,17 @@ public class MainActivity extends AppCompatActivity {
 
                 AlertDialog.Builder toHome = new AlertDialog.Builder(MainActivity.this);
 
-                toHome.a(MainActivity.this.getString(R.string.eula));
-                toHome.b(eulaText).a(true).a(MainActivity.this.getString(R.string.ok),
+                toHome.setTitle(MainActivity.this.getString(R.string.eula));
+                toHome.setMessage(eulaText).setCancelable(true).setPositiveButton(MainActivity.this.getString(R.string.ok),
                         new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(android.content.DialogInterface dialog, int id) {
 
                         dialog.cancel();
                     }//public void onClick(android.content.DialogInterface dialog, int id)
-                });//toHome.b(eulaText).a(true).a(MainActivity.this.getString(R.string.ok), ...
+                });//toHome.setMessage(eulaText).setCancelable(true).setPositiveButton(MainActivity.this.getString(R.string.ok), ...
 
-                toHome.b().show();
+                toHome.create().show();
             }//public void onClick(View textView)
         };
 

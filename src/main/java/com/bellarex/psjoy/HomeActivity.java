@@ -1,0 +1,154 @@
+package com.bellarex.psjoy;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.bellarex.psjoy.enumeration.ActivityResult;
+import com.bellarex.psjoy.enumeration.IntentMsg;
+import com.bellarex.psjoy.preference.PreferenceManager;
+
+/**
+ * Represents the home activity, the hub of the application.
+ * From it the user reaches every other screen, each through its own circle button.
+ */
+public class HomeActivity extends AppCompatActivity {
+
+    /**
+     * Contains the address of the server the user is connected to,
+     * or null while there is no connection.
+     */
+    private String connectedAddress;
+
+    /**
+     * Contains the view that shows the address of the connected server.
+     */
+    private TextView connectedServerView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        this.setContentView(R.layout.activity_home);
+
+        this.connectedServerView = (TextView) this.findViewById(R.id.connectedServerView);
+
+        // Every button of the hub is in the layout, gone until it is joined here to its screen.
+        // The screens join the build with their own issues; each then gets its line here:
+        // this.joinButton(R.id.connectButton, v -> this.openScreen(ConnectActivity.class, ActivityResult.CONNECT_TO_SERVER, true));
+        // this.joinButton(R.id.gamepadButton, v -> this.openConnectedScreen(GamepadActivity.class, ActivityResult.GAMEPAD_RESULT));
+        // this.joinButton(R.id.remotePlayButton, v -> this.openConnectedScreen(RemoteActivity.class, ActivityResult.REMOTE_RESULT));
+        // this.joinButton(R.id.remoteControlButton, v -> this.openScreen(RemoteControlActivity.class, ActivityResult.REMOTE_CONTROL_RESULT, true));
+        // this.joinButton(R.id.settingsButton, v -> this.openScreen(SettingsActivity.class, ActivityResult.SETTINGS_RESULT, false));
+        // this.joinButton(R.id.helpButton, v -> this.startActivity(new Intent(this, HelpActivity.class)));
+
+        this.showConnectedAddress();
+    }//protected void onCreate(Bundle savedInstanceState)
+
+    /**
+     * Makes the given button visible and joins it to the given click listener.
+     *
+     * @param buttonId The id of the circle button
+     * @param listener The listener that opens the button's screen
+     */
+    private void joinButton(int buttonId, View.OnClickListener listener) {
+
+        View button = this.findViewById(buttonId);
+
+        button.setOnClickListener(listener);
+        button.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Opens the given screen for a result.
+     *
+     * @param screen The activity to open
+     * @param request The request code the result comes back with
+     * @param withConnectionType Indicates if the screen reads the connection type of the
+     *                           connection settings from its intent
+     */
+    private void openScreen(Class<? extends Activity> screen, ActivityResult request, boolean withConnectionType) {
+
+        Intent intent = new Intent(this, screen);
+
+        if (withConnectionType) {
+
+            intent.putExtra(IntentMsg.CONNECTION_TYPE.toString(),
+                    PreferenceManager.getInstance(this.getApplicationContext()).connectModel.geConnectionType().toString());
+        }
+
+        this.startActivityForResult(intent, request.ordinal());
+    }
+
+    /**
+     * Opens the given screen, which works on the open connection, for a result.
+     * Without a connection it only asks the user to connect first.
+     *
+     * @param screen The activity to open
+     * @param request The request code the result comes back with
+     */
+    private void openConnectedScreen(Class<? extends Activity> screen, ActivityResult request) {
+
+        if (this.connectedAddress == null) {
+
+            Toast.makeText(this, this.getString(R.string.homeConnectFirst), Toast.LENGTH_SHORT).show();
+        } else {
+
+            this.openScreen(screen, request, false);
+        }
+    }
+
+    /**
+     * Shows the address of the connected server, or that there is no connection.
+     */
+    private void showConnectedAddress() {
+
+        if (this.connectedAddress == null) {
+
+            this.connectedServerView.setText(this.getString(R.string.homeNotConnected));
+        } else {
+
+            this.connectedServerView.setText(this.getString(R.string.homeConnectedTo, this.connectedAddress));
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Request codes are ActivityResult ordinals.
+        switch (ActivityResult.values()[requestCode]) {
+
+            case CONNECT_TO_SERVER:
+
+                // The connect screen returns the address of the server it connected to.
+                if (resultCode == RESULT_OK) {
+
+                    this.connectedAddress = data.getStringExtra(IntentMsg.SERVER_ADDRESS.toString());
+                }
+                break;
+
+            case GAMEPAD_RESULT:
+            case REMOTE_RESULT:
+            case REMOTE_CONTROL_RESULT:
+
+                // These screens finish with RESULT_OK when the connection is lost.
+                if (resultCode == RESULT_OK) {
+
+                    this.connectedAddress = null;
+                }
+                break;
+
+            default:
+                break;
+        }//switch (ActivityResult.values()[requestCode])
+
+        this.showConnectedAddress();
+    }//public void onActivityResult(int requestCode, int resultCode, Intent data)
+}
