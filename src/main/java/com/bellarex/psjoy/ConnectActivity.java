@@ -102,7 +102,7 @@ public class ConnectActivity extends AppCompatActivity {
 			// The panel is shown before connect2 because the outcome comes back later through
 			// ConnectHandler, which hides it again.
 			showConnectingPanel();
-			serverConnection.connect2(serverInfo); //try to connect to server
+			serverConnection.connect(serverInfo); //try to connect to server
 		}
 	};
 
@@ -503,7 +503,7 @@ public class ConnectActivity extends AppCompatActivity {
 	private void startSearching() {
 		//start search for servers and show "Searching..." animation
 		showSearchingPanel();
-		serverConnection.discover();
+		serverConnection.startSearch();
 	}
 
 	/* try to exit:

@@ -1119,7 +1119,7 @@ public class GamepadActivity extends AppCompatActivity implements
 
     @Override
     public void onCentered(JoystickType type) {
-        connection.sendJoystick(type);
+        connection.sendJoystickCentered(type);
     }
 
     @Override
@@ -1132,7 +1132,7 @@ public class GamepadActivity extends AppCompatActivity implements
 
     @Override
     public void onDirectionChanged(int direction) {
-        connection.sendTriggerLeft(direction);
+        connection.sendDirection(direction);
     }
 
     @Override
@@ -1327,6 +1327,6 @@ public class GamepadActivity extends AppCompatActivity implements
 
     @Override
     public void onReleased() {
-        connection.sendLeftStick();
+        connection.sendDirectionReleased();
     }
 }

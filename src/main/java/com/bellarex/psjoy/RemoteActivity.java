@@ -507,7 +507,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         if (this.mainStickX != adjustedMainX || this.mainStickY != adjustedMainY) {
             this.mainStickX = adjustedMainX;
             this.mainStickY = adjustedMainY;
-            streamController.sendJoystickPosition(JoystickType.MAIN_JOYSTICK, this.mainStickX, this.mainStickY);
+            streamController.sendJoystickAxes(JoystickType.MAIN_JOYSTICK, this.mainStickX, this.mainStickY);
         }
     }
 
@@ -521,7 +521,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         if (this.secondStickX != adjustedSecX || this.secondStickY != adjustedSecY) {
             this.secondStickX = adjustedSecX;
             this.secondStickY = adjustedSecY;
-            streamController.sendJoystickPosition(JoystickType.SECOND_JOYSTICK, this.secondStickX, this.secondStickY);
+            streamController.sendJoystickAxes(JoystickType.SECOND_JOYSTICK, this.secondStickX, this.secondStickY);
         }
     }
 
@@ -722,14 +722,14 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         // returns the frame queue shown by surfaceView, which may be null.
         videoDecoder = new VP8Decoder(surface, width, height, dropFrames);
         audioDecoder = new VideoDecoder(surface, width, height, dropFrames);
-        frameQueue = streamController.attachDecoders(videoDecoder, audioDecoder);
+        frameQueue = streamController.startStream(videoDecoder, audioDecoder);
         if (frameQueue != null) {
             surfaceView.setSource(frameQueue);
         }
     }
 
     private void requestStreamRestart() {
-        streamController.requestStream();
+        streamController.sendRemotePlayState();
     }
 
     /**
@@ -810,7 +810,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
 
     @Override
     public void onPositionChanged(JoystickType stick, int x, int y) {
-        streamController.sendJoystickPosition(stick, x, y);
+        streamController.sendJoystickAxes(stick, x, y);
     }
 
     @Override

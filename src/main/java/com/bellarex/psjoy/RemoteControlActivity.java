@@ -52,7 +52,7 @@ public class RemoteControlActivity extends AppCompatActivity {
             // The global layout callback fires repeatedly. Removing it first means start() is
             // called only once, after the state layouts are laid out.
             RemoteControlActivity.this.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-            RemoteControlActivity.this.remoteController.start();
+            RemoteControlActivity.this.remoteController.sendRemotePlayState();
         }
     };
 

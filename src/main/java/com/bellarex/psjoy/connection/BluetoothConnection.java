@@ -544,7 +544,7 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	}
 
 	@Override
-	public void sendJoystick(JoystickType type)
+	public void sendJoystickCentered(JoystickType type)
 	{
 		write(buildJoystickSelect(type));
 	}
@@ -556,15 +556,15 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	}
 
 	@Override
-	public void sendButtonState(int buttons)
+	public void sendButtonDown(int buttons)
 	{
-		write(buildButtonCommand(buttons));
+		write(encodeB(buttons));
 	}
 
 	@Override
-	public void sendPovState(int direction)
+	public void sendDirection(int direction)
 	{
-		write(buildPovCommand(direction));
+		write(encodeP(direction));
 	}
 
 	private void write(byte[] out)
@@ -579,27 +579,27 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	}
 
 	@Override
-	public void sendShoulderState(int buttons)
+	public void sendButtonUp(int buttons)
 	{
-		write(buildShoulderCommand(buttons));
+		write(encodeF(buttons));
 	}
 
 	@Override
-	public void sendTriggerState(int levelLeft)
+	public void sendRequest(int request)
 	{
-		write(buildTriggerCommand(levelLeft));
+		write(encodeC(request));
 	}
 
 	@Override
-	public void sendGamepadState()
+	public void sendDirectionReleased()
 	{
-		write(buildGamepadStateCommand());
+		write(encodeO());
 	}
 
 	@Override
 	public void sendRemotePlayState()
 	{
-		write(buildRemotePlayCommand());
+		write(encodeA());
 	}
 
 	@Override

@@ -19,16 +19,16 @@ public interface Connection
 	void startSearch();
 	void setHandler(Handler handler);
 
-	void sendButtonState(int state);
-	void sendTriggerState(int state);
-	void sendShoulderState(int state);
+	void sendButtonDown(int code);
+	void sendRequest(int request);
+	void sendButtonUp(int code);
 
-	void sendPovState(int state);
-	void sendJoystick(JoystickType type);
+	void sendDirection(int direction);
+	void sendJoystickCentered(JoystickType type);
 
 	void sendJoystickAxes(JoystickType type, int x, int y);
 
-	void sendGamepadState();
+	void sendDirectionReleased();
 	void sendRemotePlayState();
 
 	ConnectionState getState();

@@ -238,7 +238,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     }
 
     @Override
-    public void connect2(ServerInfo appDevice){
+    public void connect(ServerInfo appDevice){
         if (isWifiEnabled()) {
             if (state == ConnectionState.STATE_CONNECTED)
                 postMessage(HandlerMsg.ALREADY_CONNECTED.ordinal());
@@ -352,7 +352,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     }
 
     @Override
-    public void discover(){
+    public void startSearch(){
         if (isWifiEnabled()) {
             if (state == ConnectionState.STATE_CONNECTED)
                 postMessage(HandlerMsg.ALREADY_CONNECTED.ordinal());
@@ -528,49 +528,49 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     }
 
     @Override
-    public void sendTriggerLeft(int value) {
-        sendTcpData(buildTriggerLeftCommand(value));
+    public void sendDirection(int value) {
+        sendTcpData(encodeP(value));
     }
 
     @Override
-    public void sendTriggerRight(int value) {
-        sendTcpData(buildTriggerRightCommand(value));
+    public void sendRequest(int value) {
+        sendTcpData(encodeC(value));
     }
 
     @Override
-    public void sendLeftStick() {
-        sendTcpData(buildLeftStickCommand());
+    public void sendDirectionReleased() {
+        sendTcpData(encodeO());
     }
 
     @Override
-    public void sendRightStick() {
-        sendTcpData(buildRightStickCommand());
+    public void sendRemotePlayState() {
+        sendTcpData(encodeA());
     }
 
     @Override
     public void sendButtonUp(int key) {
-        sendTcpData(buildButtonUpCommand(key));
+        sendTcpData(encodeF(key));
     }
 
     @Override
     public void sendButtonDown(int key){
-        sendTcpData(buildButtonDownCommand(key));
+        sendTcpData(encodeB(key));
     }
 
-    public void sendTouchEvent() {
-        sendTcpData(buildTouchEventCommand());
+    public void sendPress() {
+        sendTcpData(encodeY());
     }
 
-    public void sendSensorData() {
-        sendTcpData(buildSensorDataCommand());
+    public void sendRelease() {
+        sendTcpData(encodeW());
     }
 
-    public void sendPointerMove(int rx, int ry){
+    public void sendTouchPadMove(int rx, int ry){
         sendUdpData(buildPacket(rx, ry));
     }
 
     @Override
-    public void sendJoystick(JoystickType joystick){
+    public void sendJoystickCentered(JoystickType joystick){
         sendUdpData(buildJoystickSelect(joystick));
     }
 
@@ -950,8 +950,8 @@ public class ConnectionManager extends CommandBuilder implements Connection {
             this.port = port;
             this.fecRate = fecRate;
 
-            this.videoSink.setListener(this);
-            this.audioSink.setListener(this);
+            this.videoSink.setCallback(this);
+            this.audioSink.setCallback(this);
 
             // Started in the constructor, before run(). take() blocks until a frame is queued.
             // shutdown interrupts it, and any exception ends the loop.
@@ -965,7 +965,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                     try{
                         while (running) {
                             SequencedFrame d = packetQueue.take();
-                            dispatchPacket(d.getType(), d.getData());
+                            dispatchPacket(d.getType(), d.getPayload());
                             // lastType is recorded after dispatch so the next packet can tell that
                             // the type changed.
                             lastType = d.getType();
@@ -991,14 +991,14 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                     videoSink.decode(data);
                     break;
                 case 2:
-                    if (lastType == 1) videoSink.stop();
+                    if (lastType == 1) videoSink.release();
                     if (lastType == 3) onRemoteStreamRestart();
 
                     audioSink.decode(data);
                     break;
                 case 3:
                     if (lastType == 2) audioSink.stop();
-                    if (lastType == 1) videoSink.stop();
+                    if (lastType == 1) videoSink.release();
 
                     ImageFrame frame = new ImageFrame(data);
                     // frameQueue holds 2 frames. The offer is tried twice without waiting, and a

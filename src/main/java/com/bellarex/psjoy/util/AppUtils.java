@@ -8,6 +8,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.util.TypedValue;
@@ -142,7 +143,7 @@ public class AppUtils {
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        snackbar.e();
+        snackbar.show();
     }
 
     /**
@@ -244,6 +245,18 @@ public class AppUtils {
      */
     public static boolean hasAccelerometer(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER);
+    }
+
+    /**
+     * Checks whether WiFi is switched on.
+     *
+     * @param context Calling context.
+     * @return True if WiFi is enabled.
+     */
+    public static boolean isWifiEnabled(Context context) {
+        // A missing WiFi service reports WiFi as off.
+        WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager != null && wifiManager.isWifiEnabled();
     }
 
     /**
