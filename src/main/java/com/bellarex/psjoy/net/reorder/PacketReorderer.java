@@ -79,6 +79,7 @@ public class PacketReorderer {
                 lastDelivered = pendingFrame.sequence;
                 nextSeq = lastDelivered + 1;
                 removeBefore(nextSeq);
+                pendingFrame = null;
             }
         } else {
             if (pendingFrame != null) {
@@ -100,7 +101,7 @@ public class PacketReorderer {
                     } else
                         return;
                 } else {
-                    if (frame.sequence - pendingFrame.sequence == 1) {
+                    if (pendingFrame.sequence - frame.sequence == 1) {
                         if(!output.offer(frame))
                             output.offer(frame);
 

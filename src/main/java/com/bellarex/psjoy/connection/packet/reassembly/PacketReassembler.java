@@ -86,6 +86,7 @@ public class PacketReassembler {
                     this.lastCompleted = this.pendingFrame.seq;
                     this.nextExpected = this.lastCompleted + 1;
                     this.pruneBelow(this.nextExpected);
+                    this.pendingFrame = null;
                 }
             } else if(this.pendingFrame != null) {
                 if(this.pendingFrame.seq < frame.seq) {
@@ -106,7 +107,7 @@ public class PacketReassembler {
                         this.output.offer(this.pendingFrame);
                     }
                 } else {
-                    if(frame.seq - this.pendingFrame.seq == 1) {
+                    if(this.pendingFrame.seq - frame.seq == 1) {
                         if(!this.output.offer(frame)) {
                             this.output.offer(frame);
                         }
