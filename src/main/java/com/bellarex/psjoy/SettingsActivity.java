@@ -40,8 +40,8 @@ public class SettingsActivity extends com.bellarex.psjoy.patch.AppCompatPreferen
 
 			if(getSupportActionBar() != null)
 			{
-				getSupportActionBar().a(true);
-				getSupportActionBar().b(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().setHomeButtonEnabled(true);
 			}
 
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)list.getLayoutParams();

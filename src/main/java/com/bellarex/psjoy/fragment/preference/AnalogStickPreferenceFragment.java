@@ -91,9 +91,9 @@ public abstract class AnalogStickPreferenceFragment extends BasePreferenceFragme
         model.setSlowlyReturnToCenter(slowlyReturnPreference.isChecked());
         model.setProcessAccelX(processAccelXPreference.isChecked());
         model.setProcessAccelY(processAccelYPreference.isChecked());
-        model.setAccelSensitivity(accelSensitivityPreference.a());
-        model.setAccelThresholdValue(accelThresholdPreference.a());
-        model.setAccelLowPassValue(accelLowPassPreference.a());
+        model.setAccelSensitivity(accelSensitivityPreference.getCurrentValue());
+        model.setAccelThresholdValue(accelThresholdPreference.getCurrentValue());
+        model.setAccelLowPassValue(accelLowPassPreference.getCurrentValue());
     }
 
     protected abstract void resetModel();
@@ -109,11 +109,11 @@ public abstract class AnalogStickPreferenceFragment extends BasePreferenceFragme
         slowlyReturnPreference.setChecked(model.getSlowlyReturnToCenter());
         processAccelXPreference.setChecked(model.isProcessAccelX());
         processAccelYPreference.setChecked(model.isProcessAccelY());
-        accelSensitivityPreference.a(model.getAccelSensitivity());
+        accelSensitivityPreference.setCurrentValue(model.getAccelSensitivity());
         // The threshold is narrowed by an int cast, which drops any fraction. The other two values
         // are passed as the model returns them.
-        accelThresholdPreference.a((int) model.getAccelThresholdValue());
-        accelLowPassPreference.a(model.getAccelLowPassValue());
+        accelThresholdPreference.setCurrentValue((int) model.getAccelThresholdValue());
+        accelLowPassPreference.setCurrentValue(model.getAccelLowPassValue());
     }
 
     /**
