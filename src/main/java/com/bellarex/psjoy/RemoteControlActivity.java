@@ -202,8 +202,8 @@ public class RemoteControlActivity extends AppCompatActivity {
         if (this.getSupportActionBar() != null) {
 
             // Show the back button
-            this.getSupportActionBar().a(true);
-            this.getSupportActionBar().b(true);
+            this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         }//if(this.getSupportActionBar() != null)
 
         this.rootView = (CoordinatorLayout) this.findViewById(R.id.root_view);
