@@ -143,13 +143,25 @@ public class StandInServer {
         thread("handshake", () -> {
             while (running) {
                 Socket s = keep(hello.accept());
-                thread("heartbeat", () -> handshake(s));
+                thread("heartbeat", () -> {
+                    try {
+                        handshake(s);
+                    } finally {
+                        close(s);
+                    }
+                });
             }
         });
         thread("control", () -> {
             while (running) {
                 Socket s = keep(controls.accept());
-                thread("commands", () -> control(s));
+                thread("commands", () -> {
+                    try {
+                        control(s);
+                    } finally {
+                        close(s);
+                    }
+                });
             }
         });
         thread("udp", () -> {
@@ -207,9 +219,8 @@ public class StandInServer {
         int version = Integer.parseInt(fields.getOrDefault("VERSION", "0"));
         synchronized (this) {
             if (sessionId != null) {
-                writeFramed(out, "STATUS:A");
                 print("handshake from " + who + " version " + version + ": STATUS:A");
-                close(s);
+                writeFramed(out, "STATUS:A");
                 return;
             }
             sessionId = id;
@@ -217,8 +228,8 @@ public class StandInServer {
         }
         String status = version < newestVersion ? "STATUS:U" : "STATUS:S";
         print("handshake from " + who + " version " + version + ": " + status);
-        writeFramed(out, status + ";" + id + ";FEC:" + fec);
         try {
+            writeFramed(out, status + ";" + id + ";FEC:" + fec);
             byte[] ping = new byte[4];
             while (true) {
                 in.readFully(ping);
@@ -237,7 +248,6 @@ public class StandInServer {
         synchronized (this) {
             if (!id.equals(sessionId)) {
                 print("control from " + who + ": no such session");
-                close(s);
                 return;
             }
             control = s;
@@ -303,8 +313,12 @@ public class StandInServer {
     }
 
     /**
-     * Moves the remote play state on a request (0 exit, 1 start, 2 capture, 3 release, 4 skip
-     * introduction; -1 is the app's start, which only reports the state) and sends each state.
+     * Moves the remote play state on a request and sends each state it passes: skip introduction (4)
+     * from introduction goes to start; start (1) from start, not found or could not start goes through
+     * initializing to capture; capture (2) from capture, could not capture or not ready goes through
+     * capturing to captured; release (3) from captured goes through releasing to capture; exit (0) goes
+     * to start. --remote-play makes start or capture end in the failure it names. Any other request,
+     * and the app's start (-1), sends the state as it is.
      */
     private synchronized void play(int request, OutputStream out) throws Exception {
         int s = playState, then = 0;
@@ -370,24 +384,15 @@ public class StandInServer {
         }
     }
 
-    /** Types 1 and 2: groups of up to 21 data chunks of 1200 bytes, each with its parity chunks. */
+    /**
+     * Types 1 and 2: chunks of 1200 bytes in groups of up to 21 with their parity ({@link FecEncoder});
+     * --drop-chunks leaves out that many chunks of each group, at places moving with the sequence.
+     */
     private void sendChunks(DatagramSocket socket, SocketAddress to, int type, int sequence, byte[] payload)
             throws IOException {
-        int size = 1200, chunks = (payload.length + size - 1) / size, groups = (chunks + 20) / 21;
-        for (int group = 0; group < groups; group++) {
-            int k = Math.min(21, chunks - group * 21), m = FecEncoder.parityCount(k, fec);
-            byte[][] data = new byte[k][size];
-            for (int i = 0; i < k; i++) {
-                int from = (group * 21 + i) * size;
-                System.arraycopy(payload, from, data[i], 0, Math.min(size, payload.length - from));
-            }
-            byte[][] parity = FecEncoder.parity(data, m, size);
-            for (int i = 0; i < k + m; i++) {
-                // --drop-chunks: leave out that many chunks of the group, at places moving with the sequence
-                if ((i - sequence % (k + m) + k + m) % (k + m) < dropChunks) continue;
-                send(socket, to, header(type, sequence, 0, i, size, groups, group, m, payload.length, k + m)
-                        .put(i < k ? data[i] : parity[i - k]));
-            }
+        for (byte[] d : FecEncoder.datagrams((byte) type, sequence, payload, 1200, 21, fec)) {
+            int index = ByteBuffer.wrap(d, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort(), n = d[18];
+            if ((index - sequence % n + n) % n >= dropChunks) socket.send(new DatagramPacket(d, d.length, to));
         }
     }
 
