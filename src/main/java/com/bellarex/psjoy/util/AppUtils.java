@@ -142,7 +142,7 @@ public class AppUtils {
         TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        snackbar.e();
+        snackbar.show();
     }
 
     /**
