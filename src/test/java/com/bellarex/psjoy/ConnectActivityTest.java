@@ -1,0 +1,218 @@
+package com.bellarex.psjoy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.bellarex.psjoy.connection.ConnectionManager;
+import com.bellarex.psjoy.enumeration.ConnectionType;
+import com.bellarex.psjoy.enumeration.IntentMsg;
+import com.bellarex.psjoy.preference.PreferenceManager;
+import com.bellarex.psjoy.state.ServerInfo;
+import com.bellarex.psjoy.storage.ServerStorage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.StandInServer;
+
+/**
+ * Jobs 3 and 4 with the stand-in server in the test JVM (its own network namespace, so the search
+ * broadcast finds it at 127.0.0.1 on the default ports).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectActivityTest {
+
+    private StandInServer server;
+    private final ArrayList<ConnectionManager> connections = new ArrayList<>();
+
+    @After
+    public void tearDown() throws InterruptedException {
+        for (ConnectionManager c : this.connections) c.disconnect();
+        ConnectionManager current = ReflectionHelpers.getStaticField(ConnectionManager.class, "instance");
+        if (current != null) current.release();
+        if (this.server != null) this.server.stop();
+        ReflectionHelpers.setStaticField(ServerStorage.class, "storageInstance", null);
+        ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
+    }
+
+    private void startServer(String... options) throws Exception {
+        if (this.server != null) this.server.stop();
+        this.server = new StandInServer(options).start();
+    }
+
+    /** Runs the main looper until done holds; fails after the given time. */
+    private static void waitUntil(BooleanSupplier done, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    private static Intent waitForStarted(Activity activity, long millis) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, millis);
+        return started[0];
+    }
+
+    private static ConnectActivity openConnect() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConnectActivity.class)
+                .putExtra(IntentMsg.CONNECTION_TYPE.toString(), ConnectionType.WiFi.toString());
+        return Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+    }
+
+    /** Fills ServerInfoActivity's form as the user would, saves, and hands the result back. */
+    private static ServerInfoActivity save(ConnectActivity connect, Intent form, String name, String address) {
+        ServerInfoActivity info = Robolectric.buildActivity(ServerInfoActivity.class, form).setup().get();
+        if (name != null) ((EditText) info.findViewById(R.id.editTextServerName)).setText(name);
+        if (address != null) ((EditText) info.findViewById(R.id.editTextAddress)).setText(address);
+        info.findViewById(R.id.btnSave).performClick();
+        ShadowLooper.idleMainLooper();
+        if (info.isFinishing())
+            shadowOf(connect).receiveResult(form, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
+        return info;
+    }
+
+    private static ListView list(Activity activity) {
+        return activity.findViewById(R.id.serverListView);
+    }
+
+    private static ServerInfo row(Activity activity, int position) {
+        return (ServerInfo) list(activity).getAdapter().getItem(position);
+    }
+
+    private static void tap(ConnectActivity connect, int position) {
+        ListView list = list(connect);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    private static String dialogTitle() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+    }
+
+    @Test
+    public void job3SearchSavesTheFoundServerManualEntryIsCheckedLongPressDeletesAndNoServerShowsTheDialog() throws Exception {
+        startServer();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.connectButton).performClick();
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, connect.findViewById(R.id.imageNoServers).getVisibility());
+
+        connect.findViewById(R.id.fabMain).performClick();
+        connect.findViewById(R.id.fabSearch).performClick();
+        Intent found = waitForStarted(connect, 20000);
+        ArrayList<ServerInfo> servers = found.getParcelableArrayListExtra(IntentMsg.FOUND_SERVERS.toString());
+        assertEquals("127.0.0.1", servers.get(0).getAddress());
+        save(connect, found, null, null);
+        assertEquals("127.0.0.1", row(connect, 0).getAddress());
+        assertEquals(View.GONE, connect.findViewById(R.id.imageNoServers).getVisibility());
+
+        connect.findViewById(R.id.fabManually).performClick();
+        Intent manual = shadowOf(connect).getNextStartedActivity();
+        ServerInfoActivity bad = save(connect, manual, "Desk", "300.1.2.3");
+        assertFalse(bad.isFinishing());
+        TextView snack = bad.findViewById(R.id.snackbar_text);
+        assertEquals(bad.getString(R.string.enterValidAddress), snack.getText().toString());
+        View snackView = (View) snack.getParent().getParent();
+        assertEquals(bad.getColor(R.color.colorRed), ((ColorDrawable) snackView.getBackground()).getColor());
+        save(connect, manual, "Desk", "192.168.1.20");
+        assertEquals(2, list(connect).getCount());
+        assertEquals("Desk", row(connect, 1).getName());
+
+        ListView list = list(connect);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, list.getCount());
+
+        // After a restart only the found server is still saved; with no server the search ends in the dialog.
+        ReflectionHelpers.setStaticField(ServerStorage.class, "storageInstance", null);
+        this.server.stop();
+        this.server = null;
+        ConnectActivity again = openConnect();
+        assertEquals(1, list(again).getCount());
+        assertEquals("127.0.0.1", row(again, 0).getAddress());
+        again.findViewById(R.id.fabMain).performClick();
+        again.findViewById(R.id.fabSearch).performClick();
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && dialogTitle().equals(again.getString(R.string.serverNotFoundHeading)), 20000);
+    }
+
+    @Test
+    public void job4TappingASavedServerConnectsAndHomeShowsItsAddress() throws Exception {
+        startServer();
+        ServerStorage.getInstance(RuntimeEnvironment.getApplication())
+                .saveServer(new ServerInfo("1", "Desk", "127.0.0.1", ConnectionType.WiFi));
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.connectButton).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+
+        tap(connect, 0);
+        assertEquals(View.VISIBLE, connect.findViewById(R.id.connectingHeading).getVisibility());
+        waitUntil(connect::isFinishing, 10000);
+        assertTrue(this.server.waitFor("connected 127.0.0.1", 5000));
+        shadowOf(home).receiveResult(intent, shadowOf(connect).getResultCode(), shadowOf(connect).getResultIntent());
+        assertEquals("Connected to 127.0.0.1",
+                ((TextView) home.findViewById(R.id.connectedServerView)).getText().toString());
+    }
+
+    @Test
+    public void handshakeAnswersUpgradeBusyAndFailure() throws Exception {
+        ServerStorage.getInstance(RuntimeEnvironment.getApplication())
+                .saveServer(new ServerInfo("1", "Desk", "127.0.0.1", ConnectionType.WiFi));
+
+        // STATUS:U: connected, but the dialog asks for an update before returning the address.
+        startServer("--newest-version", "2");
+        ConnectActivity first = openConnect();
+        tap(first, 0);
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        assertEquals(first.getString(R.string.successfulConnectedButCanUpdateHeading), dialogTitle());
+        assertFalse(first.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("127.0.0.1", shadowOf(first).getResultIntent().getStringExtra(IntentMsg.SERVER_ADDRESS.toString()));
+
+        // STATUS:A: a second device (a new connection) while the first holds the session.
+        this.connections.add(ReflectionHelpers.getStaticField(ConnectionManager.class, "instance"));
+        ReflectionHelpers.setStaticField(ConnectionManager.class, "instance", null);
+        ConnectActivity second = openConnect();
+        tap(second, 0);
+        String busy = second.getString(R.string.otherDeviceAlreadyConnected);
+        waitUntil(() -> ShadowToast.showedToast(busy), 10000);
+        assertFalse(second.isFinishing());
+
+        // A FEC rate the app does not accept fails the handshake.
+        this.connections.get(0).disconnect();
+        startServer("--fec", "0.9");
+        tap(second, 0);
+        String failed = second.getString(R.string.handshakeFailed);
+        waitUntil(() -> ShadowToast.showedToast(failed), 10000);
+        assertEquals(View.GONE, second.findViewById(R.id.connectingHeading).getVisibility());
+    }
+}
