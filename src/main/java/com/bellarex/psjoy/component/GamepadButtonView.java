@@ -3,7 +3,7 @@ package com.bellarex.psjoy.component;
 import android.content.Context;
 import android.graphics.PointF;
 import android.os.Vibrator;
-import android.support.v7.widget.o;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Button that reports press and release to its listeners, with optional toggle behaviour and
  * vibration.
  */
-public class GamepadButtonView extends o implements MultiTouchLayout.TouchTarget {
+public class GamepadButtonView extends AppCompatImageView implements MultiTouchLayout.TouchTarget {
 
     private final ButtonOptions options;
     private List<ButtonListener> listeners = new ArrayList<>();

@@ -2,11 +2,11 @@ package com.bellarex.psjoy.component;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -247,19 +247,33 @@ public class JoystickView extends View implements MultiTouchLayout.TouchTarget {
 
     private void loadBitmaps() {
         if (options.remoteStyle) {
-            outerBitmap = BitmapFactory.decodeResource(getResources(), options.joystickType == JoystickType.MAIN_JOYSTICK ?
+            outerBitmap = decodeBitmap(options.joystickType == JoystickType.MAIN_JOYSTICK ?
                     R.drawable.outer_joystick_remote_left : R.drawable.outer_joystick_remote_right);
-            knobBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inner_joystick_remote);
+            knobBitmap = decodeBitmap(R.drawable.inner_joystick_remote);
             outerPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             knobPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         }
         else {
-            outerBitmap = BitmapFactory.decodeResource(getResources(), options.joystickType == JoystickType.MAIN_JOYSTICK ?
+            outerBitmap = decodeBitmap(options.joystickType == JoystickType.MAIN_JOYSTICK ?
                     R.drawable.outer_joystick_left : R.drawable.outer_joystick_right);
-            knobBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.inner_joystick);
+            knobBitmap = decodeBitmap(R.drawable.inner_joystick);
             outerPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
             knobPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
         }
+    }
+
+    /**
+     * The stick art is XML shapes, which BitmapFactory cannot decode, so each is drawn into a
+     * bitmap of its intrinsic size.
+     */
+    private Bitmap decodeBitmap(int resId) {
+        Drawable drawable = getResources().getDrawable(resId, null);
+        Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
+                drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+        drawable.draw(canvas);
+        return bitmap;
     }
 
     private void createHandler() {

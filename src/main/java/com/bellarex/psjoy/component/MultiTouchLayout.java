@@ -70,7 +70,7 @@ public class MultiTouchLayout extends RelativeLayout
         {
             for (TouchTarget t : targets)
             {
-                if (t instanceof MomentaryTouchView) // only momentary views are released when the finger lifts
+                if (t instanceof ActionButtonPanel) // only momentary views are released when the finger lifts
                 {
                     t.onPointerUp(pointerId);
                 }
@@ -137,7 +137,7 @@ public class MultiTouchLayout extends RelativeLayout
                     // are left alone.
                     if (!hasPressedTarget(pointerId))
                     {
-                        if (heldTargets.contains(view) && (!(view instanceof MomentaryTouchView)))
+                        if (heldTargets.contains(view) && (!(view instanceof ActionButtonPanel)))
                         {
                             if (isLocked(view))
                             {
@@ -166,7 +166,7 @@ public class MultiTouchLayout extends RelativeLayout
                                 lockedTargets.put(pointerId, targets);
                             }
 
-                            if (isLocked(view) && !(view instanceof MomentaryTouchView)) // momentary views may be pressed again while locked
+                            if (isLocked(view) && !(view instanceof ActionButtonPanel)) // momentary views may be pressed again while locked
                             {
                                 continue;
                             }
@@ -192,7 +192,7 @@ public class MultiTouchLayout extends RelativeLayout
                 if (lockedSet != null)
                     lockedSet.remove(view);
 
-                if (view instanceof MomentaryTouchView)
+                if (view instanceof ActionButtonPanel)
                     ((TouchTarget) view).onPointerUp(pointerId);
             }
         }

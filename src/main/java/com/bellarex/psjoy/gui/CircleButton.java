@@ -169,7 +169,7 @@ public class CircleButton extends LinearLayout {
 
         labelView = new TextView(getContext());
         labelView.setText(labelText);
-        labelView.setTextColor(ContextCompat.c(getContext(), labelColorResId));
+        labelView.setTextColor(ContextCompat.getColor(getContext(), labelColorResId));
         updateLabelTextSize();
 
         RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
@@ -247,7 +247,7 @@ public class CircleButton extends LinearLayout {
             case MotionEvent.ACTION_DOWN:
                 setBackgroundResource(pressedBackgroundResId);
                 innerImage.setBackgroundResource(pressedInnerButtonResId);
-                labelView.setTextColor(ContextCompat.c(getContext(), pressedLabelColorResId));
+                labelView.setTextColor(ContextCompat.getColor(getContext(), pressedLabelColorResId));
                 break;
             // The pressed look stays while the finger moves, even outside the button.
             case MotionEvent.ACTION_MOVE:
@@ -257,7 +257,7 @@ public class CircleButton extends LinearLayout {
             case MotionEvent.ACTION_UP:
                 setBackgroundResource(backgroundResId);
                 innerImage.setBackgroundResource(innerButtonResId);
-                labelView.setTextColor(ContextCompat.c(getContext(), labelColorResId));
+                labelView.setTextColor(ContextCompat.getColor(getContext(), labelColorResId));
                 break;
             default:
                 break;
