@@ -1,0 +1,232 @@
+package com.bellarex.psjoy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import com.bellarex.psjoy.component.ActionButtonPanel;
+import com.bellarex.psjoy.component.DirectionalPadView;
+import com.bellarex.psjoy.component.GamepadButtonView;
+import com.bellarex.psjoy.component.JoystickView;
+import com.bellarex.psjoy.component.MultiTouchLayout;
+import com.bellarex.psjoy.connection.ConnectionManager;
+import com.bellarex.psjoy.enumeration.ConnectionState;
+import com.bellarex.psjoy.enumeration.ConnectionType;
+import com.bellarex.psjoy.enumeration.GamepadComponentType;
+import com.bellarex.psjoy.enumeration.InputMode;
+import com.bellarex.psjoy.enumeration.IntentMsg;
+import com.bellarex.psjoy.preference.PreferenceManager;
+import com.bellarex.psjoy.state.ProfileEntry;
+import com.bellarex.psjoy.state.ServerInfo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.StandInServer;
+
+/**
+ * Job 6 with the stand-in server in the test JVM: the app connects through ConnectionManager, Home
+ * opens the gamepad, the profile chooser picks a profile and each control's command reaches the
+ * server, which prints it by name.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
+public class GamepadActivityTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private StandInServer server;
+    private PreferenceManager preferences;
+
+    @Before
+    public void connect() throws Exception {
+        this.server = new StandInServer().start();
+        ConnectionManager connection = ConnectionManager.getInstance(new Handler(Looper.getMainLooper()), this.app);
+        connection.connect(new ServerInfo("1", "Desk", "127.0.0.1", ConnectionType.WiFi));
+        for (int i = 0; i < 200 && connection.getState() != ConnectionState.STATE_CONNECTED; i++) Thread.sleep(50);
+        assertTrue(this.server.waitFor("connected 127.0.0.1", 5000));
+        this.preferences = PreferenceManager.getInstance(this.app);
+    }
+
+    @After
+    public void tearDown() throws InterruptedException {
+        ConnectionManager current = ReflectionHelpers.getStaticField(ConnectionManager.class, "instance");
+        if (current != null) current.release();
+        this.server.stop();
+        ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
+    }
+
+    /** Opens the gamepad from intent, picks the named row in the chooser it opens, returns the gamepad. */
+    private GamepadActivity play(Intent intent, String profile) {
+        GamepadActivity gamepad = Robolectric.buildActivity(GamepadActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent choose = shadowOf(gamepad).getNextStartedActivity();
+        ChooseProfileActivity chooser = Robolectric.buildActivity(ChooseProfileActivity.class, choose).setup().get();
+        ListView list = chooser.findViewById(R.id.profileList);
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).equals(profile)) shadowOf(list).performItemClick(i);
+        shadowOf(gamepad).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        return gamepad;
+    }
+
+    private GamepadActivity play(String profile) {
+        return play(new Intent(this.app, GamepadActivity.class), profile);
+    }
+
+    /** The controls the gamepad built: the root's children after the layout's reference views. */
+    private static List<View> controls(Activity gamepad) {
+        ViewGroup root = gamepad.findViewById(R.id.gamepadRootView);
+        List<View> views = new ArrayList<>();
+        for (int i = 12; i < root.getChildCount(); i++) views.add(root.getChildAt(i));
+        return views;
+    }
+
+    private static <T extends View> T control(Activity gamepad, Class<T> type, int index) {
+        List<View> views = controls(gamepad);
+        views.removeIf(v -> !type.isInstance(v));
+        return type.cast(views.get(index));
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    private void expect(String... lines) throws InterruptedException {
+        for (String line : lines) assertTrue(line, this.server.waitFor(line, 5000));
+    }
+
+    private static float x(RelativeLayout.LayoutParams p) {
+        return p.leftMargin;
+    }
+
+    @Test
+    public void job6EachTemplateBuildsItsControlsAndEveryControlReachesTheServer() throws Exception {
+        shadowOf(this.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        SensorManager sensors = (SensorManager) this.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        this.preferences.mainAnalogStickModel.setInputMode(InputMode.MIXED);
+
+        // Home, told it is connected, opens the gamepad.
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.connectButton).performClick();
+        shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(IntentMsg.SERVER_ADDRESS.toString(), "127.0.0.1"));
+        home.findViewById(R.id.gamepadButton).performClick();
+        Intent gamepadIntent = shadowOf(home).getNextStartedActivity();
+
+        // Each template builds its own components, in its own order.
+        String[] templates = {app.getString(R.string.shooterTemplate), app.getString(R.string.jumpTemplate),
+                app.getString(R.string.racingTemplate), app.getString(R.string.standardTemplate)};
+        GamepadActivity gamepad = null;
+        for (String template : templates) {
+            gamepad = play(gamepadIntent, template);
+            List<View> views = controls(gamepad);
+            List<GamepadComponentType> types = TemplateActivity.getTemplate(template);
+            assertEquals(types.size(), views.size());
+            for (int i = 0; i < types.size(); i++) {
+                String type = types.get(i).name();
+                Class<?> expected = type.startsWith("JOYSTICK") ? JoystickView.class : type.equals("POV")
+                        ? DirectionalPadView.class : type.startsWith("ACTION") ? ActionButtonPanel.class
+                        : GamepadButtonView.class;
+                assertEquals(expected, views.get(i).getClass());
+            }
+        }
+
+        // Every kind of button: menu, share, PS, triggers, shoulders, and a face button.
+        for (View view : controls(gamepad)) {
+            if (!(view instanceof GamepadButtonView)) continue;
+            touch(view, MotionEvent.ACTION_DOWN, 5, 5);
+            touch(view, MotionEvent.ACTION_UP, 5, 5);
+        }
+        expect("button down 8", "button up 8", "button down 7", "button up 7", "button down 13", "button up 13",
+                "button down 9", "button up 9", "button down 10", "button up 10",
+                "button down 5", "button up 5", "button down 6", "button up 6");
+        ActionButtonPanel face = control(gamepad, ActionButtonPanel.class, 0);
+        touch(face, MotionEvent.ACTION_DOWN, face.getWidth() / 2f, face.getHeight() - 5);
+        touch(face, MotionEvent.ACTION_UP, face.getWidth() / 2f, face.getHeight() - 5);
+        expect("button down 1", "button up 1");
+
+        // The left stick pushed fully right and let go returns to the centre.
+        JoystickView stick = control(gamepad, JoystickView.class, 0);
+        float c = stick.getWidth() / 2f;
+        touch(stick, MotionEvent.ACTION_DOWN, c, c);
+        touch(stick, MotionEvent.ACTION_MOVE, c * 2, c);
+        expect("left stick 255 127");
+        touch(stick, MotionEvent.ACTION_UP, c * 2, c);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        expect("left stick centered");
+
+        // The d-pad up, then right, then let go.
+        DirectionalPadView pad = control(gamepad, DirectionalPadView.class, 0);
+        touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 2);
+        touch(pad, MotionEvent.ACTION_MOVE, pad.getWidth() - 2, pad.getHeight() / 2f);
+        touch(pad, MotionEvent.ACTION_UP, pad.getWidth() - 2, pad.getHeight() / 2f);
+        expect("direction 0", "direction 1", "direction released");
+
+        // The volume keys.
+        for (int key : new int[]{KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_VOLUME_DOWN}) {
+            gamepad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            gamepad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        expect("button down 11", "button up 11", "button down 12", "button up 12");
+
+        // A tilt moves the stick that takes the accelerometer.
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{0, 1.5f, 9.8f}).build());
+        expect("left stick 191 127");
+
+        // Back once only warns; twice leaves.
+        gamepad.onBackPressed();
+        assertEquals(gamepad.getString(R.string.pressAgain), ShadowToast.getTextOfLatestToast());
+        assertFalse(gamepad.isFinishing());
+        gamepad.onBackPressed();
+        assertTrue(gamepad.isFinishing());
+
+        // Stopping the server closes the screen, which tells Home the connection is gone.
+        GamepadActivity last = play(gamepadIntent, templates[0]);
+        this.server.stop();
+        for (int i = 0; i < 300 && !last.isFinishing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(last.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(last).getResultCode());
+    }
+}
