@@ -2,7 +2,6 @@ package com.bellarex.psjoy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,10 +115,26 @@ public class GamepadActivityTest {
         return views;
     }
 
-    private static <T extends View> T control(Activity gamepad, Class<T> type, int index) {
+    private static <T extends View> T first(Activity gamepad, Class<T> type) {
         List<View> views = controls(gamepad);
         views.removeIf(v -> !type.isInstance(v));
-        return type.cast(views.get(index));
+        return type.cast(views.get(0));
+    }
+
+    /** Gives the device an accelerometer; the main stick takes it in the given mode. */
+    private SensorManager accelerometer(InputMode mode) {
+        shadowOf(this.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        SensorManager sensors = (SensorManager) this.app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        this.preferences.mainAnalogStickModel.setInputMode(mode);
+        return sensors;
+    }
+
+    /** Tilts the device along its y axis, which is the stick's x axis in landscape. */
+    private static void tilt(SensorManager sensors, float y) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{0, y, 9.8f}).build());
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -127,20 +142,17 @@ public class GamepadActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 
+    private static void touchAt(View view, int action, View target) {
+        touch(view, action, target.getLeft() + target.getWidth() / 2f, target.getTop() + target.getHeight() / 2f);
+    }
+
     private void expect(String... lines) throws InterruptedException {
         for (String line : lines) assertTrue(line, this.server.waitFor(line, 5000));
     }
 
-    private static float x(RelativeLayout.LayoutParams p) {
-        return p.leftMargin;
-    }
-
     @Test
     public void job6EachTemplateBuildsItsControlsAndEveryControlReachesTheServer() throws Exception {
-        shadowOf(this.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
-        SensorManager sensors = (SensorManager) this.app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        this.preferences.mainAnalogStickModel.setInputMode(InputMode.MIXED);
+        SensorManager sensors = accelerometer(InputMode.MIXED);
 
         // Home, told it is connected, opens the gamepad.
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -177,13 +189,13 @@ public class GamepadActivityTest {
         expect("button down 8", "button up 8", "button down 7", "button up 7", "button down 13", "button up 13",
                 "button down 9", "button up 9", "button down 10", "button up 10",
                 "button down 5", "button up 5", "button down 6", "button up 6");
-        ActionButtonPanel face = control(gamepad, ActionButtonPanel.class, 0);
+        ActionButtonPanel face = first(gamepad, ActionButtonPanel.class);
         touch(face, MotionEvent.ACTION_DOWN, face.getWidth() / 2f, face.getHeight() - 5);
         touch(face, MotionEvent.ACTION_UP, face.getWidth() / 2f, face.getHeight() - 5);
         expect("button down 1", "button up 1");
 
         // The left stick pushed fully right and let go returns to the centre.
-        JoystickView stick = control(gamepad, JoystickView.class, 0);
+        JoystickView stick = first(gamepad, JoystickView.class);
         float c = stick.getWidth() / 2f;
         touch(stick, MotionEvent.ACTION_DOWN, c, c);
         touch(stick, MotionEvent.ACTION_MOVE, c * 2, c);
@@ -193,7 +205,7 @@ public class GamepadActivityTest {
         expect("left stick centered");
 
         // The d-pad up, then right, then let go.
-        DirectionalPadView pad = control(gamepad, DirectionalPadView.class, 0);
+        DirectionalPadView pad = first(gamepad, DirectionalPadView.class);
         touch(pad, MotionEvent.ACTION_DOWN, pad.getWidth() / 2f, 2);
         touch(pad, MotionEvent.ACTION_MOVE, pad.getWidth() - 2, pad.getHeight() / 2f);
         touch(pad, MotionEvent.ACTION_UP, pad.getWidth() - 2, pad.getHeight() / 2f);
@@ -207,9 +219,7 @@ public class GamepadActivityTest {
         expect("button down 11", "button up 11", "button down 12", "button up 12");
 
         // A tilt moves the stick that takes the accelerometer.
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
-                .setValues(new float[]{0, 1.5f, 9.8f}).build());
+        tilt(sensors, 1.5f);
         expect("left stick 191 127");
 
         // Back once only warns; twice leaves.
@@ -219,7 +229,7 @@ public class GamepadActivityTest {
         gamepad.onBackPressed();
         assertTrue(gamepad.isFinishing());
 
-        // Stopping the server closes the screen, which tells Home the connection is gone.
+        // Stopping the server closes the screen with RESULT_OK, Home's sign that the connection is gone.
         GamepadActivity last = play(gamepadIntent, templates[0]);
         this.server.stop();
         for (int i = 0; i < 300 && !last.isFinishing(); i++) {
@@ -228,5 +238,100 @@ public class GamepadActivityTest {
         }
         assertTrue(last.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(last).getResultCode());
+    }
+
+    @Test
+    public void dragTouchPutsTheControlsInOneOverlayThatRoutesFingersSlidingAcrossThem() throws Exception {
+        this.preferences.touchModel.setDragTouchMode(true);
+        GamepadActivity gamepad = play(app.getString(R.string.standardTemplate));
+        assertEquals(12 + 1, ((ViewGroup) gamepad.findViewById(R.id.gamepadRootView)).getChildCount());
+        MultiTouchLayout overlay = (MultiTouchLayout) controls(gamepad).get(0);
+        assertEquals(TemplateActivity.getTemplate(app.getString(R.string.standardTemplate)).size(), overlay.getChildCount());
+
+        // One finger slides from the menu button to the PS button: the first is let go, the second pressed.
+        GamepadButtonView menu = (GamepadButtonView) overlay.getChildAt(4);
+        GamepadButtonView ps = (GamepadButtonView) overlay.getChildAt(6);
+        touchAt(overlay, MotionEvent.ACTION_DOWN, menu);
+        touchAt(overlay, MotionEvent.ACTION_MOVE, ps);
+        touchAt(overlay, MotionEvent.ACTION_UP, ps);
+        expect("button down 8", "button up 8", "button down 13", "button up 13");
+
+        // A stick keeps the finger that went down on it, even outside it.
+        JoystickView stick = (JoystickView) overlay.getChildAt(0);
+        touchAt(overlay, MotionEvent.ACTION_DOWN, stick);
+        touchAt(overlay, MotionEvent.ACTION_MOVE, stick);
+        touch(overlay, MotionEvent.ACTION_MOVE, stick.getRight() + 100, stick.getTop() + stick.getHeight() / 2f);
+        expect("left stick 255 127");
+
+        // In toggle mode a tap latches a button until the next tap.
+        this.preferences.touchModel.setToggleTouchMode(true);
+        GamepadActivity toggle = play(app.getString(R.string.standardTemplate));
+        MultiTouchLayout latched = (MultiTouchLayout) controls(toggle).get(0);
+        for (int tap = 0; tap < 2; tap++) {
+            touchAt(latched, MotionEvent.ACTION_DOWN, latched.getChildAt(6));
+            touchAt(latched, MotionEvent.ACTION_UP, latched.getChildAt(6));
+            assertEquals(tap == 0, latched.getChildAt(6).isPressed());
+        }
+        expect("button down 13", "button up 13");
+    }
+
+    @Test
+    public void storedLowPassValuesOutside1To10FallBackTo0Point6() throws Exception {
+        SensorManager sensors = accelerometer(InputMode.ACCELEROMETER);
+        play(app.getString(R.string.racingTemplate));
+
+        // Each tilt is filtered with the low-pass value stored at that moment: 0 and 11 give 0.6,
+        // 10 gives 1.0 and 5 gives 0.5 (the stick's x is 127 + 128 * filtered tilt / 3).
+        int[] lowPass = {6, 0, 10, 5, 11};
+        float[] tilt = {0, 2.9f, 2.9f, 0, 2.9f};
+        for (int i = 0; i < lowPass.length; i++) {
+            this.preferences.mainAnalogStickModel.setAccelLowPassValue(lowPass[i]);
+            tilt(sensors, tilt[i]);
+        }
+        expect("left stick 201 127", "left stick 250 127", "left stick 189 127", "left stick 226 127");
+    }
+
+    @Test
+    public void aSavedProfileLoadsItsStoredPlacesAndTemplatesTakeTheReferenceViews() throws Exception {
+        this.preferences.createProfile("Mine");
+        this.preferences.saveProfilePreferences("Mine", Arrays.asList(
+                new ProfileEntry(GamepadComponentType.PS_BUTTON, 100, 50, 200, 100),
+                new ProfileEntry(GamepadComponentType.JOYSTICK_MAIN, 10, 20, 150, 150)));
+        this.preferences.createProfile("Broken");
+        this.preferences.saveProfilePreferences("Broken", Arrays.asList((ProfileEntry) null));
+
+        // A saved profile: its own boxes, the PS button sized 45 % and centred in its box.
+        GamepadActivity mine = play("Mine");
+        List<View> views = controls(mine);
+        assertEquals(2, views.size());
+        RelativeLayout.LayoutParams ps = (RelativeLayout.LayoutParams) views.get(0).getLayoutParams();
+        assertEquals(Arrays.asList(90, 155, 77), Arrays.asList(ps.width, ps.leftMargin, ps.topMargin));
+        RelativeLayout.LayoutParams stick = (RelativeLayout.LayoutParams) views.get(1).getLayoutParams();
+        assertEquals(Arrays.asList(150, 10, 20), Arrays.asList(stick.width, stick.leftMargin, stick.topMargin));
+
+        // A stored profile that cannot be built shows the load error.
+        play("Broken");
+        assertEquals(app.getString(R.string.loadProfileProblem),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // Templates: the jump template's pad takes the left reference, the others the right one.
+        for (String template : new String[]{app.getString(R.string.jumpTemplate), app.getString(R.string.standardTemplate)}) {
+            GamepadActivity gamepad = play(template);
+            View reference = gamepad.findViewById(template.equals(app.getString(R.string.jumpTemplate))
+                    ? R.id.leftPovStick : R.id.rightPovStick);
+            DirectionalPadView pad = first(gamepad, DirectionalPadView.class);
+            assertEquals((int) reference.getX(), pad.getLeft());
+        }
+
+        // The chooser lists the templates and both saved profiles; leaving it closes the gamepad.
+        GamepadActivity gamepad = Robolectric.buildActivity(GamepadActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        Intent choose = shadowOf(gamepad).getNextStartedActivity();
+        ChooseProfileActivity chooser = Robolectric.buildActivity(ChooseProfileActivity.class, choose).setup().get();
+        assertEquals(6, ((ListView) chooser.findViewById(R.id.profileList)).getCount());
+        chooser.onBackPressed();
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
+        shadowOf(gamepad).receiveResult(choose, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        assertTrue(gamepad.isFinishing());
     }
 }
