@@ -32,7 +32,7 @@ ip -n $app route add default via 10.77.0.1
 mkdir -p target
 eval "exec ip netns exec $srv java -cp target/test-classes standin.StandInServer $server_args" > target/standin.log 2>&1 &
 server_pid=$!
-for i in $(seq 100); do grep -q '^stand-in server on' target/standin.log && break; sleep 0.2; done
+for i in $(seq 100); do grep -qs '^stand-in server on' target/standin.log && break; sleep 0.2; done
 PSJOY_SERVER=10.77.0.1 ip netns exec $app "$@"
 rc=$?
 exit $rc
