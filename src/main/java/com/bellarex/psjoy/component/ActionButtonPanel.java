@@ -208,7 +208,7 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
     }
 
     private void handlePointer(MotionEvent event, int pointerId, int pointerIndex) {
-        updateOffset(event, pointerIndex);
+        setOffsetFromEvent(event, pointerIndex);
         if (config.sticky) {
             if (config.latched) {
                 handleDirectionalTouch(pointerId);

@@ -17,7 +17,7 @@ class CodecFinder {
             blockedPrefixes.add("AVCDecoder");
         }
         blockedPrefixes.add("OMX.ffmpeg");
-        blockedPrefixes.add("");
+        blockedPrefixes.add("OMX.SEC.avc.sw.dec");
         blockedPrefixes.add("OMX.SEC.hevc.sw.dec");
     }
 
