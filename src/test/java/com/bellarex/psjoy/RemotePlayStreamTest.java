@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Remote play's stream from the stand-in server running as another host (build/netns/server-host.sh
- * puts it in its own network namespace at 10.77.0.1, joined to this test JVM's namespace): its
+ * puts it in its own network namespace at 10.78.0.1, joined to this test JVM's namespace): its
  * frames reach the surface, its FEC frames with a chunk of each group dropped reach the decoders
  * (Robolectric's MediaCodec shadows registered as the device's decoders), its tone reaches the audio
  * track, and leaving the screen stops both.
@@ -84,7 +84,7 @@ public class RemotePlayStreamTest {
         ConnectionManager connection = ConnectionManager.getInstance(new Handler(Looper.getMainLooper()), app);
         try {
             waitFor(printed, "stand-in server on");
-            connection.connect(new ServerInfo("1", "Server", "10.77.0.1", ConnectionType.WiFi));
+            connection.connect(new ServerInfo("1", "Server", "10.78.0.1", ConnectionType.WiFi));
             poll(() -> connection.getState() == ConnectionState.STATE_CONNECTED);
 
             ActivityController<RemoteActivity> controller = Robolectric.buildActivity(RemoteActivity.class).setup();
