@@ -188,7 +188,7 @@ public class ConnectActivityTest {
                 .saveServer(new ServerInfo("1", "Desk", "127.0.0.1", ConnectionType.WiFi));
 
         // STATUS:U: connected, but the dialog asks for an update before returning the address.
-        startServer("--newest-version", "2");
+        startServer("--newest-version", "20");
         ConnectActivity first = openConnect();
         tap(first, 0);
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
