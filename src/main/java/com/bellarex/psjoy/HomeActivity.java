@@ -39,10 +39,9 @@ public class HomeActivity extends AppCompatActivity {
         this.connectedServerView = (TextView) this.findViewById(R.id.connectedServerView);
 
         // Every button of the hub is in the layout, gone until it is joined here to its screen.
-        // The screens join the build with their own issues; each then gets its line here:
         this.joinButton(R.id.connectButton, v -> this.openScreen(ConnectActivity.class, ActivityResult.CONNECT_TO_SERVER, true));
         this.joinButton(R.id.gamepadButton, v -> this.openConnectedScreen(GamepadActivity.class, ActivityResult.GAMEPAD_RESULT));
-        // this.joinButton(R.id.remotePlayButton, v -> this.openConnectedScreen(RemoteActivity.class, ActivityResult.REMOTE_RESULT));
+        this.joinButton(R.id.remotePlayButton, v -> this.openConnectedScreen(RemoteActivity.class, ActivityResult.REMOTE_RESULT));
         this.joinButton(R.id.remoteControlButton, v -> this.openScreen(RemoteControlActivity.class, ActivityResult.REMOTE_CONTROL_RESULT, true));
         this.joinButton(R.id.settingsButton, v -> this.openScreen(SettingsActivity.class, ActivityResult.SETTINGS_RESULT, false));
         this.joinButton(R.id.helpButton, v -> this.startActivity(new Intent(this, HelpActivity.class)));

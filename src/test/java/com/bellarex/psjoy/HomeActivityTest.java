@@ -1,13 +1,13 @@
 package com.bellarex.psjoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.bellarex.psjoy.enumeration.ActivityResult;
 import com.bellarex.psjoy.enumeration.IntentMsg;
 import com.bellarex.psjoy.preference.PreferenceManager;
 
@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,8 +28,13 @@ public class HomeActivityTest {
         ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
     }
 
+    private Intent click(HomeActivity home, int buttonId) {
+        home.findViewById(buttonId).performClick();
+        return shadowOf(home).getNextStartedActivity();
+    }
+
     @Test
-    public void homeOpenedByMainActivityShowsTheServerTheConnectScreenReturns() {
+    public void homeOpenedByMainActivityReachesEveryScreen() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.understandCheckBox).performClick();
@@ -38,13 +44,27 @@ public class HomeActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, homeIntent).setup().get();
         TextView server = home.findViewById(R.id.connectedServerView);
         assertEquals("Not connected", server.getText().toString());
+        assertEquals(SettingsActivity.class.getName(), click(home, R.id.settingsButton).getComponent().getClassName());
+        assertEquals(HelpActivity.class.getName(), click(home, R.id.helpButton).getComponent().getClassName());
+        Intent control = click(home, R.id.remoteControlButton);
+        assertEquals(RemoteControlActivity.class.getName(), control.getComponent().getClassName());
+        assertEquals("WiFi", control.getStringExtra(IntentMsg.CONNECTION_TYPE.toString()));
 
-        Intent connected = new Intent().putExtra(IntentMsg.SERVER_ADDRESS.toString(), "127.0.0.1");
-        home.onActivityResult(ActivityResult.CONNECT_TO_SERVER.ordinal(), Activity.RESULT_OK, connected);
+        // Gamepad and remote play need a connection first.
+        assertNull(click(home, R.id.gamepadButton));
+        assertEquals(home.getString(R.string.homeConnectFirst), ShadowToast.getTextOfLatestToast());
+
+        Intent connect = click(home, R.id.connectButton);
+        assertEquals(ConnectActivity.class.getName(), connect.getComponent().getClassName());
+        shadowOf(home).receiveResult(connect, Activity.RESULT_OK,
+                new Intent().putExtra(IntentMsg.SERVER_ADDRESS.toString(), "127.0.0.1"));
         assertEquals("Connected to 127.0.0.1", server.getText().toString());
+        assertEquals(GamepadActivity.class.getName(), click(home, R.id.gamepadButton).getComponent().getClassName());
+        Intent remote = click(home, R.id.remotePlayButton);
+        assertEquals(RemoteActivity.class.getName(), remote.getComponent().getClassName());
 
         // The gamepad and remote screens finish with RESULT_OK when the connection is lost.
-        home.onActivityResult(ActivityResult.GAMEPAD_RESULT.ordinal(), Activity.RESULT_OK, null);
+        shadowOf(home).receiveResult(remote, Activity.RESULT_OK, null);
         assertEquals("Not connected", server.getText().toString());
     }
 }
