@@ -1,3 +1,4 @@
+// Stand-in: the stand-in server's forward error correction encoder; see README.
 package standin;
 
 import java.nio.ByteBuffer;

@@ -1,3 +1,4 @@
+// Stand-in of the desktop server (which cannot be had), for runs and tests of the app; see README.
 package standin;
 
 import java.awt.Color;

@@ -1,3 +1,4 @@
+// Stand-in for the seek bar preference library (com.pavelsikun), which no registry serves; see README.
 package com.pavelsikun.seekbarpreference;
 
 import android.content.Context;

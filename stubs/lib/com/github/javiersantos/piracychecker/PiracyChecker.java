@@ -1,3 +1,4 @@
+// Stand-in for the PiracyChecker licence library, which no registry serves; it grants nothing. See README.
 package com.github.javiersantos.piracychecker;
 
 import android.content.SharedPreferences;
