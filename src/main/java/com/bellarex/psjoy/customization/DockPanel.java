@@ -349,7 +349,10 @@ public class DockPanel extends LinearLayout {
     }
 
     private void keepOnTopIfOpen() {
-        if (open)
+        // bringToFront asks for another layout pass, so it is only called while a sibling is above;
+        // called on every pass it would lay the screen out again without end.
+        ViewGroup parent = (ViewGroup) getParent();
+        if (open && parent.getChildAt(parent.getChildCount() - 1) != this)
             bringToFront();
     }
 
