@@ -158,9 +158,15 @@ public class CreateProfileActivityTest {
         assertTrue(this.server.waitFor("button down 6", 5000));
         assertTrue(this.server.waitFor("button up 6", 5000));
 
-        // Deleted in the chooser, it leaves the list and the storage.
+        // Edited, it opens as saved; deleted in the chooser, it leaves the list and the storage.
         ChooseProfileActivity again = start(ChooseProfileActivity.class, chooserIntent);
         ListView list = again.findViewById(R.id.profileList);
+        longClick(list, 4);
+        chooseDialogItem(0);
+        CreateProfileActivity edit = start(CreateProfileActivity.class, shadowOf(again).getNextStartedActivity());
+        DragSurfaceLayout surface = edit.findViewById(R.id.dragSurface);
+        assertEquals(10, surface.getDraggableViews().size());
+        assertEquals(left, surface.findViewWithTag(GamepadComponentType.SHOULDER_BUTTON_RIGHT).getLeft());
         longClick(list, 4);
         chooseDialogItem(1);
         assertEquals(4, list.getAdapter().getCount());
