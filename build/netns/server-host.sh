@@ -1,6 +1,6 @@
 #!/bin/sh
 # The stand-in server as a second host for a test JVM that already runs in its own network namespace
-# (build/netns/bin/java), see ../shared/GUIDE.md, "Runs and tests that use the network": makes
+# (build/netns/bin/java), so that nothing it sends leaves this machine (see README.md): makes
 # namespace psjoy-srv-PID, joins it to the caller's namespace by a veth pair (server 10.78.0.1, caller
 # 10.78.0.2), and runs `standin.StandInServer [options]` there with its output on stdout. When stdin
 # ends (the test closes it, or the test JVM is gone) the server is stopped and the namespace deleted.

@@ -1,11 +1,12 @@
 #!/bin/sh
-# Two hosts on this machine (../shared/GUIDE.md, "Runs and tests that use the network"): the stand-in
-# server runs in namespace psjoy-server-PID at 10.77.0.1, the given command in psjoy-app-PID at
-# 10.77.0.2, joined by a veth pair; both namespaces are deleted afterwards. Run as root after
-# `mvn -B -q test-compile`:
+# Two hosts on this machine, so that the app's search never leaves it (see README.md, "Start the
+# app"): the stand-in server runs in namespace psjoy-server-PID at 10.77.0.1, the given command in
+# psjoy-app-PID at 10.77.0.2, joined by a veth pair; both namespaces are deleted afterwards. Run as
+# root after `mvn -B -q test-compile`:
 #   build/netns/two-hosts.sh [stand-in server options and image files] -- command [args]
 # The command sees PSJOY_SERVER=10.77.0.1 (build/netns/bin/java then runs java as it is, in the app's);
-# the app reaches the server only through its settings. The server's output goes to target/standin.log.
+# the app finds the server by its own search (or through its settings). The server's output goes to
+# target/standin.log.
 set -u
 cd "$(dirname "$0")/../.."
 server_args=""

@@ -11,7 +11,7 @@ import java.util.List;
  * the app's coding.Decoder rebuilds lost chunks from, and the stream datagrams of a type 1 or 2
  * frame. Systematic Reed-Solomon over GF(2^8), polynomial 0x11D, generator 2: parity chunk j of a
  * group of k data chunks is row k+j of V * inverse(top k rows of V), V[r][c] = r^c, times the data
- * chunks. See /work/brief/PROTOCOL.md (section 4).
+ * chunks.
  */
 public class FecEncoder {
 

@@ -99,7 +99,7 @@ public class ConnectActivity extends AppCompatActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			ServerInfo serverInfo = serverAdapter.getItem(position);
-			// The panel is shown before connect2 because the outcome comes back later through
+			// The panel is shown before connect because the outcome comes back later through
 			// ConnectHandler, which hides it again.
 			showConnectingPanel();
 			serverConnection.connect(serverInfo); //try to connect to server

@@ -1119,7 +1119,7 @@ public class GamepadActivity extends AppCompatActivity implements
 
     @Override
     public void onCentered(JoystickType type) {
-        connection.sendJoystickCentered(type);
+        connection.sendJoystick(type);
     }
 
     @Override

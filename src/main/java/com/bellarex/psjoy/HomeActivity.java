@@ -8,7 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bellarex.psjoy.connection.BluetoothConnection;
+import com.bellarex.psjoy.connection.Connection;
+import com.bellarex.psjoy.connection.ConnectionManager;
 import com.bellarex.psjoy.enumeration.ActivityResult;
+import com.bellarex.psjoy.enumeration.ConnectionState;
+import com.bellarex.psjoy.enumeration.ConnectionType;
 import com.bellarex.psjoy.enumeration.IntentMsg;
 import com.bellarex.psjoy.preference.PreferenceManager;
 
@@ -38,30 +43,57 @@ public class HomeActivity extends AppCompatActivity {
 
         this.connectedServerView = (TextView) this.findViewById(R.id.connectedServerView);
 
-        // Every button of the hub is in the layout, gone until it is joined here to its screen.
-        this.joinButton(R.id.connectButton, v -> this.openScreen(ConnectActivity.class, ActivityResult.CONNECT_TO_SERVER, true));
-        this.joinButton(R.id.gamepadButton, v -> this.openConnectedScreen(GamepadActivity.class, ActivityResult.GAMEPAD_RESULT));
-        this.joinButton(R.id.remotePlayButton, v -> this.openConnectedScreen(RemoteActivity.class, ActivityResult.REMOTE_RESULT));
-        this.joinButton(R.id.remoteControlButton, v -> this.openScreen(RemoteControlActivity.class, ActivityResult.REMOTE_CONTROL_RESULT, true));
-        this.joinButton(R.id.settingsButton, v -> this.openScreen(SettingsActivity.class, ActivityResult.SETTINGS_RESULT, false));
-        this.joinButton(R.id.helpButton, v -> this.startActivity(new Intent(this, HelpActivity.class)));
+        this.findViewById(R.id.connectButton).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                HomeActivity.this.openScreen(ConnectActivity.class, ActivityResult.CONNECT_TO_SERVER, true);
+            }
+        });
+        this.findViewById(R.id.gamepadButton).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                HomeActivity.this.openConnectedScreen(GamepadActivity.class, ActivityResult.GAMEPAD_RESULT);
+            }
+        });
+        this.findViewById(R.id.remotePlayButton).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                HomeActivity.this.openConnectedScreen(RemoteActivity.class, ActivityResult.REMOTE_RESULT);
+            }
+        });
+        this.findViewById(R.id.remoteControlButton).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                HomeActivity.this.openConnectedScreen(RemoteControlActivity.class, ActivityResult.REMOTE_CONTROL_RESULT);
+            }
+        });
+        this.findViewById(R.id.settingsButton).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                HomeActivity.this.openScreen(SettingsActivity.class, ActivityResult.SETTINGS_RESULT, false);
+            }
+        });
+        this.findViewById(R.id.helpButton).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+
+                HomeActivity.this.startActivity(new Intent(HomeActivity.this, HelpActivity.class));
+            }
+        });
 
         this.showConnectedAddress();
     }//protected void onCreate(Bundle savedInstanceState)
-
-    /**
-     * Makes the given button visible and joins it to the given click listener.
-     *
-     * @param buttonId The id of the circle button
-     * @param listener The listener that opens the button's screen
-     */
-    private void joinButton(int buttonId, View.OnClickListener listener) {
-
-        View button = this.findViewById(buttonId);
-
-        button.setOnClickListener(listener);
-        button.setVisibility(View.VISIBLE);
-    }
 
     /**
      * Opens the given screen for a result.
@@ -98,8 +130,24 @@ public class HomeActivity extends AppCompatActivity {
             Toast.makeText(this, this.getString(R.string.homeConnectFirst), Toast.LENGTH_SHORT).show();
         } else {
 
-            this.openScreen(screen, request, false);
+            this.openScreen(screen, request, true);
         }
+    }
+
+    /**
+     * Returns the connection of the connection type in the connection settings, as the other
+     * screens open it. No screen is in front, so it gets no handler.
+     *
+     * @return The connection
+     */
+    private Connection openConnection() {
+
+        if (PreferenceManager.getInstance(this.getApplicationContext()).connectModel.geConnectionType() == ConnectionType.BLUETOOTH) {
+
+            return BluetoothConnection.getInstance(null, this.getApplicationContext());
+        }
+
+        return ConnectionManager.getInstance(null, this.getApplicationContext());
     }
 
     /**
@@ -130,6 +178,10 @@ public class HomeActivity extends AppCompatActivity {
                 if (resultCode == RESULT_OK) {
 
                     this.connectedAddress = data.getStringExtra(IntentMsg.SERVER_ADDRESS.toString());
+                } else if (this.connectedAddress != null && this.openConnection().getState() != ConnectionState.STATE_CONNECTED) {
+
+                    // e.g. Disconnect on the connect screen, which then returns no result
+                    this.connectedAddress = null;
                 }
                 break;
 

@@ -434,7 +434,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
         if (isGamepadMotion(event)) {
             if (gamepads.get(event.getDeviceId()) != null) {
-                int hatState = MotionUtil.getHatDirection(event);
+                int hatState = MotionUtil.getHatState(event);
                 // Hat state 4 is treated as released here and in the initial lastHatState. Only a
                 // change of state is sent, so holding a direction does not repeat it.
                 if (hatState != lastHatState) {
@@ -446,7 +446,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
                         pressedKeys.clear();
                         streamController.sendDirectionReleased();
                     } else {
-                        int direction = MotionUtil.mapHatToDirection(hatState);
+                        int direction = MotionUtil.hatStateToDirection(hatState);
                         if (direction != -1) {
                             streamController.sendDirection(direction);
                         }
@@ -497,8 +497,8 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     }
 
     private void updateMainStick(InputDevice inputDevice, MotionEvent motionEvent, int historyPos) {
-        final float mainX = MotionUtil.getFilteredAxisValue(motionEvent, inputDevice, MotionEvent.AXIS_X, historyPos);
-        final float mainY = MotionUtil.getFilteredAxisValue(motionEvent, inputDevice, MotionEvent.AXIS_Y, historyPos);
+        final float mainX = MotionUtil.getCenteredAxis(motionEvent, inputDevice, MotionEvent.AXIS_X, historyPos);
+        final float mainY = MotionUtil.getCenteredAxis(motionEvent, inputDevice, MotionEvent.AXIS_Y, historyPos);
         // Maps the centered axis from -1..1 onto 0..255, so -1 gives 0, 0 gives round(127.5) = 128
         // and 1 gives 255. The 128 starting values of the stick fields are therefore the centre.
         final int adjustedMainX = Math.round(((mainX + 1) / 2) * 255);
@@ -513,8 +513,8 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     }
 
     private void updateSecondStick(InputDevice inputDevice, MotionEvent motionEvent, int historyPos) {
-        final float secX = MotionUtil.getFilteredAxisValue(motionEvent, inputDevice, MotionEvent.AXIS_Z, historyPos);
-        final float secY = MotionUtil.getFilteredAxisValue(motionEvent, inputDevice, MotionEvent.AXIS_RZ, historyPos);
+        final float secX = MotionUtil.getCenteredAxis(motionEvent, inputDevice, MotionEvent.AXIS_Z, historyPos);
+        final float secY = MotionUtil.getCenteredAxis(motionEvent, inputDevice, MotionEvent.AXIS_RZ, historyPos);
         // Same 0..255 mapping as the main stick, read from the Z and RZ axes. For example, a
         // centered value of 0.5 gives round(0.75 * 255) = 191.
         final int adjustedSecX = Math.round(((secX + 1) / 2) * 255);
@@ -544,7 +544,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
 
         int sources = inputDevice.getSources();
 
-        return ((sources & InputDevice.SOURCE_JOYSTICK) != 0 || (sources & InputDevice.SOURCE_GAMEPAD) != 0) && MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_X) != null && MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_Y) != null;
+        return ((sources & InputDevice.SOURCE_JOYSTICK) != 0 || (sources & InputDevice.SOURCE_GAMEPAD) != 0) && MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_X) != null && MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_Y) != null;
     }
 
     private boolean isNonXboxGamepad(int deviceId) {
@@ -555,11 +555,11 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         }
 
         // any trigger, pedal or throttle axis rules the device out
-        InputDevice.MotionRange trigger = MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_LTRIGGER);
-        InputDevice.MotionRange brake = MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_BRAKE);
-        InputDevice.MotionRange accel = MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_GAS);
-        InputDevice.MotionRange rTrigger = MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_RTRIGGER);
-        InputDevice.MotionRange throttle = MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_THROTTLE);
+        InputDevice.MotionRange trigger = MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_LTRIGGER);
+        InputDevice.MotionRange brake = MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_BRAKE);
+        InputDevice.MotionRange accel = MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_GAS);
+        InputDevice.MotionRange rTrigger = MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_RTRIGGER);
+        InputDevice.MotionRange throttle = MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_THROTTLE);
         if (trigger != null || brake != null || accel != null || rTrigger != null || throttle != null) {
             return false;
         }
@@ -571,8 +571,8 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         }
 
         // both RX and RY axes must be present
-        InputDevice.MotionRange rxRange = MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_RX);
-        InputDevice.MotionRange ryRange = MotionUtil.getMotionRangeForAxis(inputDevice, MotionEvent.AXIS_RY);
+        InputDevice.MotionRange rxRange = MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_RX);
+        InputDevice.MotionRange ryRange = MotionUtil.getMotionRange(inputDevice, MotionEvent.AXIS_RY);
         if (rxRange != null && ryRange != null) {
             return true;
         } else {
@@ -807,7 +807,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
 
     @Override
     public void onCentered(JoystickType stick) {
-        streamController.sendJoystickCentered(stick);
+        streamController.sendJoystick(stick);
     }
 
     @Override
@@ -900,17 +900,17 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
             // The flag stored in GamepadDevice chooses between the scan code and the reported key
             // code before translation.
             if (gamepadDevice.useScanCodes) {
-                eventKeyCode = MotionUtil.mapButtonCode(event.getScanCode());
+                eventKeyCode = MotionUtil.scanCodeToKeyCode(event.getScanCode());
             } else {
                 eventKeyCode = event.getKeyCode();
             }
-            int translatedKeyCode = MotionUtil.mapKeyToDirection(eventKeyCode);
+            int translatedKeyCode = MotionUtil.translateKeyCode(eventKeyCode);
             switch (event.getAction()) {
                 case KeyEvent.ACTION_DOWN:
-                    if (MotionUtil.isDpadKeyCode(eventKeyCode)) {
+                    if (MotionUtil.isDpadKey(eventKeyCode)) {
                         // The direction is worked out from the new key together with the keys
                         // already held, before the new key is added to the set.
-                        int translatedDirection = MotionUtil.resolveDiagonalDirection(translatedKeyCode, pressedKeys);
+                        int translatedDirection = MotionUtil.getDirection(translatedKeyCode, pressedKeys);
                         streamController.sendDirection(translatedDirection);
                         pressedKeys.add(translatedKeyCode);
                     } else {
@@ -918,7 +918,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
                     }
                     break;
                 case KeyEvent.ACTION_UP:
-                    if (MotionUtil.isDpadKeyCode(eventKeyCode)) {
+                    if (MotionUtil.isDpadKey(eventKeyCode)) {
                         pressedKeys.remove(translatedKeyCode);
                         if (pressedKeys.isEmpty()) {
                             streamController.sendDirectionReleased();
@@ -926,7 +926,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
                             // LinkedHashSet keeps press order, so after a partial release the
                             // direction is rebuilt from the earliest key that is still held.
                             int direction = pressedKeys.iterator().next();
-                            int translatedDirection = MotionUtil.resolveDiagonalDirection(direction, pressedKeys);
+                            int translatedDirection = MotionUtil.getDirection(direction, pressedKeys);
                             streamController.sendDirection(translatedDirection);
                         }
                     } else {

@@ -203,7 +203,7 @@ public class RemoteControlActivity extends AppCompatActivity {
 
             // Show the back button
             this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            this.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            this.getSupportActionBar().setHomeButtonEnabled(true);
         }//if(this.getSupportActionBar() != null)
 
         this.rootView = (CoordinatorLayout) this.findViewById(R.id.root_view);

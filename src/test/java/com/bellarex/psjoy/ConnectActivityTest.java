@@ -2,6 +2,7 @@ package com.bellarex.psjoy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.BindException;
+import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -159,8 +162,17 @@ public class ConnectActivityTest {
         assertEquals("127.0.0.1", row(again, 0).getAddress());
         again.findViewById(R.id.fabMain).performClick();
         again.findViewById(R.id.fabSearch).performClick();
+        // The answers' port is bound before the broadcast goes out, so that no early answer is missed.
+        assertThrows(BindException.class, () -> new DatagramSocket(39696).close());
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && dialogTitle().equals(again.getString(R.string.serverNotFoundHeading)), 20000);
+
+        // When it can't be bound, the search has ended in an error by the time the click returns.
+        try (DatagramSocket taken = new DatagramSocket(39696)) {
+            again.findViewById(R.id.fabSearch).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(again.getString(R.string.unexpectedErrorOccurred), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -30,6 +30,10 @@ import com.bellarex.psjoy.preference.PreferenceManager;
 import com.bellarex.psjoy.state.ServerInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -89,29 +93,39 @@ public class RemotePlayControlsTest {
 
             // Each on-screen control: down, a small move, up.
             ViewGroup root = activity.findViewById(R.id.gamepadRootView);
+            List<String> controls = new ArrayList<>();
             for (int i = 0; i < root.getChildCount(); i++) {
                 View v = root.getChildAt(i);
                 if (v instanceof JoystickView) {
                     String stick = ((JoystickView) v).getJoystickType() == JoystickType.MAIN_JOYSTICK ? "left" : "right";
                     touch(v, .9f, .5f, null, stick + " stick 255 ", stick + " stick centered");
+                    controls.add(stick + " stick");
                 } else if (v instanceof DirectionalPadView) {
                     touch(v, .5f, .1f, "direction 0", null, "direction released");
+                    controls.add("d-pad");
                 } else if (v instanceof ActionButtonPanel) {
                     touch(v, .5f, .85f, "button down 1", null, "button up 1");
                     touch(v, .85f, .5f, "button down 2", null, "button up 2");
                     touch(v, .15f, .5f, "button down 3", null, "button up 3");
                     touch(v, .5f, .15f, "button down 4", null, "button up 4");
+                    controls.add("action buttons");
                 } else if (v instanceof ShoulderButtonLayout) {
                     boolean left = v.getX() < root.getWidth() / 2f;
                     String code = left ? "5" : "6";
                     touch(v, left ? .8f : .2f, .8f, "button down " + code, null, "button up " + code);
+                    controls.add((left ? "left" : "right") + " shoulder");
                 } else if (v instanceof TouchPadView) {
                     touch(v, .5f, .5f, "touch press", "touch move ", "touch release");
+                    controls.add("touch pad");
                 } else if (v instanceof GamepadButtonView) {
                     String code = v.getX() < root.getWidth() / 2f ? "9" : "10";
                     touch(v, .5f, .5f, "button down " + code, null, "button up " + code);
+                    controls.add("button " + code);
                 }
             }
+            Collections.sort(controls);
+            assertEquals(Arrays.asList("action buttons", "button 10", "button 9", "d-pad", "left shoulder",
+                    "left stick", "right shoulder", "right stick", "touch pad"), controls);
             View panel = activity.findViewById(R.id.gamepadButtonPanel);
             for (int code : new int[]{13, 7, 8})
                 touch(panel.findViewById(code), .5f, .5f, "button down " + code, null, "button up " + code);

@@ -544,7 +544,7 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	}
 
 	@Override
-	public void sendJoystickCentered(JoystickType type)
+	public void sendJoystick(JoystickType type)
 	{
 		write(buildJoystickSelect(type));
 	}

@@ -24,7 +24,7 @@ public interface Connection
 	void sendButtonUp(int code);
 
 	void sendDirection(int direction);
-	void sendJoystickCentered(JoystickType type);
+	void sendJoystick(JoystickType type);
 
 	void sendJoystickAxes(JoystickType type, int x, int y);
 

@@ -308,6 +308,15 @@ public class ConnectionManager extends CommandBuilder implements Connection {
      * when 10 s pass without another packet.
      */
     private void startDiscovery(final int port){
+        // bound here, before the broadcast goes out, so that no early answer is missed
+        final DatagramSocket socket;
+        try {
+            socket = new DatagramSocket(port);
+        } catch (IOException err) {
+            ConnectionManager.this.postMessage(HandlerMsg.SEARCHING_ERROR.ordinal());
+            state = ConnectionState.STATE_NONE;
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -318,7 +327,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                 boolean found = false;
 
                 // collect answering servers until the socket times out
-                try(DatagramSocket Ds = new DatagramSocket(port)) {
+                try(DatagramSocket Ds = socket) {
                     Ds.setReuseAddress(true);
                     // The timeout is a SocketTimeoutException, a subclass of
                     // InterruptedIOException, so it ends collection normally.
@@ -570,7 +579,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     }
 
     @Override
-    public void sendJoystickCentered(JoystickType joystick){
+    public void sendJoystick(JoystickType joystick){
         sendUdpData(buildJoystickSelect(joystick));
     }
 
@@ -1711,7 +1720,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
             }catch (SocketException ignored) { }
 
             // The handshake connection becomes the heartbeat channel and the second connection
-            // becomes the control channel. streamPort, which connect2 fills from the control port
+            // becomes the control channel. streamPort, which connect fills from the control port
             // preference, is also the destination port for the UDP pointer and joystick datagrams.
             startConnectedSession(handshakeChannel, streamChannel, streamPort, device, upgraded, fecRate);
         }

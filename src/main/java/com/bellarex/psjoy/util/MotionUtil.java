@@ -17,7 +17,7 @@ public final class MotionUtil {
      * @param historyPos the history pos
      * @return a filtered axis value
      */
-    public static float getFilteredAxisValue(MotionEvent lastEvent, InputDevice device, int axis, int historyPos) {
+    public static float getCenteredAxis(MotionEvent lastEvent, InputDevice device, int axis, int historyPos) {
         // A missing event or device reads as 0.
         if (lastEvent == null || device == null)
             return 0;
@@ -59,7 +59,7 @@ public final class MotionUtil {
      * @param keyCode the raw button code
      * @return the key code, or 0 if unknown
      */
-    public static int mapButtonCode(int keyCode) {
+    public static int scanCodeToKeyCode(int keyCode) {
         // Unknown codes yield 0, which equals KeyEvent.KEYCODE_UNKNOWN.
         switch (keyCode) {
             case 304:
@@ -104,7 +104,7 @@ public final class MotionUtil {
      * @param directions The pressed directions
      * @return the d-pad direction
      */
-    public static int resolveDiagonalDirection(int direction, Set<Integer> directions) {
+    public static int getDirection(int direction, Set<Integer> directions) {
 
         // This uses the d-pad numbering 0 up, 1 right, 2 down, 3 left. When both neighbours are
         // pressed, the first check wins, so up with left and right held gives 4. A pressed
@@ -152,12 +152,12 @@ public final class MotionUtil {
      * @param lastEvent the given MotionEvent
      * @return The d-pad direction
      */
-    public static int getHatDirection(MotionEvent lastEvent) {
+    public static int getHatState(MotionEvent lastEvent) {
 
         if(lastEvent == null)
             return 4;
 
-        // Hat numbering differs from the d-pad numbering, and mapHatToDirection converts between
+        // Hat numbering differs from the d-pad numbering, and hatStateToDirection converts between
         // them. Only exact ±1 values match, so fractional values end up as center. A dy of -1
         // counts as up.
         float dx = lastEvent.getAxisValue(MotionEvent.AXIS_HAT_X);
@@ -192,7 +192,7 @@ public final class MotionUtil {
      * @param axis The axis.
      * @return The motion range.
      */
-    public static InputDevice.MotionRange getMotionRangeForAxis(InputDevice device, int axis) {
+    public static InputDevice.MotionRange getMotionRange(InputDevice device, int axis) {
         // The joystick source is tried before the gamepad source. The result can still be null,
         // and device must not be null.
         InputDevice.MotionRange range = device.getMotionRange(axis, InputDevice.SOURCE_JOYSTICK);
@@ -209,9 +209,9 @@ public final class MotionUtil {
      * @param keyCode the given key code
      * @return The direction or button index, or -1 if unknown
      */
-    public static int mapKeyToDirection(int keyCode) {
+    public static int translateKeyCode(int keyCode) {
         // D-pad keys and buttons share one result range: RIGHT and A both give 1, DOWN and B give
-        // 2, LEFT and X give 3. Only isDpadKeyCode tells them apart.
+        // 2, LEFT and X give 3. Only isDpadKey tells them apart.
         switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
                 return 0;
@@ -257,8 +257,8 @@ public final class MotionUtil {
      * @param direction the hat value
      * @return the d-pad direction
      */
-    public static int mapHatToDirection(int direction) {
-        // This converts hat numbering into the numbering used by resolveDiagonalDirection. Center
+    public static int hatStateToDirection(int direction) {
+        // This converts hat numbering into the numbering used by getDirection. Center
         // (4) and unknown values give -1.
         switch (direction) {
             case 0:
@@ -288,7 +288,7 @@ public final class MotionUtil {
      * @param keyCode the key code
      * @return true if it is a dpad key code
      */
-    public static boolean isDpadKeyCode(int keyCode) {
+    public static boolean isDpadKey(int keyCode) {
         // DPAD_CENTER is not counted.
         return keyCode == KeyEvent.KEYCODE_DPAD_UP
                 || keyCode == KeyEvent.KEYCODE_DPAD_DOWN

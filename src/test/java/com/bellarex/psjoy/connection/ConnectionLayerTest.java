@@ -28,7 +28,8 @@ import standin.FecEncoder;
 /**
  * The stream and command layer as ConnectionManager drives it: stream datagrams (made by the
  * stand-in server's FecEncoder) are read header first as ConnectionManager reads them and handed to
- * the reassembler or reorderer; commands are checked against the layout of PROTOCOL.md.
+ * the reassembler or reorderer; commands are checked byte for byte (a letter, then three big-endian
+ * ints).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionLayerTest {
@@ -128,7 +129,7 @@ public class ConnectionLayerTest {
     @Test
     public void eachCommandBuilderGivesTheProtocolBytes() {
         CommandBuilder b = new CommandBuilder() { };
-        // letter, field1, field2, field3 as the stand-in server decodes them (PROTOCOL.md section 1)
+        // letter, field1, field2, field3 as the stand-in server decodes them
         assertCommand(b.encodeB(9), 'b', 9, 9);
         assertCommand(b.encodeF(9), 'f', 9, 9);
         assertCommand(b.encodeP(3), 'p', 3, 3);

@@ -22,19 +22,19 @@ public class MotionUtilTest {
     @Test
     public void keysMapToButtonsAndDirections() {
         // raw scan codes 304..316 name the gamepad keys; others are unknown (0)
-        assertEquals(KeyEvent.KEYCODE_BUTTON_X, MotionUtil.mapButtonCode(304));
-        assertEquals(KeyEvent.KEYCODE_BUTTON_MODE, MotionUtil.mapButtonCode(316));
-        assertEquals(0, MotionUtil.mapButtonCode(317));
+        assertEquals(KeyEvent.KEYCODE_BUTTON_X, MotionUtil.scanCodeToKeyCode(304));
+        assertEquals(KeyEvent.KEYCODE_BUTTON_MODE, MotionUtil.scanCodeToKeyCode(316));
+        assertEquals(0, MotionUtil.scanCodeToKeyCode(317));
         // d-pad keys give directions, buttons give the codes the server knows; both share 1..3
-        assertEquals(0, MotionUtil.mapKeyToDirection(KeyEvent.KEYCODE_DPAD_UP));
-        assertEquals(1, MotionUtil.mapKeyToDirection(KeyEvent.KEYCODE_DPAD_RIGHT));
-        assertEquals(1, MotionUtil.mapKeyToDirection(KeyEvent.KEYCODE_BUTTON_A));
-        assertEquals(11, MotionUtil.mapKeyToDirection(KeyEvent.KEYCODE_BUTTON_L2));
-        assertEquals(13, MotionUtil.mapKeyToDirection(KeyEvent.KEYCODE_BUTTON_MODE));
-        assertEquals(-1, MotionUtil.mapKeyToDirection(KeyEvent.KEYCODE_VOLUME_UP));
-        assertTrue(MotionUtil.isDpadKeyCode(KeyEvent.KEYCODE_DPAD_LEFT));
-        assertFalse(MotionUtil.isDpadKeyCode(KeyEvent.KEYCODE_DPAD_CENTER));
-        assertFalse(MotionUtil.isDpadKeyCode(KeyEvent.KEYCODE_BUTTON_A));
+        assertEquals(0, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_DPAD_UP));
+        assertEquals(1, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(1, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_BUTTON_A));
+        assertEquals(11, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_BUTTON_L2));
+        assertEquals(13, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_BUTTON_MODE));
+        assertEquals(-1, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(MotionUtil.isDpadKey(KeyEvent.KEYCODE_DPAD_LEFT));
+        assertFalse(MotionUtil.isDpadKey(KeyEvent.KEYCODE_DPAD_CENTER));
+        assertFalse(MotionUtil.isDpadKey(KeyEvent.KEYCODE_BUTTON_A));
     }
 
     @Test
@@ -43,26 +43,26 @@ public class MotionUtilTest {
         int[][] cases = {{0, -1, 0, 0}, {-1, 0, 1, 3}, {1, 0, 2, 1}, {0, 1, 3, 2}, {-1, -1, 5, 7},
                 {1, -1, 6, 4}, {-1, 1, 7, 6}, {1, 1, 8, 5}, {0, 0, 4, -1}};
         for (int[] c : cases) {
-            int hat = MotionUtil.getHatDirection(hat(c[0], c[1]));
+            int hat = MotionUtil.getHatState(hat(c[0], c[1]));
             assertEquals(c[2], hat);
-            assertEquals(c[3], MotionUtil.mapHatToDirection(hat));
+            assertEquals(c[3], MotionUtil.hatStateToDirection(hat));
         }
         // one exact axis is enough; fractions count as centre
-        assertEquals(1, MotionUtil.getHatDirection(hat(-1, .5f)));
-        assertEquals(4, MotionUtil.getHatDirection(hat(.9f, -.9f)));
-        assertEquals(4, MotionUtil.getHatDirection(null));
+        assertEquals(1, MotionUtil.getHatState(hat(-1, .5f)));
+        assertEquals(4, MotionUtil.getHatState(hat(.9f, -.9f)));
+        assertEquals(4, MotionUtil.getHatState(null));
     }
 
     @Test
     public void heldNeighboursMakeDiagonals() {
-        assertEquals(4, MotionUtil.resolveDiagonalDirection(0, set(1)));
-        assertEquals(7, MotionUtil.resolveDiagonalDirection(0, set(3)));
-        assertEquals(5, MotionUtil.resolveDiagonalDirection(2, set(1)));
-        assertEquals(6, MotionUtil.resolveDiagonalDirection(3, set(2)));
+        assertEquals(4, MotionUtil.getDirection(0, set(1)));
+        assertEquals(7, MotionUtil.getDirection(0, set(3)));
+        assertEquals(5, MotionUtil.getDirection(2, set(1)));
+        assertEquals(6, MotionUtil.getDirection(3, set(2)));
         // with both neighbours held the first check wins; the opposite direction is ignored
-        assertEquals(4, MotionUtil.resolveDiagonalDirection(0, set(1, 3)));
-        assertEquals(0, MotionUtil.resolveDiagonalDirection(0, set(2)));
-        assertEquals(5, MotionUtil.resolveDiagonalDirection(5, set(0)));
+        assertEquals(4, MotionUtil.getDirection(0, set(1, 3)));
+        assertEquals(0, MotionUtil.getDirection(0, set(2)));
+        assertEquals(5, MotionUtil.getDirection(5, set(0)));
     }
 
     private static MotionEvent hat(float x, float y) {
