@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.bellarex.psjoy.component.GamepadButtonView;
 import com.bellarex.psjoy.connection.BluetoothConnection;
+import com.bellarex.psjoy.enumeration.ConnectionState;
 import com.bellarex.psjoy.enumeration.ConnectionType;
 import com.bellarex.psjoy.enumeration.IntentMsg;
 import com.bellarex.psjoy.preference.PreferenceManager;
@@ -185,6 +186,13 @@ public class BluetoothConnectTest {
         remote.findViewById(R.id.skipIntroduction).performClick();
         assertTrue(server.waitFor("request 4", 5000));
         waitUntil(() -> remote.findViewById(R.id.startRemotePlayLayout).isShown(), 5000);
+
+        // A write that fails loses the link; a later send is taken as lost, not thrown at the caller.
+        ends.getOutputStreamSink().close();
+        BluetoothConnection link = ReflectionHelpers.getStaticField(BluetoothConnection.class, "instance");
+        link.sendButtonDown(1);
+        waitUntil(() -> link.getState() == ConnectionState.STATE_NONE, 5000);
+        link.sendButtonDown(1);
     }
 
     @Test

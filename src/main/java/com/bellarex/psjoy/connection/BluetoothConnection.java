@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 
 import static com.bellarex.psjoy.enumeration.ConnectionState.*;
 import static com.bellarex.psjoy.enumeration.HandlerMsg.*;
@@ -74,9 +75,10 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 				else
 					postMessage(SERVER_FOUND.ordinal(), foundDevices);
 
-				// Discovery finishing always resets the state to none, whatever was found. A
-				// failing unregister is ignored.
-				state = STATE_NONE;
+				// Discovery finishing resets the state to none, whatever was found, unless a
+				// connection was started meanwhile. A failing unregister is ignored.
+				if(state == STATE_DISCOVERING)
+					state = STATE_NONE;
 				try {context.unregisterReceiver(discoveryReceiver);}
 				catch(Exception ignored){}
 			}
@@ -313,7 +315,7 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 				}
 
 				// Reached once close() has cleared running from another path. The loss is still
-				// reported at most once.
+				// reported at most once, and not after cancelConnected().
 				if(running)
 					close();
 
@@ -477,6 +479,7 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	{
 		if(connectedThread != null)
 		{
+			connectedThread.lostNotified = true;
 			connectedThread.close();
 			connectedThread = null;
 		}
@@ -534,10 +537,16 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	@Override
 	public void release()
 	{
-		// Only an established link is torn down here. Clearing the instance makes the next
-		// getInstance() build a new object.
-		if(state == STATE_CONNECTED)
-			disconnect();
+		// A running search, a connection attempt and a link are all stopped here. Clearing the
+		// instance makes the next getInstance() build a new object.
+		if(state == STATE_DISCOVERING)
+		{
+			bluetoothAdapter.cancelDiscovery();
+			try {context.unregisterReceiver(discoveryReceiver);}
+			catch(Exception ignored){}
+		}
+
+		disconnect();
 
 		handler = null;
 		instance = null;
@@ -570,9 +579,10 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	private void write(byte[] out)
 	{
 		// A null connectedThread (never connected, or already torn down) surfaces as
-		// NullPointerException and is treated as a lost connection.
+		// NullPointerException, a link closed after a failure as RejectedExecutionException;
+		// both are treated as a lost connection.
 		try {connectedThread.write(out);}
-		catch(NullPointerException e)
+		catch(NullPointerException | RejectedExecutionException e)
 		{
 			onConnectionLost();
 		}

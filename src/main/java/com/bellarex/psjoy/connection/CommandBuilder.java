@@ -108,7 +108,7 @@ abstract class CommandBuilder {
         byte[] packet = new byte[code.length + field1.length + field2.length + field3.length];
         System.arraycopy(code, 0, packet, 0, code.length);
         System.arraycopy(field1, 0, packet, code.length, field1.length);
-        System.arraycopy(field1, 0, packet, code.length + field1.length, field2.length);
+        System.arraycopy(field2, 0, packet, code.length + field1.length, field2.length);
         System.arraycopy(field3, 0, packet, code.length + field1.length + field2.length, field3.length);
         return packet;
     }
@@ -127,7 +127,7 @@ abstract class CommandBuilder {
         byte[] packet = new byte[code.length + field1.length + field2.length + field3.length];
         System.arraycopy(code, 0, packet, 0, code.length);
         System.arraycopy(field1, 0, packet, code.length, field1.length);
-        System.arraycopy(field1, 0, packet, code.length + field1.length, field2.length);
+        System.arraycopy(field2, 0, packet, code.length + field1.length, field2.length);
         System.arraycopy(field3, 0, packet, code.length + field1.length + field2.length, field3.length);
         return packet;
     }
@@ -165,7 +165,7 @@ abstract class CommandBuilder {
         byte[] packet = new byte[code.length + field1.length + field2.length + field3.length];
         System.arraycopy(code, 0, packet, 0, code.length);
         System.arraycopy(field1, 0, packet, code.length, field1.length);
-        System.arraycopy(field1, 0, packet, code.length + field1.length, field2.length);
+        System.arraycopy(field2, 0, packet, code.length + field1.length, field2.length);
         System.arraycopy(field3, 0, packet, code.length + field1.length + field2.length, field3.length);
         return packet;
     }
@@ -203,7 +203,7 @@ abstract class CommandBuilder {
         byte[] packet = new byte[code.length + field1.length + field2.length + field3.length];
         System.arraycopy(code, 0, packet, 0, code.length);
         System.arraycopy(field1, 0, packet, code.length, field1.length);
-        System.arraycopy(field1, 0, packet, code.length + field1.length, field2.length);
+        System.arraycopy(field2, 0, packet, code.length + field1.length, field2.length);
         System.arraycopy(field3, 0, packet, code.length + field1.length + field2.length, field3.length);
         return packet;
     }

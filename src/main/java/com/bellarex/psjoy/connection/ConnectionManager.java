@@ -311,7 +311,9 @@ public class ConnectionManager extends CommandBuilder implements Connection {
         // bound here, before the broadcast goes out, so that no early answer is missed
         final DatagramSocket socket;
         try {
-            socket = new DatagramSocket(port);
+            socket = new DatagramSocket(null);
+            socket.setReuseAddress(true);
+            socket.bind(new InetSocketAddress(port));
         } catch (IOException err) {
             ConnectionManager.this.postMessage(HandlerMsg.SEARCHING_ERROR.ordinal());
             state = ConnectionState.STATE_NONE;
@@ -328,7 +330,6 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
                 // collect answering servers until the socket times out
                 try(DatagramSocket Ds = socket) {
-                    Ds.setReuseAddress(true);
                     // The timeout is a SocketTimeoutException, a subclass of
                     // InterruptedIOException, so it ends collection normally.
                     Ds.setSoTimeout(10000);
@@ -391,7 +392,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                                 Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                                 while (interfaces.hasMoreElements()) {
                                     NetworkInterface networkInterface = interfaces.nextElement();
-                                    if (networkInterface.isLoopback() && !networkInterface.isUp()) continue;
+                                    if (networkInterface.isLoopback() || !networkInterface.isUp()) continue;
 
                                     for (InterfaceAddress interfaceAddress : networkInterface.getInterfaceAddresses()) {
                                         InetAddress broadcast = interfaceAddress.getBroadcast();
@@ -521,12 +522,12 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     }
 
     /**
-     * Disconnects only when connected, then clears the singleton so the next getInstance builds a
-     * new one.
+     * Disconnects, stopping any stream and audio thread left from a lost connection, then clears
+     * the singleton so the next getInstance builds a new one.
      */
     @Override
     public void release(){
-        if (state == ConnectionState.STATE_CONNECTED) disconnect();
+        disconnect();
         handler = null;
         instance = null;
     }
@@ -684,9 +685,9 @@ public class ConnectionManager extends CommandBuilder implements Connection {
         }
 
         /**
-         * If the thread is blocked in audioChannel.receive, the interrupt closes the channel and
-         * run() ends through ClosedByInterruptException. Otherwise running is seen at the next
-         * loop test.
+         * If the thread is blocked in a receive, the interrupt closes the channel and run() ends
+         * through the exception that follows, with no failure reported. Otherwise running is seen
+         * at the next loop test.
          */
         private void stopRunning(){
             running = false;
@@ -756,13 +757,18 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                 }
             }
 
-            // Last resort after all four attempts failed. Exceptions here are not caught in this
-            // method.
+            // Last resort after all four attempts failed. If it fails too, audioTrack stays null
+            // and run() reports that audio could not start.
             if (audioTrack == null){
                 int rawMinSize = AudioTrack.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
                 bufferSize = Math.max(rawMinSize, minBufferSize);
-                audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
-                audioTrack.play();
+                try {
+                    audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sampleRate, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
+                    audioTrack.play();
+                } catch (Exception ignored) {
+                    if (audioTrack != null) audioTrack.release();
+                    audioTrack = null;
+                }
             }
         }
 
@@ -836,9 +842,12 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
                             while (running) {
                                 try {
+                                    // received through the socket, which keeps the 5 s timeout
+                                    // (the channel's own receive has none)
                                     buffer.clear();
-                                    audioChannel.receive(buffer);
-                                    buffer.flip();
+                                    DatagramPacket received = new DatagramPacket(buffer.array(), buffer.capacity());
+                                    audioChannel.socket().receive(received);
+                                    buffer.limit(received.getLength());
 
                                     // The first 4 bytes are the little-endian sequence number and
                                     // the rest is PCM written as is. Datagrams of 4 bytes or less,
@@ -917,7 +926,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                 } else ConnectionManager.this.onAudioStartFailed();
             } catch (ClosedByInterruptException ignored) { }
             catch (IOException|NullPointerException e){
-                ConnectionManager.this.onAudioStartFailed();
+                if (running) ConnectionManager.this.onAudioStartFailed();
             }
 
             closeResources();
@@ -1209,7 +1218,9 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
                     closeChannels();
                 }
-            }catch (IOException ignored){
+            }catch (IOException e){
+                // closing the channels in shutdown() ends a receive this way too
+                if (running) ConnectionManager.this.onStreamStartFailed();
             } catch (Exception e){
                 ConnectionManager.this.onStreamStartFailed();
             } finally {
@@ -1258,6 +1269,8 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                 try {
                     controlChannel.close();
                 } catch (IOException ignored) { }
+
+                if (udpSocket != null) udpSocket.close();
 
                 try {
                     listenerThread.interrupt();

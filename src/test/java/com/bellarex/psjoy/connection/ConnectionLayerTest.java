@@ -97,11 +97,11 @@ public class ConnectionLayerTest {
                 receive(d, reassembler, null);
         assertEquals(Arrays.asList(expected), drain());
 
-        // image frames of three pieces, the first two arriving swapped
+        // image frames of three pieces, the first two arriving swapped or all three reversed
         PacketReorderer reorderer = new PacketReorderer(output);
         for (int seq : completionOrder) {
             byte[] image = frame(seq, 300);
-            for (int index : new int[]{1, 0, 2}) {
+            for (int index : seq % 2 == 0 ? new int[]{1, 0, 2} : new int[]{2, 1, 0}) {
                 ByteBuffer d = ByteBuffer.allocate(19 + 100).order(ByteOrder.LITTLE_ENDIAN);
                 d.put((byte) 3).putInt(seq).putShort((short) 3).putShort((short) index).putShort((short) 0)
                         .put((byte) 0).put((byte) 0).put((byte) 0).putInt(300).put((byte) 0)
@@ -130,10 +130,10 @@ public class ConnectionLayerTest {
     public void eachCommandBuilderGivesTheProtocolBytes() {
         CommandBuilder b = new CommandBuilder() { };
         // letter, field1, field2, field3 as the stand-in server decodes them
-        assertCommand(b.encodeB(9), 'b', 9, 9);
-        assertCommand(b.encodeF(9), 'f', 9, 9);
-        assertCommand(b.encodeP(3), 'p', 3, 3);
-        assertCommand(b.encodeC(1), 'c', 1, 1);
+        assertCommand(b.encodeB(9), 'b', 9, 0);
+        assertCommand(b.encodeF(9), 'f', 9, 0);
+        assertCommand(b.encodeP(3), 'p', 3, 0);
+        assertCommand(b.encodeC(1), 'c', 1, 0);
         assertCommand(b.encodeO(), 'o', 0, 0);
         assertCommand(b.encodeA(), 'a', 0, 0);
         assertCommand(b.encodeY(), 'y', 0, 0);

@@ -2,6 +2,7 @@ package com.bellarex.psjoy.connection;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.DatagramChannel;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -133,6 +135,10 @@ public class StreamRulesTest {
             sendAudio(9);
             sendAudio(10);
             assertPlayed(5, 6, 9, 10);
+            // 5 s without audio: the channel is closed, to be bound again with a new hole punch.
+            DatagramChannel channel = ReflectionHelpers.getField(ReflectionHelpers.getField(connection, "audioThread"), "audioChannel");
+            for (int i = 0; i < 80 && channel.isOpen(); i++) Thread.sleep(100);
+            assertFalse(channel.isOpen());
         } finally {
             connection.release();
             server.stop();

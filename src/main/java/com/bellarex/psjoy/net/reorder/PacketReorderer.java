@@ -142,13 +142,14 @@ public class PacketReorderer {
         }
 
         private boolean addPacket(Packet packet) {
-            int packetIndex;
-            if(packets.isEmpty())
-                packets.add(packet);
-            else if((packetIndex = packets.get(packets.size() - 1).getPacketIndex()) == packet.getPacketIndex())
+            // kept in packet index order, whatever order they arrive in; a repeated index is dropped
+            int position = packets.size();
+            while(position > 0 && packets.get(position - 1).getPacketIndex() > packet.getPacketIndex())
+                position--;
+            if(position > 0 && packets.get(position - 1).getPacketIndex() == packet.getPacketIndex())
                 return false;
             else
-                packets.add(packetIndex > packet.getPacketIndex() ? packets.size() -1 : packets.size(), packet);
+                packets.add(position, packet);
 
             return packets.size() == expectedCount;
         }
