@@ -14,6 +14,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -230,5 +232,15 @@ public class BluetoothConnectTest {
         ServerInfo saved = shadowOf(form).getResultIntent().getParcelableExtra(IntentMsg.NEW_SERVER_OBJECT.toString());
         assertEquals(MAC, saved.getAddress());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        // Released while a connection attempt waits: the attempt ends there and makes no link.
+        ShadowBluetoothSocket waiting = shadowOf(this.adapter.getRemoteDevice(MAC).createRfcommSocketToServiceRecord(UUID.randomUUID()));
+        waiting.blockConnect();
+        BluetoothConnection attempt = BluetoothConnection.getInstance(new Handler(Looper.getMainLooper()), this.app);
+        attempt.connect(saved);
+        attempt.release();
+        waiting.unblockConnect();
+        Thread.sleep(500);
+        assertEquals(ConnectionState.STATE_NONE, attempt.getState());
     }
 }

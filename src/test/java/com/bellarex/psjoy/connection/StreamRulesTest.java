@@ -54,7 +54,7 @@ public class StreamRulesTest {
     private static final int STREAM_PORT = 39705, AUDIO_PORT = 39710;
 
     private final DatagramSocket sender;
-    private final AtomicInteger firstFrames = new AtomicInteger();
+    private final AtomicInteger firstFrames = new AtomicInteger(), audioFailures = new AtomicInteger();
     private final BlockingQueue<Integer> played = new LinkedBlockingQueue<>();
     private final ShadowAudioTrack.OnAudioDataWrittenListener audio =
             (track, data, format) -> played.add(ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN).getInt());
@@ -67,6 +67,7 @@ public class StreamRulesTest {
     public void restart() {
         sender.close();
         ShadowAudioTrack.removeAudioDataListener(audio);
+        ShadowAudioTrack.enableIllegalStateOnPlay(false);
         ReflectionHelpers.setStaticField(PreferenceManager.class, "managerInstance", null);
     }
 
@@ -78,6 +79,7 @@ public class StreamRulesTest {
             @Override
             public void handleMessage(Message message) {
                 if (message.what == HandlerMsg.FIRST_FRAME_DECODED.ordinal()) firstFrames.incrementAndGet();
+                if (message.what == HandlerMsg.COULD_NOT_START_AUDIO.ordinal()) audioFailures.incrementAndGet();
             }
         }, app);
         ShadowAudioTrack.addAudioDataListener(audio);
@@ -139,6 +141,15 @@ public class StreamRulesTest {
             DatagramChannel channel = ReflectionHelpers.getField(ReflectionHelpers.getField(connection, "audioThread"), "audioChannel");
             for (int i = 0; i < 80 && channel.isOpen(); i++) Thread.sleep(100);
             assertFalse(channel.isOpen());
+
+            // No audio track can start, the last resort either: audio reports that it could not start.
+            ShadowAudioTrack.enableIllegalStateOnPlay(true);
+            connection.startAudio();
+            for (int i = 0; i < 40 && audioFailures.get() == 0; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            assertEquals(1, audioFailures.get());
         } finally {
             connection.release();
             server.stop();
