@@ -6,19 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.graphics.BitmapFactory;
+import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.bellarex.psjoy.connection.ConnectionManager;
+import com.bellarex.psjoy.decoder.VP8Decoder;
 import com.bellarex.psjoy.enumeration.ConnectionState;
 import com.bellarex.psjoy.enumeration.ConnectionType;
 import com.bellarex.psjoy.preference.PreferenceManager;
 import com.bellarex.psjoy.state.ServerInfo;
 import com.bellarex.psjoy.surface.ImageFrame;
 import com.bellarex.psjoy.surface.ImageSurfaceView;
+import com.bellarex.psjoy.video.decode.VideoDecoder;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -71,8 +76,8 @@ public class RemotePlayStreamTest {
 
     @Test
     public void remotePlayShowsTheServersFramesAndPlaysItsTone() throws Exception {
-        addDecoder("c2.device.vp8.decoder", "video/x-vnd.on2.vp8", vp8);
-        addDecoder("c2.device.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avc);
+        addDecoder("c2.device.vp8.decoder", "video/x-vnd.on2.vp8", vp8, 256 * 1024, 1280);
+        addDecoder("c2.device.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avc, 256 * 1024, 1280);
         ShadowAudioTrack.addAudioDataListener(audio);
         Process host = new ProcessBuilder("build/netns/server-host.sh", "--drop-chunks", "1")
                 .redirectErrorStream(true).start();
@@ -144,18 +149,58 @@ public class RemotePlayStreamTest {
         }
     }
 
+    /**
+     * A device whose decoders take frames of 4 KiB at most and sizes up to 640x360: a size it refuses
+     * or a larger frame reaches no decoder and stalls nothing, and the next key frame decodes.
+     */
+    @Test
+    public void decodersDropWhatTheDeviceCannotTakeAndStartAgainAtTheNextKeyFrame() throws Exception {
+        addDecoder("c2.device.vp8.decoder", "video/x-vnd.on2.vp8", vp8, 4096, 640);
+        addDecoder("c2.device.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avc, 4096, 640);
+        Surface surface = new Surface(new SurfaceTexture(0));
+        VP8Decoder refused = new VP8Decoder(surface, 1280, 720, false);
+        refused.decode(new byte[100]);
+        assertNull(vp8.poll());
+
+        VP8Decoder vp8Decoder = new VP8Decoder(surface, 640, 360, false);
+        VideoDecoder avcDecoder = new VideoDecoder(surface, 640, 360, false);
+        byte[] large = {0, 0, 0, 1, 0x67, 0}, small = Arrays.copyOf(large, 100);
+        Thread feeding = new Thread(() -> {
+            vp8Decoder.decode(Arrays.copyOf(large, 8192));
+            vp8Decoder.decode(small);
+            avcDecoder.decode(Arrays.copyOf(large, 8192));
+            avcDecoder.decode(small);
+        });
+        feeding.setDaemon(true);
+        feeding.start();
+        feeding.join(5000);
+        assertEquals(100, vp8.poll(1, TimeUnit.SECONDS).length);
+        assertEquals(100, avc.poll(1, TimeUnit.SECONDS).length);
+        refused.release();
+        vp8Decoder.release();
+        avcDecoder.stop();
+    }
+
     /** The device's decoder for the type: listed by MediaCodecList, created by name, keeping its input. */
-    private static void addDecoder(String name, String type, BlockingQueue<byte[]> input) {
+    private static void addDecoder(String name, String type, BlockingQueue<byte[]> input, int bufferSize, int maxWidth) {
         MediaCodecInfo.CodecProfileLevel anyProfile = new MediaCodecInfo.CodecProfileLevel();
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
                         .setMediaFormat(MediaFormat.createVideoFormat(type, 1280, 720))
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{anyProfile})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
-        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(256 * 1024, 256 * 1024, (in, out) -> {
-            byte[] frame = new byte[in.remaining()];
-            in.get(frame);
-            input.add(frame);
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(bufferSize, bufferSize, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+                byte[] frame = new byte[in.remaining()];
+                in.get(frame);
+                input.add(frame);
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                if (format.getInteger(MediaFormat.KEY_WIDTH) > maxWidth) throw new IllegalArgumentException("unsupported size");
+            }
         }));
     }
 

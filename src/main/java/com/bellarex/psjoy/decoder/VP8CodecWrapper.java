@@ -172,11 +172,16 @@ class VP8CodecWrapper {
                 running = false;
                 return;
             }
+            codec.start();
         } catch (Exception e) {
             countError();
+            // The codec is released and configured stays false, so the next key frame calls start
+            // again.
+            codec.release();
+            running = false;
+            return;
         }
 
-        codec.start();
         running = true;
         startDrainThread();
         // Set last, so isConfigured is true only after the codec and drain thread are running.
@@ -188,8 +193,8 @@ class VP8CodecWrapper {
     }
 
     /**
-     * Spins until an input buffer is free, the frame is queued or running turns false. Exceptions
-     * are retried, and a frame is dropped once running is false.
+     * Spins until an input buffer is free, the frame is queued or running turns false. An exception
+     * drops the frame and releases the codec, so decoding starts again at the next key frame.
      */
     void queueInput(byte[] frameData, int frameLength) {
         while (running) {
@@ -224,7 +229,9 @@ class VP8CodecWrapper {
                 }
 
                 break;
-            } catch (Exception ignored) { }
+            } catch (Exception e) {
+                release();
+            }
         }
     }
 

@@ -161,7 +161,9 @@ class DecoderCore {
                 }
                 break;
             } catch (Exception ex) {
-                // If a decoder error happens, we retry.
+                // If a decoder error happens, the frame is dropped and the codec released; the next
+                // SPS frame starts it again.
+                release();
             }
         }
     }
@@ -208,11 +210,14 @@ class DecoderCore {
                 running = false;
                 return;
             }
+            codec.start();
         } catch (Exception ex) {
             notifyError();
+            codec.release();
+            running = false;
+            return;
         }
 
-        codec.start();
         running = true;
 
         startDecodeThread();
