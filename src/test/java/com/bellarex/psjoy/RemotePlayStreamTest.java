@@ -1,6 +1,7 @@
 package com.bellarex.psjoy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Size;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
@@ -19,6 +21,7 @@ import com.bellarex.psjoy.connection.ConnectionManager;
 import com.bellarex.psjoy.decoder.VP8Decoder;
 import com.bellarex.psjoy.enumeration.ConnectionState;
 import com.bellarex.psjoy.enumeration.ConnectionType;
+import com.bellarex.psjoy.enumeration.RemoteStreamQuality;
 import com.bellarex.psjoy.preference.PreferenceManager;
 import com.bellarex.psjoy.state.ServerInfo;
 import com.bellarex.psjoy.surface.ImageFrame;
@@ -179,6 +182,31 @@ public class RemotePlayStreamTest {
         refused.release();
         vp8Decoder.release();
         avcDecoder.stop();
+    }
+
+    /**
+     * The surface's renderer: a second source replaces the render thread, stop ends it while it waits
+     * for a frame, and a surface size and stream quality set after the surface went are kept.
+     */
+    @Test
+    public void theSurfaceRunsOneRenderThreadAndKeepsItsSizeAfterTheSurfaceGoes() throws Exception {
+        ImageSurfaceView surface = new ImageSurfaceView(RuntimeEnvironment.getApplication(), null);
+        Object renderer = ReflectionHelpers.getField(surface, "renderer");
+        surface.surfaceCreated(surface.getHolder());
+        surface.setSource(new LinkedBlockingQueue<>());
+        Thread first = ReflectionHelpers.getField(renderer, "renderThread");
+        poll(() -> first.getState() == Thread.State.WAITING);
+        surface.setSource(new LinkedBlockingQueue<>());
+        Thread second = ReflectionHelpers.getField(renderer, "renderThread");
+        assertFalse(first.isAlive());
+        poll(() -> second.getState() == Thread.State.WAITING);
+        surface.stop();
+        assertFalse(second.isAlive());
+
+        surface.surfaceDestroyed(surface.getHolder());
+        surface.surfaceChanged(surface.getHolder(), 0, 800, 450);
+        surface.setStreamQuality(RemoteStreamQuality.LOW, new Size(800, 450));
+        assertEquals(800, (int) ReflectionHelpers.<Integer>getField(renderer, "surfaceWidth"));
     }
 
     /** The device's decoder for the type: listed by MediaCodecList, created by name, keeping its input. */

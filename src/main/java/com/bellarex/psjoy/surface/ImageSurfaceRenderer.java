@@ -158,6 +158,7 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 	}
 
 	void restart() {
+		joinRenderThread();
 		playing = true;
 		initSurface();
 		renderThread.start();
@@ -168,13 +169,14 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 		surfaceReady = false;
 		joinRenderThread();
 		if(renderThread != null) {
-			renderThread = null;
+			// Unstarted, it still takes the surface's size and the stream quality until restart.
+			renderThread = new RenderThread(surfaceView.getHolder());
 		}
 	}
 
 	/**
-	 * Clears playing first so the loop exits; waits at most 500 ms and retries only when
-	 * interrupted.
+	 * Clears playing first and interrupts the thread so the loop exits, even while it waits for a
+	 * frame; waits at most 500 ms and retries only when interrupted.
 	 */
 	synchronized void joinRenderThread() {
 		playing = false;
@@ -182,8 +184,10 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 
 		while(retry) {
 			try {
-				if(renderThread != null)
+				if(renderThread != null) {
+					renderThread.interrupt();
 					renderThread.join(500);
+				}
 				retry = false;
 			} catch (InterruptedException e) {
 				Log.e(TAG, "error stopping playback thread", e);
