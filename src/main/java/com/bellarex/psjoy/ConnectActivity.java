@@ -41,10 +41,10 @@ import java.util.Collection;
 
 public class ConnectActivity extends AppCompatActivity {
 	/**
-	 * Static, so it is shared by every instance: onCreate clears it, onDestroy sets it, and
-	 * ConnectHandler drops all messages while it is true.
+	 * Each instance has its own: onCreate clears it, onDestroy sets it, and its ConnectHandler
+	 * drops all messages while it is true.
 	 */
-	private static volatile boolean destroyed = false; //indicates if activity is destroyed (used by ConnectHandler) (volatile variable is always read from memory)
+	private volatile boolean destroyed = false; //indicates if activity is destroyed (used by ConnectHandler) (volatile variable is always read from memory)
 	private TextView searchingHeading, connectingHeading; //"Searching..." and "Connecting..." headings
 	private FloatingActionButton fabMain, fabSearch, fabManually;
 	private LinearLayout fabSearchContainer, fabManuallyContainer;
@@ -164,7 +164,7 @@ public class ConnectActivity extends AppCompatActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			final ConnectActivity activity = activityRef.get();
-			if (activity == null || destroyed) return;
+			if (activity == null || activity.destroyed) return;
 
 			// Message kinds are told apart by HandlerMsg ordinal. The type of msg.obj depends on
 			// the kind: a server list here, an address String for the SUCCESSFUL_CONNECTED kinds.
@@ -560,8 +560,7 @@ public class ConnectActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_connect);
 
-		// Reset here because the flag is static and may still be true from an earlier destroyed
-		// instance.
+		// A new instance starts with its own flag cleared.
 		destroyed = false;
 		activityResults = ActivityResult.values(); //values for switch cases
 		// The intent must carry a CONNECTION_TYPE extra naming a ConnectionType. A missing extra
@@ -613,7 +612,7 @@ public class ConnectActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		// Set before super.onDestroy so the handler stops acting on this activity as early as
 		// possible.
-		ConnectActivity.destroyed = true;
+		destroyed = true;
 		super.onDestroy();
 	}
 

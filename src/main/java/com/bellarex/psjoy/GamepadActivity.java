@@ -1305,16 +1305,16 @@ public class GamepadActivity extends AppCompatActivity implements
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_UP:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    onButtonPressed(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_RIGHT, volumeLeftButtonId);
+                    onButtonPressed(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_LEFT, volumeLeftButtonId);
                 } else if (action == KeyEvent.ACTION_UP) {
-                    onButtonReleased(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_RIGHT, volumeLeftButtonId);
+                    onButtonReleased(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_LEFT, volumeLeftButtonId);
                 }
                 return true;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
                 if (action == KeyEvent.ACTION_DOWN) {
-                    onButtonPressed(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_LEFT, volumeRightButtonId);
+                    onButtonPressed(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_RIGHT, volumeRightButtonId);
                 } else if (action == KeyEvent.ACTION_UP) {
-                    onButtonReleased(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_LEFT, volumeRightButtonId);
+                    onButtonReleased(GamepadButtonType.SOFTWARE_VOLUME_BUTTON_RIGHT, volumeRightButtonId);
                 }
                 return true;
             default:

@@ -218,9 +218,8 @@ public class MainActivity extends AppCompatActivity {
         // 10000 bytes or larger, or the read returns -1.
         String eulaText = this.getString(R.string.eula);
 
-        try {
+        try (InputStream inputStream = this.getResources().openRawResource(R.raw.eula)) {
 
-            InputStream inputStream = this.getResources().openRawResource(R.raw.eula);
             // The value from available() is taken as the full file size, and the whole file is
             // read with a single read call.
             int sizeOfFile = inputStream.available();
@@ -230,7 +229,6 @@ public class MainActivity extends AppCompatActivity {
                 byte[] bufferForEula = new byte[sizeOfFile];
 
                 int sizeOfStrFileName = inputStream.read(bufferForEula);
-                inputStream.close();
 
                 if (sizeOfStrFileName != -1) {
 

@@ -324,9 +324,9 @@ public class ServerInfoActivity extends Activity{
 
         super.onStart();
 
-        // The first server prefills the form. In list mode the form stays hidden until a pick,
-        // which overwrites these values.
-        if (!this.serverAdapter.isEmpty()) {
+        // The first server prefills the empty form, so a later start keeps edits and a picked
+        // server. In list mode the form stays hidden until a pick, which overwrites these values.
+        if (!this.serverAdapter.isEmpty() && this.getServerName().isEmpty() && this.getAddress().isEmpty()) {
 
             this.fillFields(this.serverAdapter.getServer(0));
         }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -143,6 +145,17 @@ public class ConnectActivityTest {
         assertEquals(bad.getString(R.string.enterValidAddress), snack.getText().toString());
         View snackView = (View) snack.getParent().getParent();
         assertEquals(bad.getColor(R.color.colorRed), ((ColorDrawable) snackView.getBackground()).getColor());
+        // An edit and a picked server outlive leaving the form and coming back.
+        ArrayList<ServerInfo> two = new ArrayList<>(Arrays.asList(new ServerInfo("1", "A", "10.0.0.1", ConnectionType.WiFi),
+                new ServerInfo("2", "B", "10.0.0.2", ConnectionType.WiFi)));
+        ActivityController<ServerInfoActivity> form = Robolectric.buildActivity(ServerInfoActivity.class,
+                new Intent(manual).putParcelableArrayListExtra(IntentMsg.FOUND_SERVERS.toString(), two)).setup();
+        ListView picks = form.get().findViewById(R.id.serverListView);
+        shadowOf(picks).performItemClick(1);
+        ((EditText) form.get().findViewById(R.id.editTextServerName)).setText("Bee");
+        form.pause().stop().restart().start().resume();
+        assertEquals("Bee", ((EditText) form.get().findViewById(R.id.editTextServerName)).getText().toString());
+        assertEquals("10.0.0.2", ((EditText) form.get().findViewById(R.id.editTextAddress)).getText().toString());
         save(connect, manual, "Desk", "192.168.1.20");
         assertEquals(2, list(connect).getCount());
         assertEquals("Desk", row(connect, 1).getName());
@@ -183,7 +196,10 @@ public class ConnectActivityTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.connectButton).performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
+        ActivityController<ConnectActivity> older = Robolectric.buildActivity(ConnectActivity.class, intent).setup();
         ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, intent).setup().get();
+        // An older screen torn down late leaves the live one's answers to it.
+        older.pause().stop().destroy();
 
         tap(connect, 0);
         assertEquals(View.VISIBLE, connect.findViewById(R.id.connectingHeading).getVisibility());

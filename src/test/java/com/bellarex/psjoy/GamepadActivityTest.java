@@ -14,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -137,9 +138,30 @@ public class GamepadActivityTest {
                 .setValues(new float[]{0, y, 9.8f}).build());
     }
 
+    /** Tilts the device along its x axis, the stick's y axis in landscape. */
+    private static void tiltX(SensorManager sensors, float x) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+                .setValues(new float[]{x, 0, 9.8f}).build());
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    /** Two fingers, pointers 0 and 1, at (x0, y0) and (x1, y1). */
+    private static void touch2(View view, int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] p = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        p[0].id = 0;
+        p[1].id = 1;
+        MotionEvent.PointerCoords[] c = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        c[0].x = x0;
+        c[0].y = y0;
+        c[1].x = x1;
+        c[1].y = y1;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private static void touchAt(View view, int action, View target) {
@@ -241,6 +263,47 @@ public class GamepadActivityTest {
     }
 
     @Test
+    public void edgeVibrationFaceQuartersACancelReleasingEveryFingerAndTiltInversion() throws Exception {
+        SensorManager sensors = accelerometer(InputMode.MIXED);
+        this.preferences.mainAnalogStickModel.setVibration(true);
+        GamepadActivity gamepad = play(app.getString(R.string.standardTemplate));
+
+        // The stick at its right edge vibrates.
+        JoystickView stick = first(gamepad, JoystickView.class);
+        float s = stick.getWidth() / 2f;
+        Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+        touch(stick, MotionEvent.ACTION_DOWN, s, s);
+        touch(stick, MotionEvent.ACTION_MOVE, s * 1.2f, s);
+        assertEquals(0, shadowOf(vibrator).getMilliseconds());
+        touch(stick, MotionEvent.ACTION_MOVE, s * 2, s);
+        expect("left stick 255 127");
+        assertEquals(30, shadowOf(vibrator).getMilliseconds());
+        touch(stick, MotionEvent.ACTION_UP, s * 2, s);
+
+        // Four face buttons take a quarter each: 230 degrees (up and a little left) is the triangle.
+        ActionButtonPanel face = first(gamepad, ActionButtonPanel.class);
+        float c = face.getWidth() / 2f, r = c * .8f;
+        float x = c + r * (float) Math.cos(Math.toRadians(230)), y = c + r * (float) Math.sin(Math.toRadians(230));
+        touch(face, MotionEvent.ACTION_DOWN, x, y);
+        touch(face, MotionEvent.ACTION_UP, x, y);
+        expect("button down 4", "button up 4");
+
+        // A cancel with two fingers down lets both buttons go.
+        touch(face, MotionEvent.ACTION_DOWN, c, c + r);
+        touch2(face, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), c, c + r, c + r, c);
+        touch2(face, MotionEvent.ACTION_CANCEL, c, c + r, c + r, c);
+        expect("button down 1", "button down 2", "button up 1", "button up 2");
+
+        // Inverting x alone leaves a tilt along the stick's y as it is.
+        tiltX(sensors, 1.5f);
+        expect("left stick 127 191");
+        this.preferences.mainAnalogStickModel.setXAxisInverted(true);
+        play(app.getString(R.string.standardTemplate));
+        tiltX(sensors, 1.5f);
+        expect("left stick -127 191");
+    }
+
+    @Test
     public void dragTouchPutsTheControlsInOneOverlayThatRoutesFingersSlidingAcrossThem() throws Exception {
         this.preferences.touchModel.setDragTouchMode(true);
         GamepadActivity gamepad = play(app.getString(R.string.standardTemplate));
@@ -255,6 +318,15 @@ public class GamepadActivityTest {
         touchAt(overlay, MotionEvent.ACTION_MOVE, ps);
         touchAt(overlay, MotionEvent.ACTION_UP, ps);
         expect("button down 8", "button up 8", "button down 13", "button up 13");
+
+        // A cancel with a finger on each lets both go.
+        float[] at = {menu.getLeft() + menu.getWidth() / 2f, menu.getTop() + menu.getHeight() / 2f,
+                ps.getLeft() + ps.getWidth() / 2f, ps.getTop() + ps.getHeight() / 2f};
+        touch(overlay, MotionEvent.ACTION_DOWN, at[0], at[1]);
+        touch2(overlay, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at[0], at[1], at[2], at[3]);
+        touch2(overlay, MotionEvent.ACTION_CANCEL, at[0], at[1], at[2], at[3]);
+        expect("button down 8", "button down 13", "button up 8", "button up 13");
+        assertFalse(menu.isPressed() || ps.isPressed());
 
         // A stick keeps the finger that went down on it, even outside it.
         JoystickView stick = (JoystickView) overlay.getChildAt(0);

@@ -15,9 +15,11 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.bellarex.psjoy.component.ActionButtonPanel;
 import com.bellarex.psjoy.component.DirectionalPadView;
+import com.bellarex.psjoy.component.GamepadButtonPanel;
 import com.bellarex.psjoy.component.GamepadButtonView;
 import com.bellarex.psjoy.component.JoystickView;
 import com.bellarex.psjoy.component.ShoulderButtonLayout;
@@ -94,6 +96,7 @@ public class RemotePlayControlsTest {
             // Each on-screen control: down, a small move, up.
             ViewGroup root = activity.findViewById(R.id.gamepadRootView);
             List<String> controls = new ArrayList<>();
+            View leftShoulder = null;
             for (int i = 0; i < root.getChildCount(); i++) {
                 View v = root.getChildAt(i);
                 if (v instanceof JoystickView) {
@@ -114,6 +117,7 @@ public class RemotePlayControlsTest {
                     String code = left ? "5" : "6";
                     touch(v, left ? .8f : .2f, .8f, "button down " + code, null, "button up " + code);
                     controls.add((left ? "left" : "right") + " shoulder");
+                    if (left) leftShoulder = v;
                 } else if (v instanceof TouchPadView) {
                     touch(v, .5f, .5f, "touch press", "touch move ", "touch release");
                     controls.add("touch pad");
@@ -126,7 +130,17 @@ public class RemotePlayControlsTest {
             Collections.sort(controls);
             assertEquals(Arrays.asList("action buttons", "button 10", "button 9", "d-pad", "left shoulder",
                     "left stick", "right shoulder", "right stick", "touch pad"), controls);
+            // A cancel with a finger on each shoulder button lets both go.
+            float w = leftShoulder.getWidth(), h = leftShoulder.getHeight();
+            fingers(leftShoulder, MotionEvent.ACTION_DOWN, .8f * w, .8f * h);
+            fingers(leftShoulder, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), .8f * w, .8f * h, .2f * w, .2f * h);
+            fingers(leftShoulder, MotionEvent.ACTION_CANCEL, .8f * w, .8f * h, .2f * w, .2f * h);
+            for (String line : new String[]{"button down 5", "button down 11", "button up 5", "button up 11"}) expect(line);
             View panel = activity.findViewById(R.id.gamepadButtonPanel);
+            // A panel declared on the left lies in a row, its buttons before the toggle strip.
+            GamepadButtonPanel side = new GamepadButtonPanel(activity,
+                    Robolectric.buildAttributeSet().addAttribute(R.attr.panelPosition, "0").build());
+            assertEquals(LinearLayout.HORIZONTAL, side.getOrientation());
             for (int code : new int[]{13, 7, 8})
                 touch(panel.findViewById(code), .5f, .5f, "button down " + code, null, "button up " + code);
 
@@ -180,6 +194,21 @@ public class RemotePlayControlsTest {
             ShadowLooper.idleMainLooper(i == 2 ? 250 : 0, TimeUnit.MILLISECONDS);
             if (expected[i] != null) expect(expected[i]);
         }
+    }
+
+    /** Fingers 0, 1, ... at the given view coordinates (x, y pairs). */
+    private static void fingers(View view, int action, float... xy) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < p.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xy[2 * i];
+            c[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, p.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     private void key(int action, int code, String command) throws Exception {

@@ -381,9 +381,9 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
                 int degree = (int) getTouchDegree();
                 if (degree > 45 && degree <= 135) {
                     toggleButton(IDS.CROSS_BUTTON, pointerId);
-                } else if (degree > 235 && degree <= 325) {
+                } else if (degree > 225 && degree <= 315) {
                     toggleButton(IDS.TRIANGLE_BUTTON, pointerId);
-                } else if (degree > 135 && degree <= 235) {
+                } else if (degree > 135 && degree <= 225) {
                     toggleButton(IDS.SQUARE_BUTTON, pointerId);
                 } else {
                     toggleButton(IDS.CIRCLE_BUTTON, pointerId);
@@ -466,9 +466,9 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
                 int degree = (int) getTouchDegree();
                 if (degree > 45 && degree <= 135) {
                     bindButton(IDS.CROSS_BUTTON, pointerId);
-                } else if (degree > 235 && degree <= 325) {
+                } else if (degree > 225 && degree <= 315) {
                     bindButton(IDS.TRIANGLE_BUTTON, pointerId);
-                } else if (degree > 135 && degree <= 235) {
+                } else if (degree > 135 && degree <= 225) {
                     bindButton(IDS.SQUARE_BUTTON, pointerId);
                 } else {
                     bindButton(IDS.CIRCLE_BUTTON, pointerId);
@@ -568,12 +568,22 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
                     handlePointer(event, id, index);
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
-                case MotionEvent.ACTION_CANCEL:
                 case MotionEvent.ACTION_UP: {
                     if (config.latched) {
                         removePointer(id);
                     } else {
                         releaseBinding(id);
+                    }
+                    break;
+                }
+                case MotionEvent.ACTION_CANCEL: {
+                    // A cancel ends the gesture of every pointer still down.
+                    for (int i = 0; i < event.getPointerCount(); i++) {
+                        if (config.latched) {
+                            removePointer(event.getPointerId(i));
+                        } else {
+                            releaseBinding(event.getPointerId(i));
+                        }
                     }
                     break;
                 }

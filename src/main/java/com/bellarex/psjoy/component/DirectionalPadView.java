@@ -143,13 +143,13 @@ public class DirectionalPadView extends RadialTouchLayout implements MultiTouchL
                     povDirection = PovDirection.RIGHT;
             }
             else {
-                // Four-way sectors are DOWN 45-135, LEFT 135-235, UP 235-325 and RIGHT for the
+                // Four-way sectors are DOWN 45-135, LEFT 135-225, UP 225-315 and RIGHT for the
                 // rest. A boundary angle belongs to the sector that ends there, so 135 is DOWN.
                 if (degree > 45 && degree <= 135)
                     povDirection = PovDirection.DOWN;
-                else if (degree > 235 && degree <= 325)
+                else if (degree > 225 && degree <= 315)
                     povDirection = PovDirection.UP;
-                else if (degree > 135 && degree <= 235)
+                else if (degree > 135 && degree <= 225)
                     povDirection = PovDirection.LEFT;
                 else
                     povDirection = PovDirection.RIGHT;

@@ -222,19 +222,19 @@ public class JoystickView extends View implements MultiTouchLayout.TouchTarget {
 
     private void vibrateOnEdge() {
         // lastEdge stops repeated vibration while the stick stays on the same edge.
-        if (axisX > 14000 && axisX < 19000 && axisY == 1 && lastEdge != Edge.TOP) {
+        if (axisX > 108 && axisX < 148 && axisY == 0 && lastEdge != Edge.TOP) {
 			lastEdge = Edge.TOP;
             vibrator.vibrate(vibrationDuration);
         }
-        else if (axisX > 14000 && axisX < 19000 && axisY == 32768 && lastEdge != Edge.BOTTOM) {
+        else if (axisX > 108 && axisX < 148 && axisY == 255 && lastEdge != Edge.BOTTOM) {
 			lastEdge = Edge.BOTTOM;
             vibrator.vibrate(vibrationDuration);
         }
-        else if (axisY > 14000 && axisY < 19000 && axisX == 32768 && lastEdge != Edge.RIGHT) {
+        else if (axisY > 108 && axisY < 148 && axisX == 255 && lastEdge != Edge.RIGHT) {
 		    lastEdge = Edge.RIGHT;
             vibrator.vibrate(vibrationDuration);
         }
-		if (axisY > 14000 && axisY < 19000 && axisX == 1 && lastEdge != Edge.LEFT) {
+		if (axisY > 108 && axisY < 148 && axisX == 0 && lastEdge != Edge.LEFT) {
 		    lastEdge = Edge.LEFT;
             vibrator.vibrate(vibrationDuration);
         }
@@ -282,7 +282,7 @@ public class JoystickView extends View implements MultiTouchLayout.TouchTarget {
 
             // Invert accelerometer input
             float invertX = options.invertX ? inputAccelX * -1 : inputAccelX;
-            float invertY = options.invertX ? inputAccelY * -1 : inputAccelY;
+            float invertY = options.invertY ? inputAccelY * -1 : inputAccelY;
 
             // A reading equal to accelerometerSensitivity reaches the full range. Without
             // inversion, a reading of -2.5 is negated to 2.5; with sensitivity 5 and range 40 that

@@ -420,7 +420,6 @@ public class MultiTouchLayout extends RelativeLayout
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 if (multiTouch)
                 {
                     releaseTarget(pointerId);
@@ -428,6 +427,21 @@ public class MultiTouchLayout extends RelativeLayout
                 else
                 {
                     releasePointer(pointerId);
+                }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A cancel ends the gesture of every pointer still down.
+                for (int size = motionEvent.getPointerCount(), i = 0; i < size; i++)
+                {
+                    if (multiTouch)
+                    {
+                        releaseTarget(motionEvent.getPointerId(i));
+                    }
+                    else
+                    {
+                        releasePointer(motionEvent.getPointerId(i));
+                    }
                 }
                 break;
         }

@@ -143,7 +143,6 @@ public abstract class PanelLayout extends LinearLayout {
                 // PanelPosition.values() throws as well, so both end in the catch.
                 int position = Integer.parseInt(attrs.getAttributeValue(namespace, "panelPosition"));
                 this.position = PanelPosition.values()[position];
-                this.position = PanelPosition.BOTTOM;
             } catch (Exception e) {
                 // no position or wrong one provided -> set LEFT as default
                 this.position = PanelPosition.LEFT;

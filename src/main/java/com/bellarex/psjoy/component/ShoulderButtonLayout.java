@@ -271,7 +271,7 @@ public class ShoulderButtonLayout extends RadialTouchLayout
 
     private void updateTouch(int pointerId)
     {
-        if (offsetX != 0 && offsetY != 0)
+        if (offsetX != 0 || offsetY != 0)
         {
             int degree;
 
@@ -343,7 +343,7 @@ public class ShoulderButtonLayout extends RadialTouchLayout
     /**
      * Returns true so the rest of the gesture is delivered here. MOVE carries every active
      * pointer, so each one is re-evaluated. POINTER_UP releases only the pointer at the action
-     * index.
+     * index, CANCEL every pointer.
      */
     @Override
     public boolean onTouchEvent(MotionEvent motionEvent)
@@ -370,8 +370,14 @@ public class ShoulderButtonLayout extends RadialTouchLayout
 
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_POINTER_UP:
-            case MotionEvent.ACTION_CANCEL:
                 releaseButton(pointerId);
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                for (int size = motionEvent.getPointerCount(), i = 0; i < size; i++)
+                {
+                    releaseButton(motionEvent.getPointerId(i));
+                }
                 break;
         }
 

@@ -47,12 +47,15 @@ public class TouchPadView extends View {
     private void notifyMove(int positionX, int positionY) {
         if (listener != null) {
             listener.onMove(positionX, positionY);
+
+            if (config.vibrateOnMove)
+                vibrator.vibrate(vibrateDuration);
         }
     }
 
     // Prevents continuously notifying, despite there was no move motion (e.g., tapping or holding position)
     private boolean hasMoved(MotionEvent event) {
-        return (lastX - event.getX()) != 0 || (lastY - event.getY()) != 0;
+        return (lastX - (int) event.getX()) != 0 || (lastY - (int) event.getY()) != 0;
     }
 
     private void notifyRelease() {

@@ -218,10 +218,9 @@ public class ConnectionFragment extends BasePreferenceFragment {
         connectionPortPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
-                // Appends the newly chosen port to the summary text the preference has at that
-                // moment.
+                // Shows the newly chosen port after the summary text the preference starts with.
                 if (o instanceof Integer) {
-                    String summary = connectionPortPreference.getSummary().toString();
+                    String summary = getString(R.string.pref_port_summary);
                     connectionPortPreference.setSummary(summary.concat(Integer.toString((Integer) o)));
                 }
                 return true;
@@ -233,7 +232,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 if (o instanceof Integer) {
-                    String summary = connectionPortPreference.getSummary().toString();
+                    String summary = getString(R.string.pref_port_summary);
                     connectionPortPreference.setSummary(summary.concat(Integer.toString((Integer) o)));
                 }
                 return true;
@@ -247,7 +246,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 if (o instanceof Integer) {
-                    String summary = controlPortPreference.getSummary().toString();
+                    String summary = getString(R.string.pref_port_summary);
                     controlPortPreference.setSummary(summary.concat(Integer.toString((Integer) o)));
                 }
                 return true;
@@ -259,7 +258,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 if (o instanceof Integer) {
-                    String summary = streamingPortPreference.getSummary().toString();
+                    String summary = getString(R.string.pref_port_summary);
                     streamingPortPreference.setSummary(summary.concat(Integer.toString((Integer)o)));
                 }
                 return true;
@@ -271,7 +270,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 if (o instanceof Integer) {
-                    String summary = broadcastPortPreference.getSummary().toString();
+                    String summary = getString(R.string.pref_port_summary);
                     broadcastPortPreference.setSummary(summary.concat(Integer.toString((Integer)o)));
                 }
                 return true;
@@ -283,7 +282,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
             @Override
             public boolean onPreferenceChange(Preference preference, Object o) {
                 if (o instanceof Integer) {
-                    String summary = audioPortPreference.getSummary().toString();
+                    String summary = getString(R.string.pref_port_summary);
                     audioPortPreference.setSummary(summary.concat(Integer.toString((Integer)o)));
                 }
                 return true;
