@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.BindException;
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,10 +182,13 @@ public class ConnectActivityTest {
                 && dialogTitle().equals(again.getString(R.string.serverNotFoundHeading)), 20000);
 
         // When it can't be bound, the search has ended in an error by the time the click returns.
-        try (DatagramSocket taken = new DatagramSocket(39696)) {
+        try (DatagramSocket taken = new DatagramSocket(39696); DatagramSocket broadcast = new DatagramSocket(39698)) {
+            broadcast.setSoTimeout(5000);
             again.findViewById(R.id.fabSearch).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(again.getString(R.string.unexpectedErrorOccurred), ShadowToast.getTextOfLatestToast());
+            // its broadcast, which reads the port setting, is out before the settings are reset
+            broadcast.receive(new DatagramPacket(new byte[8], 8));
         }
     }
 
