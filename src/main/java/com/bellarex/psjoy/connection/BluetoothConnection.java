@@ -567,13 +567,13 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	@Override
 	public void sendButtonDown(int buttons)
 	{
-		write(encodeB(buttons));
+		write(buildButtonDown(buttons));
 	}
 
 	@Override
 	public void sendDirection(int direction)
 	{
-		write(encodeP(direction));
+		write(buildDirection(direction));
 	}
 
 	private void write(byte[] out)
@@ -591,25 +591,25 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 	@Override
 	public void sendButtonUp(int buttons)
 	{
-		write(encodeF(buttons));
+		write(buildButtonUp(buttons));
 	}
 
 	@Override
 	public void sendRequest(int request)
 	{
-		write(encodeC(request));
+		write(buildRequest(request));
 	}
 
 	@Override
 	public void sendDirectionReleased()
 	{
-		write(encodeO());
+		write(buildDirectionReleased());
 	}
 
 	@Override
 	public void sendRemotePlayState()
 	{
-		write(encodeA());
+		write(buildRemotePlayState());
 	}
 
 	@Override

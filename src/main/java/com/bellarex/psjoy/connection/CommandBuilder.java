@@ -23,7 +23,7 @@ abstract class CommandBuilder {
     private final String codeA = "a";
     private final String codeC = "c";
 
-    byte[] buildPacket(int first, int second) {
+    byte[] buildTouchPadMove(int first, int second) {
         byte[] code;
         try {
             code = "x".getBytes("US-ASCII");
@@ -94,7 +94,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeB(int value) {
+    byte[] buildButtonDown(int value) {
         byte[] code;
         try {
             code = "b".getBytes("US-ASCII");
@@ -113,7 +113,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeF(int value) {
+    byte[] buildButtonUp(int value) {
         byte[] code;
         try {
             code = "f".getBytes("US-ASCII");
@@ -132,7 +132,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeO() {
+    byte[] buildDirectionReleased() {
         byte[] code;
         try {
             code = "o".getBytes("US-ASCII");
@@ -151,7 +151,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeP(int value) {
+    byte[] buildDirection(int value) {
         byte[] code;
         try {
             code = "p".getBytes("US-ASCII");
@@ -170,7 +170,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeY() {
+    byte[] buildPress() {
         byte[] code;
         try {
             code = "y".getBytes("US-ASCII");
@@ -189,7 +189,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeC(int value) {
+    byte[] buildRequest(int value) {
         byte[] code;
         try {
             code = "c".getBytes("US-ASCII");
@@ -208,7 +208,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeW() {
+    byte[] buildRelease() {
         byte[] code;
         try {
             code = "w".getBytes("US-ASCII");
@@ -227,7 +227,7 @@ abstract class CommandBuilder {
         return packet;
     }
 
-    byte[] encodeA() {
+    byte[] buildRemotePlayState() {
         byte[] code;
         try {
             code = "a".getBytes("US-ASCII");

@@ -539,44 +539,44 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
     @Override
     public void sendDirection(int value) {
-        sendTcpData(encodeP(value));
+        sendTcpData(buildDirection(value));
     }
 
     @Override
     public void sendRequest(int value) {
-        sendTcpData(encodeC(value));
+        sendTcpData(buildRequest(value));
     }
 
     @Override
     public void sendDirectionReleased() {
-        sendTcpData(encodeO());
+        sendTcpData(buildDirectionReleased());
     }
 
     @Override
     public void sendRemotePlayState() {
-        sendTcpData(encodeA());
+        sendTcpData(buildRemotePlayState());
     }
 
     @Override
     public void sendButtonUp(int key) {
-        sendTcpData(encodeF(key));
+        sendTcpData(buildButtonUp(key));
     }
 
     @Override
     public void sendButtonDown(int key){
-        sendTcpData(encodeB(key));
+        sendTcpData(buildButtonDown(key));
     }
 
     public void sendPress() {
-        sendTcpData(encodeY());
+        sendTcpData(buildPress());
     }
 
     public void sendRelease() {
-        sendTcpData(encodeW());
+        sendTcpData(buildRelease());
     }
 
     public void sendTouchPadMove(int rx, int ry){
-        sendUdpData(buildPacket(rx, ry));
+        sendUdpData(buildTouchPadMove(rx, ry));
     }
 
     @Override

@@ -130,21 +130,21 @@ public class ConnectionLayerTest {
     public void eachCommandBuilderGivesTheProtocolBytes() {
         CommandBuilder b = new CommandBuilder() { };
         // letter, field1, field2, field3 as the stand-in server decodes them
-        assertCommand(b.encodeB(9), 'b', 9, 0);
-        assertCommand(b.encodeF(9), 'f', 9, 0);
-        assertCommand(b.encodeP(3), 'p', 3, 0);
-        assertCommand(b.encodeC(1), 'c', 1, 0);
-        assertCommand(b.encodeO(), 'o', 0, 0);
-        assertCommand(b.encodeA(), 'a', 0, 0);
-        assertCommand(b.encodeY(), 'y', 0, 0);
-        assertCommand(b.encodeW(), 'w', 0, 0);
-        assertCommand(b.buildPacket(-5, 300), 'x', -5, 300);
+        assertCommand(b.buildButtonDown(9), 'b', 9, 0);
+        assertCommand(b.buildButtonUp(9), 'f', 9, 0);
+        assertCommand(b.buildDirection(3), 'p', 3, 0);
+        assertCommand(b.buildRequest(1), 'c', 1, 0);
+        assertCommand(b.buildDirectionReleased(), 'o', 0, 0);
+        assertCommand(b.buildRemotePlayState(), 'a', 0, 0);
+        assertCommand(b.buildPress(), 'y', 0, 0);
+        assertCommand(b.buildRelease(), 'w', 0, 0);
+        assertCommand(b.buildTouchPadMove(-5, 300), 'x', -5, 300);
         assertCommand(b.buildJoystickCommand(JoystickType.MAIN_JOYSTICK, 120, 64), 'l', 120, 64);
         assertCommand(b.buildJoystickCommand(JoystickType.SECOND_JOYSTICK, 120, 64), 'r', 120, 64);
         assertCommand(b.buildJoystickSelect(JoystickType.MAIN_JOYSTICK), 'g', 0, 0);
         assertCommand(b.buildJoystickSelect(JoystickType.SECOND_JOYSTICK), 'h', 0, 0);
         // big-endian on the wire: 300 = 00 00 01 2c
-        assertArrayEquals(new byte[]{'x', -1, -1, -1, -5, 0, 0, 1, 44, 0, 0, 0, 0}, b.buildPacket(-5, 300));
+        assertArrayEquals(new byte[]{'x', -1, -1, -1, -5, 0, 0, 1, 44, 0, 0, 0, 0}, b.buildTouchPadMove(-5, 300));
     }
 
     private static void assertCommand(byte[] command, char letter, int field1, int field2) {
