@@ -6,22 +6,21 @@ import com.bellarex.psjoy.coding.Decoder;
 import com.bellarex.psjoy.connection.packet.Packet;
 import com.bellarex.psjoy.connection.packet.SequencedFrame;
 
-import java.lang.reflect.Array;
 import java.util.concurrent.BlockingQueue;
 
 public class PacketReassembler {
-    private static SparseArray<Decoder> decoders = new SparseArray();
-    private SparseArray<PacketReassembler.PartialFrame> partialFrames = new SparseArray();
+    private static SparseArray<Decoder> decoders = new SparseArray<>();
+    private SparseArray<PartialFrame> partialFrames = new SparseArray<>();
     private volatile int lastCompleted = -1;
     private volatile int nextExpected = -1;
-    private volatile PacketReassembler.PartialFrame pendingFrame = null;
+    private volatile PartialFrame pendingFrame = null;
     private BlockingQueue<SequencedFrame> output;
 
     public PacketReassembler(BlockingQueue<SequencedFrame> output, double decoderFactor) {
         this.output = output;
 
         for(int count = 1; count <= 21; ++count) {
-            decoders.put(Integer.valueOf(count), Decoder.create(Integer.valueOf(count).intValue(), decoderFactor));
+            decoders.put(count, Decoder.create(count, decoderFactor));
         }
 
     }
@@ -53,7 +52,7 @@ public class PacketReassembler {
             this.pendingFrame = null;
         }
 
-        PacketReassembler.PartialFrame frame = (PacketReassembler.PartialFrame)this.partialFrames.get(seq);
+        PartialFrame frame = this.partialFrames.get(seq);
         if(frame == null) {
             if(groupCount <= 0 || packet.getTotalLength() < 0) {
                 return;
@@ -63,7 +62,7 @@ public class PacketReassembler {
                 this.clearFrames();
             }
 
-            frame = new PacketReassembler.PartialFrame(seq, type, packet.getTotalLength(), groupCount);
+            frame = new PartialFrame(seq, type, packet.getTotalLength(), groupCount);
             this.partialFrames.put(seq, frame);
         }
 
@@ -139,7 +138,7 @@ public class PacketReassembler {
         private final int length;
         private byte[][][] chunks;
         private boolean[][] received;
-        private int[] chunkCounts;
+        private int[] parityCounts;
         private boolean[] groupDone;
         private boolean complete = false;
 
@@ -149,7 +148,7 @@ public class PacketReassembler {
             this.length = length;
             this.chunks = new byte[groupCount][][];
             this.received = new boolean[groupCount][];
-            this.chunkCounts = new int[groupCount];
+            this.parityCounts = new int[groupCount];
             this.groupDone = new boolean[groupCount];
         }
 
@@ -171,9 +170,9 @@ public class PacketReassembler {
                         return this.complete;
                     }
 
-                    this.chunks[group] = (byte[][])Array.newInstance(byte.class, new int[]{chunkCount, chunkSize});
-                    this.received[group] = new boolean[(byte) chunkCount];
-                    this.chunkCounts[group] = packet.getParityCount();
+                    this.chunks[group] = new byte[chunkCount][chunkSize];
+                    this.received[group] = new boolean[chunkCount];
+                    this.parityCounts[group] = packet.getParityCount();
                 }
 
                 int index = packet.getChunkIndex();
@@ -184,7 +183,7 @@ public class PacketReassembler {
 
                     try {
                         byte parityCount = packet.getParityCount();
-                        Decoder decoder = (Decoder)PacketReassembler.decoders.get(this.chunks[group].length - parityCount);
+                        Decoder decoder = PacketReassembler.decoders.get(this.chunks[group].length - parityCount);
                         decoder.decode(this.chunks[group], this.received[group], 0, packet.getChunkSize());
                         decoded = true;
                     } catch (Exception e) {
@@ -211,7 +210,7 @@ public class PacketReassembler {
                 if(groupChunks == null || groupChunks.length == 0) {
                     return false;
                 }
-                capacity += (long)(groupChunks.length - this.chunkCounts[group]) * groupChunks[0].length;
+                capacity += (long)(groupChunks.length - this.parityCounts[group]) * groupChunks[0].length;
             }
             return this.length <= capacity;
         }
@@ -243,7 +242,7 @@ public class PacketReassembler {
 
             for(int group = 0; group < this.chunks.length; ++group) {
                 byte[][] groupChunks = this.chunks[group];
-                int parityCount = this.chunkCounts[group];
+                int parityCount = this.parityCounts[group];
                 int dataChunks = groupChunks.length - parityCount;
 
                 for(int index = 0; index < dataChunks; ++index) {
