@@ -372,7 +372,7 @@ public class StandInServer {
             byte[] picture = picture(n);
             for (String type : types.split(",")) {
                 if (type.equals("3")) {
-                    // type 3: the image in pieces, packet index in partIndex, piece count in channelCount
+                    // type 3: the image in pieces, packet index in chunkIndex, piece count in packetCount
                     int pieces = (picture.length + 1399) / 1400;
                     for (int i = 0; i < pieces; i++) {
                         int from = i * 1400, size = Math.min(1400, picture.length - from);
@@ -410,12 +410,12 @@ public class StandInServer {
     }
 
     /** The 19-byte little-endian header ConnectionManager reads, with room for the data. */
-    private static ByteBuffer header(int type, int sequence, int channelCount, int partIndex, int partCount,
-                                     int bitDepth, int channelConfig, int flags, int sampleRate, int packetCount) {
+    private static ByteBuffer header(int type, int sequence, int packetCount, int chunkIndex, int chunkSize,
+                                     int groupCount, int groupIndex, int parityCount, int totalLength, int chunkCount) {
         return ByteBuffer.allocate(19 + 1400).order(ByteOrder.LITTLE_ENDIAN).put((byte) type).putInt(sequence)
-                .putShort((short) channelCount).putShort((short) partIndex).putShort((short) partCount)
-                .put((byte) bitDepth).put((byte) channelConfig).put((byte) flags).putInt(sampleRate)
-                .put((byte) packetCount);
+                .putShort((short) packetCount).putShort((short) chunkIndex).putShort((short) chunkSize)
+                .put((byte) groupCount).put((byte) groupIndex).put((byte) parityCount).putInt(totalLength)
+                .put((byte) chunkCount);
     }
 
     private static void send(DatagramSocket socket, SocketAddress to, ByteBuffer packet) throws IOException {

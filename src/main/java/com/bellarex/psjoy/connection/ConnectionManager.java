@@ -465,7 +465,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     /**
      * Returns null unless connected; otherwise any previous stream thread is replaced.
      */
-    public synchronized BlockingQueue<ImageFrame> startStream(VP8Decoder vp8Decoder, VideoDecoder pcmDecoder){
+    public synchronized BlockingQueue<ImageFrame> startStream(VP8Decoder vp8Decoder, VideoDecoder h264Decoder){
         BlockingQueue<ImageFrame> vBuffer = null;
 
         if (state.equals(ConnectionState.STATE_CONNECTED)){
@@ -473,7 +473,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
             // Two frames, fair ordering. Frames beyond that are dropped by the stream thread.
             vBuffer = new ArrayBlockingQueue<>(2, true);
-            streamThread = new RemoteStreamThread(vBuffer, vp8Decoder, pcmDecoder, getStreamingPort(), fecRate);
+            streamThread = new RemoteStreamThread(vBuffer, vp8Decoder, h264Decoder, getStreamingPort(), fecRate);
             streamThread.start();
         }
 
@@ -941,35 +941,35 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     private class RemoteStreamThread extends Thread implements PlayerListener{
         private BlockingQueue<ImageFrame> frameQueue;
         private BlockingQueue<SequencedFrame> packetQueue;
-        private VP8Decoder videoSink;
-        private VideoDecoder audioSink;
+        private VP8Decoder vp8Decoder;
+        private VideoDecoder h264Decoder;
         private final int port;
         private final double fecRate;
 
         private Selector selector;
         private DatagramChannel channel;
         private Thread processingThread;
-        private PacketReassembler videoDecoder;
-        private PacketReorderer dataDecoder;
+        private PacketReassembler reassembler;
+        private PacketReorderer reorderer;
         private volatile boolean running = true;
         private volatile byte lastType = 0;
         private volatile boolean receivePaused = false;
-        private volatile boolean queueOverflowed = false;
+        private volatile boolean firstFrameQueued = false;
 
-        private RemoteStreamThread(BlockingQueue<ImageFrame> frameQueue, VP8Decoder videoSink, VideoDecoder audioSink, int port, double fecRate){
+        private RemoteStreamThread(BlockingQueue<ImageFrame> frameQueue, VP8Decoder vp8Decoder, VideoDecoder h264Decoder, int port, double fecRate){
             setDaemon(true);
             setName("RemoteStreamThread");
 
             this.frameQueue = frameQueue;
             // Capacity 120, fair ordering.
             this.packetQueue = new ArrayBlockingQueue<>(120, true);
-            this.videoSink = videoSink;
-            this.audioSink = audioSink;
+            this.vp8Decoder = vp8Decoder;
+            this.h264Decoder = h264Decoder;
             this.port = port;
             this.fecRate = fecRate;
 
-            this.videoSink.setCallback(this);
-            this.audioSink.setCallback(this);
+            this.vp8Decoder.setCallback(this);
+            this.h264Decoder.setCallback(this);
 
             // Started in the constructor, before run(). take() blocks until a frame is queued.
             // shutdown interrupts it, and any exception ends the loop.
@@ -982,11 +982,11 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
                     try{
                         while (running) {
-                            SequencedFrame d = packetQueue.take();
-                            dispatchPacket(d.getType(), d.getPayload());
+                            SequencedFrame frame = packetQueue.take();
+                            dispatchPacket(frame.getType(), frame.getPayload());
                             // lastType is recorded after dispatch so the next packet can tell that
                             // the type changed.
-                            lastType = d.getType();
+                            lastType = frame.getType();
                         }
                     }catch (Exception ignored) { }
                 }
@@ -1003,35 +1003,35 @@ public class ConnectionManager extends CommandBuilder implements Connection {
             // type 1 or 2 also posts RESTART_REMOTE_STREAM. Other types are ignored.
             switch (type){
                 case 1:
-                    if (lastType == 2) audioSink.stop();
+                    if (lastType == 2) h264Decoder.stop();
                     if (lastType == 3) onRemoteStreamRestart();
 
-                    videoSink.decode(data);
+                    vp8Decoder.decode(data);
                     break;
                 case 2:
-                    if (lastType == 1) videoSink.release();
+                    if (lastType == 1) vp8Decoder.release();
                     if (lastType == 3) onRemoteStreamRestart();
 
-                    audioSink.decode(data);
+                    h264Decoder.decode(data);
                     break;
                 case 3:
-                    if (lastType == 2) audioSink.stop();
-                    if (lastType == 1) videoSink.release();
+                    if (lastType == 2) h264Decoder.stop();
+                    if (lastType == 1) vp8Decoder.release();
 
                     ImageFrame frame = new ImageFrame(data);
                     // frameQueue holds 2 frames. The offer is tried twice without waiting, and a
-                    // frame rejected both times is dropped. queueOverflowed is set by the first
+                    // frame rejected both times is dropped. firstFrameQueued is set by the first
                     // frame that gets in, so FIRST_FRAME_DECODED is posted once per thread from
                     // here.
                     if (!frameQueue.offer(frame)){
                         if (frameQueue.offer(frame)){
-                            if (!queueOverflowed){
-                                queueOverflowed = true;
+                            if (!firstFrameQueued){
+                                firstFrameQueued = true;
                                 ConnectionManager.this.onFirstFrameDecoded();
                             }
                         }
-                    }else if (!queueOverflowed){
-                        queueOverflowed = true;
+                    }else if (!firstFrameQueued){
+                        firstFrameQueued = true;
                         ConnectionManager.this.onFirstFrameDecoded();
                     }
                     break;
@@ -1091,8 +1091,8 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                     Process.setThreadPriority(-9);
                 } catch (SecurityException ignored) { }
 
-                videoDecoder = new PacketReassembler(packetQueue, fecRate);
-                dataDecoder = new PacketReorderer(packetQueue);
+                reassembler = new PacketReassembler(packetQueue, fecRate);
+                reorderer = new PacketReorderer(packetQueue);
                 InetAddress remoteAddr;
 
                 while (running) {
@@ -1173,39 +1173,39 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                                             if (buffer.position() >= 19) {
                                                 buffer.flip();
 
-                                                // Field widths: type 1, sequence 4, channelCount 2,
-                                                // partIndex 2, partCount 2, bitDepth 1,
-                                                // channelConfig 1, flags 1, sampleRate 4,
-                                                // packetCount 1. Total 19 bytes, little-endian.
+                                                // Field widths: type 1, sequence 4, packetCount 2,
+                                                // chunkIndex 2, chunkSize 2, groupCount 1,
+                                                // groupIndex 1, parityCount 1, totalLength 4,
+                                                // chunkCount 1. Total 19 bytes, little-endian.
                                                 byte type = buffer.get();
                                                 int sequence = buffer.getInt();
-                                                short channelCount = buffer.getShort();
-                                                short partIndex = buffer.getShort();
-                                                short partCount = buffer.getShort();
-                                                byte bitDepth = buffer.get();
-                                                byte channelConfig = buffer.get();
-                                                byte flags = buffer.get();
-                                                int sampleRate = buffer.getInt();
-                                                byte packetCount = buffer.get();
+                                                short packetCount = buffer.getShort();
+                                                short chunkIndex = buffer.getShort();
+                                                short chunkSize = buffer.getShort();
+                                                byte groupCount = buffer.get();
+                                                byte groupIndex = buffer.get();
+                                                byte parityCount = buffer.get();
+                                                int totalLength = buffer.getInt();
+                                                byte chunkCount = buffer.get();
 
                                                 // Packets with a sequence of 8294420 or more are
                                                 // dropped.
                                                 if (sequence < sequenceLimit) {
                                                     // Types 1 and 2 go to the reassembler together with
-                                                    // bitDepth. All other types go to the reorderer
-                                                    // together with channelCount.
+                                                    // groupCount. All other types go to the reorderer
+                                                    // together with packetCount.
                                                     if (type == 1 || type == 2) {
                                                         int dataSize = buffer.limit() - 19;
                                                         byte[] packetData = new byte[dataSize];
                                                         buffer.get(packetData, 0, packetData.length);
-                                                        Packet p = new Packet(packetData, sequence, partIndex, partCount, channelConfig, flags, packetCount, sampleRate);
-                                                        videoDecoder.acceptPacket(type, bitDepth, p);
+                                                        Packet p = new Packet(packetData, sequence, chunkIndex, chunkSize, groupIndex, parityCount, chunkCount, totalLength);
+                                                        reassembler.acceptPacket(type, groupCount, p);
                                                     } else {
                                                         int dataSize = buffer.limit() - 19;
                                                         byte[] packetData = new byte[dataSize];
                                                         buffer.get(packetData, 0, packetData.length);
-                                                        Packet p = new Packet(packetData, sequence, partIndex, partCount, channelConfig, flags, packetCount, sampleRate);
-                                                        dataDecoder.addPacket(type, channelCount, p);
+                                                        Packet p = new Packet(packetData, sequence, chunkIndex, chunkSize, groupIndex, parityCount, chunkCount, totalLength);
+                                                        reorderer.addPacket(type, packetCount, p);
                                                     }
                                                 }
                                             }

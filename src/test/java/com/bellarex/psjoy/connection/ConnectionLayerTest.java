@@ -43,18 +43,18 @@ public class ConnectionLayerTest {
         ByteBuffer buffer = ByteBuffer.wrap(datagram).order(ByteOrder.LITTLE_ENDIAN);
         byte type = buffer.get();
         int sequence = buffer.getInt();
-        short channelCount = buffer.getShort();
-        short partIndex = buffer.getShort();
-        short partCount = buffer.getShort();
-        byte bitDepth = buffer.get();
-        byte channelConfig = buffer.get();
-        byte flags = buffer.get();
-        int sampleRate = buffer.getInt();
-        byte packetCount = buffer.get();
+        short packetCount = buffer.getShort();
+        short chunkIndex = buffer.getShort();
+        short chunkSize = buffer.getShort();
+        byte groupCount = buffer.get();
+        byte groupIndex = buffer.get();
+        byte parityCount = buffer.get();
+        int totalLength = buffer.getInt();
+        byte chunkCount = buffer.get();
         byte[] packetData = Arrays.copyOfRange(datagram, 19, datagram.length);
-        Packet p = new Packet(packetData, sequence, partIndex, partCount, channelConfig, flags, packetCount, sampleRate);
-        if (type == 1 || type == 2) reassembler.acceptPacket(type, bitDepth, p);
-        else reorderer.addPacket(type, channelCount, p);
+        Packet p = new Packet(packetData, sequence, chunkIndex, chunkSize, groupIndex, parityCount, chunkCount, totalLength);
+        if (type == 1 || type == 2) reassembler.acceptPacket(type, groupCount, p);
+        else reorderer.addPacket(type, packetCount, p);
     }
 
     private static byte[] frame(int seed, int length) {
