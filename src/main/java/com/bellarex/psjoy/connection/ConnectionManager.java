@@ -224,13 +224,13 @@ public class ConnectionManager extends CommandBuilder implements Connection {
      * Stops every running thread before the new ConnectedThread starts. The state becomes
      * CONNECTED only in the onConnected variants.
      */
-    private synchronized void startConnectedSession(SocketChannel heartbeatChannel, SocketChannel controlChannel, int streamingPort, ServerInfo appDevice, boolean upgraded, double fecRate){
+    private synchronized void startConnectedSession(SocketChannel heartbeatChannel, SocketChannel controlChannel, int controlPort, ServerInfo appDevice, boolean upgraded, double fecRate){
         stopConnectingThread();
         stopConnectedThread();
         stopStreamThread();
         stopAudioThread();
 
-        connectedThread = new ConnectedThread(heartbeatChannel, controlChannel, streamingPort);
+        connectedThread = new ConnectedThread(heartbeatChannel, controlChannel, controlPort);
         connectedThread.start();
 
         if (upgraded) this.onConnectedWithUpgrade(appDevice.getAddress(), fecRate);
@@ -329,13 +329,13 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                 boolean found = false;
 
                 // collect answering servers until the socket times out
-                try(DatagramSocket Ds = socket) {
+                try(DatagramSocket listener = socket) {
                     // The timeout is a SocketTimeoutException, a subclass of
                     // InterruptedIOException, so it ends collection normally.
-                    Ds.setSoTimeout(10000);
+                    listener.setSoTimeout(10000);
 
                     while (true) {
-                        Ds.receive(packet);
+                        listener.receive(packet);
                         // toString() yields "/a.b.c.d" when no host name is attached, and the
                         // leading slash is removed.
                         String addr = packet.getAddress().toString();
@@ -1445,10 +1445,10 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     private class ConnectingThread extends Thread{
         private final ServerInfo device;
         private SocketChannel handshakeChannel;
-        private SocketChannel streamChannel;
+        private SocketChannel controlChannel;
         private final int versionCode;
         private final int handshakePort;
-        private final int streamPort;
+        private final int controlPort;
         private volatile int attempts;
 
         private void closeSockets(){
@@ -1458,8 +1458,8 @@ public class ConnectionManager extends CommandBuilder implements Connection {
             } catch (IOException ignored) { }
 
             try {
-                if (streamChannel != null)
-                    streamChannel.close();
+                if (controlChannel != null)
+                    controlChannel.close();
             } catch (IOException ignored) { }
         }
 
@@ -1468,24 +1468,23 @@ public class ConnectionManager extends CommandBuilder implements Connection {
          * (19 becomes "00019"), and the timestamp is Unix seconds.
          */
         private String buildHandshakeMessage(){
-            StringBuilder s = new StringBuilder();
-            for (int i = 0; i < 5 - String.valueOf(versionCode).length(); ++i) s.append("0");
+            StringBuilder paddedVersion = new StringBuilder();
+            for (int i = 0; i < 5 - String.valueOf(versionCode).length(); ++i) paddedVersion.append("0");
 
-            String iVersion = "VERSION:" + s.append(Integer.toString(versionCode)).toString() + ";";
-            String iTimestamp = "TIMESTAMP:" + Long.toString(System.currentTimeMillis() / 1000L) + ";";
-            String iCode = "KEY:" + "APP_KEY_PLACEHOLDER";
+            String versionField = "VERSION:" + paddedVersion.append(Integer.toString(versionCode)).toString() + ";";
+            String timestampField = "TIMESTAMP:" + Long.toString(System.currentTimeMillis() / 1000L) + ";";
+            String keyField = "KEY:" + "APP_KEY_PLACEHOLDER";
 
-            String packet = "APP:PSJOY;" + iVersion + iTimestamp + iCode;
-            return packet;
+            return "APP:PSJOY;" + versionField + timestampField + keyField;
         }
 
-        private ConnectingThread(ServerInfo appDevice, int handshakePort, int streamPort, int versionCode){
+        private ConnectingThread(ServerInfo appDevice, int handshakePort, int controlPort, int versionCode){
             setDaemon(true);
             setName("WiFiConnectingThread");
 
             device = appDevice;
             this.handshakePort = handshakePort;
-            this.streamPort = streamPort;
+            this.controlPort = controlPort;
             this.versionCode = versionCode;
             attempts = 0;
         }
@@ -1511,11 +1510,11 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                 handshakeChannel.socket().connect(new InetSocketAddress(addr, handshakePort), 10000);
                 ReadableByteChannel in = Channels.newChannel(handshakeChannel.socket().getInputStream());
 
-                streamChannel = SocketChannel.open();
-                streamChannel.configureBlocking(true);
-                streamChannel.socket().setTcpNoDelay(true);
-                streamChannel.socket().setReuseAddress(true);
-                streamChannel.socket().setSoTimeout(3000);
+                controlChannel = SocketChannel.open();
+                controlChannel.configureBlocking(true);
+                controlChannel.socket().setTcpNoDelay(true);
+                controlChannel.socket().setReuseAddress(true);
+                controlChannel.socket().setSoTimeout(3000);
 
                 // At most two attempts, each resending the handshake on the same connection. Only
                 // IOException and NumberFormatException lead to a retry; every other outcome
@@ -1619,14 +1618,14 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
                                 // The second connection is opened only after a valid first reply.
                                 // It must answer with a framed, encrypted "STATUS:S".
-                                streamChannel.socket().connect(new InetSocketAddress(addr, streamPort), 10000);
-                                ReadableByteChannel streamIn = Channels.newChannel(streamChannel.socket().getInputStream());
+                                controlChannel.socket().connect(new InetSocketAddress(addr, controlPort), 10000);
+                                ReadableByteChannel controlIn = Channels.newChannel(controlChannel.socket().getInputStream());
 
                                 ByteBuffer headerBuffer = ByteBuffer.allocate(4);
 
                                 count = 0;
                                 do {
-                                    count += streamIn.read(headerBuffer);
+                                    count += controlIn.read(headerBuffer);
                                 } while (count > 0 && count < 4);
 
                                 headerBuffer.flip();
@@ -1645,7 +1644,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
 
                                 int messageRead = 0;
                                 do {
-                                    messageRead += streamIn.read(messageBuffer);
+                                    messageRead += controlIn.read(messageBuffer);
                                 } while (messageRead > 0 && messageRead < messageLength);
 
                                 if (messageRead != messageLength) {
@@ -1661,23 +1660,23 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                                 String responseString2 = AesCipher.decrypt(new String(response2, "UTF-8"));
 
                                 if (responseString2.equals("STATUS:S")) {
-                                    byte[] stream = AesCipher.encrypt(parts[1]).getBytes(StandardCharsets.UTF_8);
+                                    byte[] sessionId = AesCipher.encrypt(parts[1]).getBytes(StandardCharsets.UTF_8);
 
-                                    ByteBuffer streamBuffer = ByteBuffer.allocate(4);
-                                    streamBuffer.clear();
-                                    streamBuffer.put(ByteUtil.toBytes(stream.length));
-                                    streamBuffer.flip();
+                                    ByteBuffer sessionBuffer = ByteBuffer.allocate(4);
+                                    sessionBuffer.clear();
+                                    sessionBuffer.put(ByteUtil.toBytes(sessionId.length));
+                                    sessionBuffer.flip();
 
-                                    while (streamBuffer.hasRemaining())
-                                        streamChannel.write(streamBuffer);
+                                    while (sessionBuffer.hasRemaining())
+                                        controlChannel.write(sessionBuffer);
 
-                                    streamBuffer = ByteBuffer.allocate(stream.length);
-                                    streamBuffer.clear();
-                                    streamBuffer.put(stream);
-                                    streamBuffer.flip();
+                                    sessionBuffer = ByteBuffer.allocate(sessionId.length);
+                                    sessionBuffer.clear();
+                                    sessionBuffer.put(sessionId);
+                                    sessionBuffer.flip();
 
-                                    while (streamBuffer.hasRemaining())
-                                        streamChannel.write(streamBuffer);
+                                    while (sessionBuffer.hasRemaining())
+                                        controlChannel.write(sessionBuffer);
 
                                     success = true;
                                 } else {
@@ -1729,13 +1728,13 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                 // Removes the 3 s handshake timeout for the session. The heartbeat later sets its
                 // own.
                 handshakeChannel.socket().setSoTimeout(0);
-                streamChannel.socket().setSoTimeout(0);
+                controlChannel.socket().setSoTimeout(0);
             }catch (SocketException ignored) { }
 
             // The handshake connection becomes the heartbeat channel and the second connection
-            // becomes the control channel. streamPort, which connect fills from the control port
+            // becomes the control channel. controlPort, which connect fills from the control port
             // preference, is also the destination port for the UDP pointer and joystick datagrams.
-            startConnectedSession(handshakeChannel, streamChannel, streamPort, device, upgraded, fecRate);
+            startConnectedSession(handshakeChannel, controlChannel, controlPort, device, upgraded, fecRate);
         }
     }
 }
