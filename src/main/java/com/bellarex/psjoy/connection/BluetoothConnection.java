@@ -20,7 +20,6 @@ import com.bellarex.psjoy.util.ByteUtil;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
@@ -293,8 +292,8 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 					{
 						try
 						{
-							int tmp = inCh.read(buffer);
-							if(tmp > 0) read += tmp;
+							int count = inCh.read(buffer);
+							if(count > 0) read += count;
 							else break;
 						}
 						catch(Exception e)
@@ -305,7 +304,7 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 
 					if(read > 0)
 					{
-						((Buffer)buffer).flip();
+						buffer.flip();
 						receivedBytes = new byte[buffer.limit()];
 						buffer.get(receivedBytes);
 
@@ -361,12 +360,12 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 		catch(Exception ignored){}
 	}
 
-	private void postEvent(int why)
+	private void postEvent(int what)
 	{
 		try
 		{
 			if(handler != null)
-				handler.obtainMessage(why).sendToTarget();
+				handler.obtainMessage(what).sendToTarget();
 		}
 		catch(Exception ignored){}
 	}

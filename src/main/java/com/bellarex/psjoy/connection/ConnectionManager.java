@@ -603,7 +603,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
          * Single-slot buffer for one out-of-order packet. A further gap makes it flush rather than
          * queue.
          */
-        private AudioStreamThread.PendingAudioPacket pendingPacket;
+        private PendingAudioPacket pendingPacket;
 
         private class PendingAudioPacket{
             private byte[] data;
@@ -1654,12 +1654,12 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                                 }
 
                                 messageBuffer.flip();
-                                byte[] response2 = new byte[messageBuffer.limit()];
-                                messageBuffer.get(response2);
+                                byte[] controlResponse = new byte[messageBuffer.limit()];
+                                messageBuffer.get(controlResponse);
 
-                                String responseString2 = AesCipher.decrypt(new String(response2, "UTF-8"));
+                                String controlResponseString = AesCipher.decrypt(new String(controlResponse, "UTF-8"));
 
-                                if (responseString2.equals("STATUS:S")) {
+                                if (controlResponseString.equals("STATUS:S")) {
                                     byte[] sessionId = AesCipher.encrypt(parts[1]).getBytes(StandardCharsets.UTF_8);
 
                                     ByteBuffer sessionBuffer = ByteBuffer.allocate(4);
