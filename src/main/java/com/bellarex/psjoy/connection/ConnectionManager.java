@@ -294,8 +294,8 @@ public class ConnectionManager extends CommandBuilder implements Connection {
         sendMessage(HandlerMsg.REMOTE_PLAY_STATE_CHANGED.ordinal(), playState);
     }
 
-    private boolean isNewDevice(List<ServerInfo> oldDevices, String name){
-        for (ServerInfo d : oldDevices) if (d.getAddress().equals(name)) return false;
+    private boolean isNewDevice(List<ServerInfo> oldDevices, String address){
+        for (ServerInfo d : oldDevices) if (d.getAddress().equals(address)) return false;
         return true;
     }
 
@@ -339,7 +339,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                         // toString() yields "/a.b.c.d" when no host name is attached, and the
                         // leading slash is removed.
                         String addr = packet.getAddress().toString();
-                        String remoteAddress = (String) addr.subSequence(1, addr.length());
+                        String remoteAddress = addr.substring(1);
                         if (isNewDevice(oldDevices, remoteAddress)) {
                             oldDevices.add(new ServerInfo(UUID.randomUUID().toString(), "Server", remoteAddress, ConnectionType.WiFi));
                             found = true;
