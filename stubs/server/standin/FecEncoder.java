@@ -139,37 +139,37 @@ public class FecEncoder {
         return rows;
     }
 
-    private static int[][] invert(int[][] m) {
-        int n = m.length;
-        int[][] a = new int[n][2 * n];
-        for (int r = 0; r < n; r++) {
-            System.arraycopy(m[r], 0, a[r], 0, n);
-            a[r][n + r] = 1;
+    private static int[][] invert(int[][] square) {
+        int size = square.length;
+        int[][] work = new int[size][2 * size];
+        for (int r = 0; r < size; r++) {
+            System.arraycopy(square[r], 0, work[r], 0, size);
+            work[r][size + r] = 1;
         }
-        for (int col = 0; col < n; col++) {
-            int p = col;
-            while (a[p][col] == 0) {
-                p++;
+        for (int col = 0; col < size; col++) {
+            int pivot = col;
+            while (work[pivot][col] == 0) {
+                pivot++;
             }
-            int[] t = a[p];
-            a[p] = a[col];
-            a[col] = t;
-            int inv = EXP[255 - LOG[a[col][col]]];
-            for (int c = 0; c < 2 * n; c++) {
-                a[col][c] = mul(a[col][c], inv);
+            int[] swap = work[pivot];
+            work[pivot] = work[col];
+            work[col] = swap;
+            int inv = EXP[255 - LOG[work[col][col]]];
+            for (int c = 0; c < 2 * size; c++) {
+                work[col][c] = mul(work[col][c], inv);
             }
-            for (int r = 0; r < n; r++) {
-                if (r != col && a[r][col] != 0) {
-                    int f = a[r][col];
-                    for (int c = 0; c < 2 * n; c++) {
-                        a[r][c] ^= mul(f, a[col][c]);
+            for (int r = 0; r < size; r++) {
+                if (r != col && work[r][col] != 0) {
+                    int factor = work[r][col];
+                    for (int c = 0; c < 2 * size; c++) {
+                        work[r][c] ^= mul(factor, work[col][c]);
                     }
                 }
             }
         }
-        int[][] inverse = new int[n][n];
-        for (int r = 0; r < n; r++) {
-            System.arraycopy(a[r], n, inverse[r], 0, n);
+        int[][] inverse = new int[size][size];
+        for (int r = 0; r < size; r++) {
+            System.arraycopy(work[r], size, inverse[r], 0, size);
         }
         return inverse;
     }

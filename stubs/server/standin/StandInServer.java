@@ -274,21 +274,21 @@ public class StandInServer {
     /** Reads 13-byte commands (a letter and three 4-byte ints) until the stream ends. */
     private void decode(InputStream in, OutputStream out) throws Exception {
         DataInputStream data = new DataInputStream(in);
-        byte[] c = new byte[13];
+        byte[] bytes = new byte[13];
         try {
             while (true) {
-                data.readFully(c);
-                command(c, out);
+                data.readFully(bytes);
+                command(bytes, out);
             }
         } catch (EOFException ignored) {
         }
     }
 
     /** Prints a command by the name of its action (the command table of CommandBuilder). */
-    private void command(byte[] c, OutputStream out) throws Exception {
-        ByteBuffer b = ByteBuffer.wrap(c, 1, 8);
-        int first = b.getInt(), second = b.getInt();
-        switch (c[0]) {
+    private void command(byte[] bytes, OutputStream out) throws Exception {
+        ByteBuffer fields = ByteBuffer.wrap(bytes, 1, 8);
+        int first = fields.getInt(), second = fields.getInt();
+        switch (bytes[0]) {
             case 0: return; // Bluetooth keep-alive
             case 'b': print("button down " + first); break;
             case 'f': print("button up " + first); break;
@@ -309,7 +309,7 @@ public class StandInServer {
                 print("request " + first);
                 if (out != null) play(first, out);
                 break;
-            default: print("unknown command " + (c[0] & 0xff) + " " + first + " " + second);
+            default: print("unknown command " + (bytes[0] & 0xff) + " " + first + " " + second);
         }
     }
 
@@ -322,19 +322,19 @@ public class StandInServer {
      * and the app's start (-1), sends the state as it is.
      */
     private synchronized void play(int request, OutputStream out) throws Exception {
-        int s = playState, then = 0;
-        if (request == 4 && s == 1) s = 3;
-        else if (request == 1 && s >= 3 && s <= 5) {
-            s = 2;
+        int state = playState, then = 0;
+        if (request == 4 && state == 1) state = 3;
+        else if (request == 1 && state >= 3 && state <= 5) {
+            state = 2;
             then = remotePlay.equals("not-found") ? 4 : remotePlay.equals("cannot-start") ? 5 : 6;
-        } else if (request == 2 && (s == 6 || s == 9 || s == 10)) {
-            s = remotePlay.equals("not-ready") ? 10 : 7;
-            then = s == 10 ? 0 : remotePlay.equals("cannot-capture") ? 9 : 11;
-        } else if (request == 3 && s == 11) {
-            s = 8;
+        } else if (request == 2 && (state == 6 || state == 9 || state == 10)) {
+            state = remotePlay.equals("not-ready") ? 10 : 7;
+            then = state == 10 ? 0 : remotePlay.equals("cannot-capture") ? 9 : 11;
+        } else if (request == 3 && state == 11) {
+            state = 8;
             then = 6;
-        } else if (request == 0) s = 3;
-        sendState(s, out);
+        } else if (request == 0) state = 3;
+        sendState(state, out);
         if (then != 0) {
             Thread.sleep(300);
             sendState(then, out);
