@@ -216,12 +216,8 @@ public class PacketReassembler {
         }
 
         private boolean allGroupsDone() {
-            boolean[] done = this.groupDone;
-            int count = done.length;
-
-            for(int index = 0; index < count; ++index) {
-                boolean groupComplete = done[index];
-                if(!groupComplete) {
+            for(int index = 0; index < this.groupDone.length; ++index) {
+                if(!this.groupDone[index]) {
                     return false;
                 }
             }
