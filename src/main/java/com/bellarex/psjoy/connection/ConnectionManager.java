@@ -1313,11 +1313,11 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                             for (int count = 0; count > -1 && count < 4; count += in.read(header)) { }
 
                             header.flip();
-                            byte[] messageType = new byte[header.limit()];
-                            header.get(messageType);
+                            byte[] headerBytes = new byte[header.limit()];
+                            header.get(headerBytes);
                             // Each 4-byte message becomes one play state, converted by
                             // ByteUtil.toInt.
-                            int playState = ByteUtil.toInt(messageType);
+                            int playState = ByteUtil.toInt(headerBytes);
                             onRemotePlayStateChanged(playState);
                         }
                     } catch (Exception ignored) {
@@ -1424,9 +1424,9 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                     for (int count = 0; count > -1 && count < 4; count += in.read(header)) { }
 
                     header.flip();
-                    byte[] messageType = new byte[header.limit()];
-                    header.get(messageType);
-                    String result = new String(messageType, "UTF-8");
+                    byte[] headerBytes = new byte[header.limit()];
+                    header.get(headerBytes);
+                    String result = new String(headerBytes, "UTF-8");
 
                     // Only the exact 4 bytes "PONG" keep the session alive.
                     if (!result.equals("PONG")) {
@@ -1552,10 +1552,10 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                         } while (count > 0 && count < 4);
 
                         header.flip();
-                        byte[] messageType = new byte[header.limit()];
-                        header.get(messageType);
+                        byte[] headerBytes = new byte[header.limit()];
+                        header.get(headerBytes);
 
-                        int length = ByteUtil.toInt(messageType);
+                        int length = ByteUtil.toInt(headerBytes);
 
                         // The length is capped at 10000 before allocating, so an oversized prefix
                         // never allocates.
