@@ -96,7 +96,12 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     private ImageSurfaceView surfaceView;
     private PreferenceManager preferences;
     private ConnectionManager streamController;
-    private final int fullscreenFlags = 5894;
+    private final int fullscreenFlags = View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
     /**
      * Codes that the on-screen options, share, trigger and PS buttons pass to the stream
      * controller.
@@ -123,7 +128,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     private float[] secondAccelValues;
     private WifiManager.WifiLock wifiLock;
     private VP8Decoder videoDecoder;
-    private VideoDecoder audioDecoder;
+    private VideoDecoder h264Decoder;
     private BlockingQueue<ImageFrame> frameQueue;
     private LinkedHashSet<Integer> pressedKeys = new LinkedHashSet<>();
     private int mainStickX = 128;
@@ -137,7 +142,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
 
     public static boolean isGamepadMotion(MotionEvent event) {
         // The event source must contain every bit of the mask, and only ACTION_MOVE events count.
-        return (event.getSource() & 0x01000010) == 0x01000010 && event.getAction() == MotionEvent.ACTION_MOVE;
+        return (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK && event.getAction() == MotionEvent.ACTION_MOVE;
     }
 
     private void addGamepadComponents() {
@@ -247,7 +252,6 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     */
     private View createComponentView(GamepadComponentType gamepadComponentType, RelativeLayout.LayoutParams layoutParams) {
         View retView = null;
-        int res;
         if (gamepadComponentType == GamepadComponentType.JOYSTICK_MAIN) {
             AnalogStickPreferenceModel analogStickModel = preferences.mainAnalogStickModel;
             JoystickView.JoystickOptions options = new JoystickView.JoystickOptions(analogStickModel.getInputMode(), JoystickType.MAIN_JOYSTICK, analogStickModel.getAutoReturnToCenter(), analogStickModel.isXAxisInverted(), analogStickModel.isYAxisInverted(), analogStickModel.isProcessTouchX(), analogStickModel.isProcessTouchY(), analogStickModel.isProcessAccelX(), analogStickModel.isProcessAccelY(), true, analogStickModel.getAccelSensitivity(), analogStickModel.getAccelThresholdValue(), analogStickModel.getVibration(), 5f, true, analogStickModel.getSlowlyReturnToCenter());
@@ -278,40 +282,35 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
             MenuButtonModel menuButtonModel = preferences.menuButtonModel;
             GamepadButtonView.ButtonOptions buttonOptions = new GamepadButtonView.ButtonOptions(optionsButtonCode, GamepadButtonType.MENU_BUTTON, preferences.touchModel.getToggleTouchMode(), true, menuButtonModel.getVibrateOnUp(), menuButtonModel.getVibrateOnDown());
             retView = new GamepadButtonView(this, buttonOptions);
-            res = R.drawable.options_button;
-            retView.setBackgroundResource(res);
+            retView.setBackgroundResource(R.drawable.options_button);
             ((GamepadButtonView) retView).addListener(this);
             retView.setLayoutParams(layoutParams);
         } else if (gamepadComponentType == GamepadComponentType.SHARE_BUTTON) {
             MenuButtonModel menuButtonModel = preferences.menuButtonModel;
             GamepadButtonView.ButtonOptions buttonOptions = new GamepadButtonView.ButtonOptions(shareButtonCode, GamepadButtonType.START_BUTTON, preferences.touchModel.getToggleTouchMode(), true, menuButtonModel.getVibrateOnUp(), menuButtonModel.getVibrateOnDown());
             retView = new GamepadButtonView(this, buttonOptions);
-            res = R.drawable.share_button;
-            retView.setBackgroundResource(res);
+            retView.setBackgroundResource(R.drawable.share_button);
             ((GamepadButtonView) retView).addListener(this);
             retView.setLayoutParams(layoutParams);
         } else if (gamepadComponentType == GamepadComponentType.PS_BUTTON) {
             PsButtonModel psButtonModel = preferences.psButtonModel;
             GamepadButtonView.ButtonOptions buttonOptions = new GamepadButtonView.ButtonOptions(psButtonCode, GamepadButtonType.PS_BUTTON, preferences.touchModel.getToggleTouchMode(), true, psButtonModel.getVibrateOnUp(), psButtonModel.getVibrateOnDown());
             retView = new GamepadButtonView(this, buttonOptions);
-            res = R.drawable.ps_button;
-            retView.setBackgroundResource(res);
+            retView.setBackgroundResource(R.drawable.ps_button);
             ((GamepadButtonView) retView).addListener(this);
             retView.setLayoutParams(layoutParams);
         } else if (gamepadComponentType == GamepadComponentType.TRIGGER_BUTTON_LEFT) {
             TriggerButtonModel triggerButtonModel = preferences.triggerButtonModel;
             GamepadButtonView.ButtonOptions buttonOptions = new GamepadButtonView.ButtonOptions(leftTriggerCode, GamepadButtonType.TRIGGER_BUTTON_LEFT, preferences.touchModel.getToggleTouchMode(), true, triggerButtonModel.getVibrateOnUp(), triggerButtonModel.getVibrateOnDown());
             retView = new GamepadButtonView(this, buttonOptions);
-            res = R.drawable.trigger_left_remote_button;
-            retView.setBackgroundResource(res);
+            retView.setBackgroundResource(R.drawable.trigger_left_remote_button);
             ((GamepadButtonView) retView).addListener(this);
             retView.setLayoutParams(layoutParams);
         } else if (gamepadComponentType == GamepadComponentType.TRIGGER_BUTTON_RIGHT) {
             TriggerButtonModel triggerButtonModel = preferences.triggerButtonModel;
             GamepadButtonView.ButtonOptions buttonOptions = new GamepadButtonView.ButtonOptions(rightTriggerCode, GamepadButtonType.TRIGGER_BUTTON_RIGHT, preferences.touchModel.getToggleTouchMode(), true, triggerButtonModel.getVibrateOnUp(), triggerButtonModel.getVibrateOnDown());
             retView = new GamepadButtonView(this, buttonOptions);
-            res = R.drawable.trigger_right_remote_button;
-            retView.setBackgroundResource(res);
+            retView.setBackgroundResource(R.drawable.trigger_right_remote_button);
             ((GamepadButtonView) retView).addListener(this);
             retView.setLayoutParams(layoutParams);
         } else if (gamepadComponentType == GamepadComponentType.SHOULDER_REMOTE_LEFT) {
@@ -686,9 +685,9 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
             videoDecoder.release();
             videoDecoder = null;
         }
-        if (audioDecoder != null) {
-            audioDecoder.stop();
-            audioDecoder = null;
+        if (h264Decoder != null) {
+            h264Decoder.stop();
+            h264Decoder = null;
         }
     }
 
@@ -718,12 +717,12 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         Surface surface = surfaceView.getSurfaceView().getHolder().getSurface();
         int width = surfaceView.getWidth();
         int height = surfaceView.getHeight();
-        boolean dropFrames = preferences.remotePreferenceModel.getDoNotDropFrames();
+        boolean doNotDropFrames = preferences.remotePreferenceModel.getDoNotDropFrames();
         // Both decoders render to the surface at the view's laid-out size. streamController
         // returns the frame queue shown by surfaceView, which may be null.
-        videoDecoder = new VP8Decoder(surface, width, height, dropFrames);
-        audioDecoder = new VideoDecoder(surface, width, height, dropFrames);
-        frameQueue = streamController.startStream(videoDecoder, audioDecoder);
+        videoDecoder = new VP8Decoder(surface, width, height, doNotDropFrames);
+        h264Decoder = new VideoDecoder(surface, width, height, doNotDropFrames);
+        frameQueue = streamController.startStream(videoDecoder, h264Decoder);
         streamController.startAudio();
         if (frameQueue != null) {
             surfaceView.setSource(frameQueue);
@@ -887,7 +886,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -925,8 +924,8 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
                         } else {
                             // LinkedHashSet keeps press order, so after a partial release the
                             // direction is rebuilt from the earliest key that is still held.
-                            int direction = pressedKeys.iterator().next();
-                            int translatedDirection = MotionUtil.getDirection(direction, pressedKeys);
+                            int firstHeldKey = pressedKeys.iterator().next();
+                            int translatedDirection = MotionUtil.getDirection(firstHeldKey, pressedKeys);
                             streamController.sendDirection(translatedDirection);
                         }
                     } else {
@@ -969,10 +968,10 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         inputManager = (InputManager) getSystemService(INPUT_SERVICE);
         preferences = PreferenceManager.getInstance(getApplicationContext());
         streamController = ConnectionManager.getInstance(handler, getApplicationContext());
-        rootLayout = (RelativeLayout) findViewById(R.id.gamepadRootView);
-        surfaceView = (ImageSurfaceView) findViewById(R.id.imageSurfaceView);
+        rootLayout = findViewById(R.id.gamepadRootView);
+        surfaceView = findViewById(R.id.imageSurfaceView);
         surfaceView.setDisplayMode(DisplayMode.FULLSCREEN);
-        buttonPanel = (GamepadButtonPanel) findViewById(R.id.gamepadButtonPanel);
+        buttonPanel = findViewById(R.id.gamepadButtonPanel);
         buttonPanel.setListener(this);
         getWindow().getDecorView().setSystemUiVisibility(fullscreenFlags);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1057,8 +1056,8 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         if (videoDecoder != null) {
             videoDecoder.release();
         }
-        if (audioDecoder != null) {
-            audioDecoder.stop();
+        if (h264Decoder != null) {
+            h264Decoder.stop();
         }
         if (inputManager != null) {
             inputManager.unregisterInputDeviceListener(this);
@@ -1203,13 +1202,11 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
             } else if (message.what == HandlerMsg.FIRST_FRAME_DECODED.ordinal()) {
                 // The wait image is removed from its parent on the first decoded frame. Later
                 // messages find no view and do nothing.
-                ImageView pleaseWaitImage = (ImageView) activityRef.get().findViewById(R.id.pleaseWaitImage);
+                ImageView pleaseWaitImage = activityRef.get().findViewById(R.id.pleaseWaitImage);
                 if (pleaseWaitImage != null) {
                     ViewParent pleaseWaitImageParent = pleaseWaitImage.getParent();
-                    boolean viewParentExists = pleaseWaitImageParent != null;
-                    if (pleaseWaitImageParent instanceof ViewGroup & viewParentExists) {
-                        ViewGroup pleaseWaitImageParent1 = (ViewGroup) pleaseWaitImageParent;
-                        pleaseWaitImageParent1.removeView(pleaseWaitImage);
+                    if (pleaseWaitImageParent instanceof ViewGroup) {
+                        ((ViewGroup) pleaseWaitImageParent).removeView(pleaseWaitImage);
                     }
                 }
             }
