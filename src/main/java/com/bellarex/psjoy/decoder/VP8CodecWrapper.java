@@ -68,13 +68,13 @@ class VP8CodecWrapper {
     }
 
     /**
-     * Prefers a decoder listing profile 1, then any VP8 decoder not excluded. Returns null when
+     * Prefers a decoder listing VP8ProfileMain, then any VP8 decoder not excluded. Returns null when
      * none is found.
      */
     private MediaCodecInfo findDecoder() {
-        MediaCodecInfo info = CodecFinder.findCodecForProfile("video/x-vnd.on2.vp8", 1);
+        MediaCodecInfo info = CodecFinder.findCodecForProfile(MediaFormat.MIMETYPE_VIDEO_VP8, MediaCodecInfo.CodecProfileLevel.VP8ProfileMain);
         if (info == null) {
-            info = CodecFinder.findCodec("video/x-vnd.on2.vp8");
+            info = CodecFinder.findCodec(MediaFormat.MIMETYPE_VIDEO_VP8);
         }
         return info;
     }
@@ -153,10 +153,10 @@ class VP8CodecWrapper {
             return;
         }
 
-        MediaFormat format = MediaFormat.createVideoFormat("video/x-vnd.on2.vp8", width, height);
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_VP8, width, height);
 
-        format.setInteger("max-width", width < 1280 ? width : 1280);
-        format.setInteger("max-height", height < 720 ? height : 720);
+        format.setInteger(MediaFormat.KEY_MAX_WIDTH, width < 1280 ? width : 1280);
+        format.setInteger(MediaFormat.KEY_MAX_HEIGHT, height < 720 ? height : 720);
 
         // KEY_OPERATING_RATE exists from API 23. Short.MAX_VALUE asks the codec to decode as fast
         // as it can.

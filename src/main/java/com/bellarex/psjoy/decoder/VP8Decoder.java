@@ -9,8 +9,8 @@ public class VP8Decoder {
 
     private VP8CodecWrapper codec;
 
-    public VP8Decoder(Surface surface, int width, int height, boolean playAudio) {
-        codec = new VP8CodecWrapper(surface, width, height, playAudio);
+    public VP8Decoder(Surface surface, int width, int height, boolean render) {
+        codec = new VP8CodecWrapper(surface, width, height, render);
     }
 
     /**

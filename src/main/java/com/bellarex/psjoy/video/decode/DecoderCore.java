@@ -29,18 +29,18 @@ class DecoderCore {
     private long lastPts;
     private Thread thread;
 
-    private boolean startedNotified = false;
+    private boolean softwareDecoderNotified = false;
     private boolean errorNotified = false;
     private int errorCount = 0;
 
     private volatile boolean firstFrameQueued = false;
 
-    DecoderCore(Surface surface, int width, int height, boolean ull){
+    DecoderCore(Surface surface, int width, int height, boolean render){
         this.surface = surface;
         this.width = width <= 1280 ? width : 1280;
         this.height = height <= 720 ? height : 720;
         this.useCsd = true;
-        this.render = ull;
+        this.render = render;
     }
 
     static ByteBuffer emptyCsd0() {
@@ -73,12 +73,12 @@ class DecoderCore {
     }
 
     private MediaCodecInfo findDecoder() {
-        MediaCodecInfo codec = CodecFinder.findCodecByTypeAndProfile(MediaFormat.MIMETYPE_VIDEO_AVC, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+        MediaCodecInfo info = CodecFinder.findCodecByTypeAndProfile(MediaFormat.MIMETYPE_VIDEO_AVC, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
 
-        if(codec == null)
-            codec = CodecFinder.findCodecByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+        if(info == null)
+            info = CodecFinder.findCodecByType(MediaFormat.MIMETYPE_VIDEO_AVC);
 
-        return codec;
+        return info;
     }
 
     private void startDecodeThread() {
@@ -106,8 +106,8 @@ class DecoderCore {
 
     // Only notified at runtime when software renderer is used.
     private void notifySoftwareDecoder() {
-        if(callback != null && !startedNotified) {
-            startedNotified = true;
+        if(callback != null && !softwareDecoderNotified) {
+            softwareDecoderNotified = true;
             callback.onError("");
         }
     }
@@ -193,8 +193,8 @@ class DecoderCore {
         format.setInteger(MediaFormat.KEY_MAX_WIDTH, width < 1280 ? width : 1280);
         format.setInteger(MediaFormat.KEY_MAX_HEIGHT, height < 720 ? height : 720);
 
-        if(Build.VERSION.SDK_INT >= 23)
-            format.setInteger("operating-rate", Short.MAX_VALUE);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+            format.setInteger(MediaFormat.KEY_OPERATING_RATE, Short.MAX_VALUE);
 
         if(useCsd) {
             format.setByteBuffer("", DecoderCore.emptyCsd0());

@@ -8,8 +8,8 @@ import com.bellarex.psjoy.callback.PlayerListener;
 public class VideoDecoder {
     private DecoderCore core;
 
-    public VideoDecoder(Surface surface, int width, int height, boolean ull) {
-        core = new DecoderCore(surface, width, height, ull);
+    public VideoDecoder(Surface surface, int width, int height, boolean render) {
+        core = new DecoderCore(surface, width, height, render);
     }
 
     private void feed(byte[] payload, int length) {
