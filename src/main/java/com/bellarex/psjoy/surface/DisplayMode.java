@@ -1,8 +1,7 @@
 package com.bellarex.psjoy.surface;
 
 /**
- * The values are matched by literal ints in ImageSurfaceRenderer.frameRect, so they must stay 1, 4
- * and 8.
+ * ImageSurfaceRenderer keeps the mode as its int value.
  */
 public enum DisplayMode {
 	STANDARD(1),

@@ -93,8 +93,7 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 			paint.setTextAlign(Paint.Align.LEFT);
 			paint.setTextSize(12);
 			paint.setTypeface(Typeface.DEFAULT);
-			// Same value as DisplayMode.STANDARD.
-			displayMode = 1;
+			displayMode = DisplayMode.STANDARD.getValue();
 
 			// Before layout these are usually 0; surfaceChanged supplies the real size.
 			surfaceWidth = surfaceView.getWidth();
@@ -228,25 +227,25 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 			// STANDARD centres the bitmap at its own size; for a 1280x720 bitmap on a 1920x1080
 			// surface this gives x=320, y=180. A larger bitmap gets negative offsets and is
 			// cropped.
-			if(displayMode == 1) {
+			if(displayMode == DisplayMode.STANDARD.getValue()) {
 				final int x = surfaceWidth / 2 - width / 2;
 				final int y = surfaceHeight / 2 - height / 2;
 				frame = new Rect(x, y, x + width, y + height);
-			} else if (displayMode == (1 << 2)) {
+			} else if (displayMode == DisplayMode.BEST_FIT.getValue()) {
 				// BEST_FIT keeps the aspect ratio. For 1280x720 on 2400x1080, h=1350 is too tall,
 				// so h=1080, w=1920, x=240, y=0.
-				final float k = (float) width / (float) height;
+				final float k = (float) width / height;
 				int w = surfaceWidth;
-				int h = (int) ((float) surfaceWidth / k);
+				int h = (int) (surfaceWidth / k);
 
 				if(h > surfaceHeight) {
 					h = surfaceHeight;
-					w = (int) ((float) surfaceHeight * k);
+					w = (int) (surfaceHeight * k);
 				}
 				final int x = surfaceWidth / 2 - w / 2;
 				final int y = surfaceHeight / 2 - h / 2;
 				frame = new Rect(x, y, x + w, y + h);
-			} else if(displayMode == (1 << 3)) {
+			} else if(displayMode == DisplayMode.FULLSCREEN.getValue()) {
 				frame = new Rect(0, 0, surfaceWidth, surfaceHeight);
 			} else {
 				frame = new Rect(0, 0, surfaceWidth, surfaceHeight);
@@ -324,7 +323,7 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 			Canvas canvas = null;
 			options.inJustDecodeBounds = false;
 
-			if(Build.VERSION.SDK_INT >= 26) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// Hardware bitmaps can only be drawn on a hardware canvas; API 26 and up is always
 				// above the 24 used for lockHardwareCanvas below.
 				options.inPreferredConfig = Bitmap.Config.HARDWARE;
@@ -342,7 +341,7 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 							if(bitmap != null) {
 								// draw a new frame
 								try {
-									canvas = Build.VERSION.SDK_INT >= 24
+									canvas = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 											? holder.getSurface().lockHardwareCanvas()
 											: holder.lockCanvas();
 
@@ -360,7 +359,7 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 									if (canvas != null) {
 										// Unlock through the same object that was used to lock the
 										// canvas.
-										if (Build.VERSION.SDK_INT >= 24) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 											holder.getSurface().unlockCanvasAndPost(canvas);
 										} else {
 											holder.unlockCanvasAndPost(canvas);
