@@ -24,7 +24,7 @@ class VP8CodecWrapper {
     private boolean configured = false;
     private PlayerListener callback;
     private boolean errorReported = false;
-    private boolean fallbackReported = false;
+    private boolean warningReported = false;
     private int errorCount = 0;
     private Thread drainThread;
     private int width;
@@ -122,10 +122,10 @@ class VP8CodecWrapper {
      * exactly 10, and counting stops after it.
      */
     private void countError() {
-        if (callback != null && !fallbackReported && errorCount == 10) {
-            fallbackReported = true;
+        if (callback != null && !warningReported && errorCount == 10) {
+            warningReported = true;
             callback.onWarning("VP8");
-        } else if (!fallbackReported) {
+        } else if (!warningReported) {
             errorCount++;
         }
     }
