@@ -55,7 +55,7 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * Job 5: Bluetooth chosen in the connection settings; Robolectric's Bluetooth shadows are the
+ * Bluetooth chosen in the connection settings; Robolectric's Bluetooth shadows are the
  * device, and the stand-in server decodes the RFCOMM socket's byte stream.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +125,7 @@ public class BluetoothConnectTest {
     }
 
     @Test
-    public void job5SearchListsTheDeviceSavingAndTappingConnectsAndTheGamepadSendsOverTheSocket() throws Exception {
+    public void searchListsTheDeviceSavingAndTappingConnectsAndTheGamepadSendsOverTheSocket() throws Exception {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         ConnectActivity connect = openConnect(home);
         search(connect);

@@ -45,8 +45,8 @@ import java.util.function.BooleanSupplier;
 import standin.StandInServer;
 
 /**
- * Jobs 3 and 4 with the stand-in server in the test JVM (its own network namespace, so the search
- * broadcast finds it at 127.0.0.1 on the default ports).
+ * The connect screen with the stand-in server in the test JVM (its own network namespace, so the
+ * search broadcast finds it at 127.0.0.1 on the default ports).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectActivityTest {
@@ -121,7 +121,7 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void job3SearchSavesTheFoundServerManualEntryIsCheckedLongPressDeletesAndNoServerShowsTheDialog() throws Exception {
+    public void searchSavesTheFoundServerManualEntryIsCheckedLongPressDeletesAndNoServerShowsTheDialog() throws Exception {
         startServer();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.findViewById(R.id.connectButton).performClick();
@@ -193,7 +193,7 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void job4TappingASavedServerConnectsAndHomeShowsItsAddress() throws Exception {
+    public void tappingASavedServerConnectsAndHomeShowsItsAddress() throws Exception {
         startServer();
         ServerStorage.getInstance(RuntimeEnvironment.getApplication())
                 .saveServer(new ServerInfo("1", "Desk", "127.0.0.1", ConnectionType.WiFi));

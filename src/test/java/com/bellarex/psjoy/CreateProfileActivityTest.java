@@ -47,7 +47,7 @@ import java.util.Map;
 import standin.StandInServer;
 
 /**
- * Job 7: a profile made from a template in the editor, played on the gamepad and deleted; and the
+ * A profile made from a template in the editor, played on the gamepad and deleted; and the
  * dock panel's counting rules.
  */
 @RunWith(RobolectricTestRunner.class)

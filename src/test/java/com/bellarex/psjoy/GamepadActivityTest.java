@@ -60,9 +60,9 @@ import java.util.List;
 import standin.StandInServer;
 
 /**
- * Job 6 with the stand-in server in the test JVM: the app connects through ConnectionManager, Home
- * opens the gamepad, the profile chooser picks a profile and each control's command reaches the
- * server, which prints it by name.
+ * The gamepad screen with the stand-in server in the test JVM: the app connects through
+ * ConnectionManager, Home opens the gamepad, the profile chooser picks a profile and each control's
+ * command reaches the server, which prints it by name.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
@@ -173,7 +173,7 @@ public class GamepadActivityTest {
     }
 
     @Test
-    public void job6EachTemplateBuildsItsControlsAndEveryControlReachesTheServer() throws Exception {
+    public void eachTemplateBuildsItsControlsAndEveryControlReachesTheServer() throws Exception {
         SensorManager sensors = accelerometer(InputMode.MIXED);
 
         // Home, told it is connected, opens the gamepad.
