@@ -841,7 +841,7 @@ public class GamepadActivity extends AppCompatActivity implements
         // The stored type goes through its ordinal and back into a ConnectionType. Any type other
         // than Bluetooth uses ConnectionManager.
         int type =
-                preferences.connectModel.geConnectionType().ordinal();
+                preferences.connectModel.getConnectionType().ordinal();
         switch (ConnectionType.values()[type]) {
             case BLUETOOTH:
                 return BluetoothConnection.getInstance(

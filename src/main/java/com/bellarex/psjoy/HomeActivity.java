@@ -110,7 +110,7 @@ public class HomeActivity extends AppCompatActivity {
         if (withConnectionType) {
 
             intent.putExtra(IntentMsg.CONNECTION_TYPE.toString(),
-                    PreferenceManager.getInstance(this.getApplicationContext()).connectModel.geConnectionType().toString());
+                    PreferenceManager.getInstance(this.getApplicationContext()).connectModel.getConnectionType().toString());
         }
 
         this.startActivityForResult(intent, request.ordinal());
@@ -142,7 +142,7 @@ public class HomeActivity extends AppCompatActivity {
      */
     private Connection openConnection() {
 
-        if (PreferenceManager.getInstance(this.getApplicationContext()).connectModel.geConnectionType() == ConnectionType.BLUETOOTH) {
+        if (PreferenceManager.getInstance(this.getApplicationContext()).connectModel.getConnectionType() == ConnectionType.BLUETOOTH) {
 
             return BluetoothConnection.getInstance(null, this.getApplicationContext());
         }

@@ -23,7 +23,7 @@ public class ConnectionPreferenceModel {
         this.autoConnect = autoConnect;
     }
 
-    public ConnectionType geConnectionType() {
+    public ConnectionType getConnectionType() {
         return connectionType;
     }
 

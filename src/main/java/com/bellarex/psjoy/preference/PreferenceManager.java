@@ -323,7 +323,7 @@ public class PreferenceManager {
         SharedPreferences.Editor editor = preferences.edit();
         // The order of the puts has no effect; all of them are committed together by the single
         // apply.
-        editor.putString(CONNECTION_TYPE, connectModel.geConnectionType().toString());
+        editor.putString(CONNECTION_TYPE, connectModel.getConnectionType().toString());
         editor.putBoolean(CONNECTION_AUTO_CONNECT, connectModel.getAutoConnect());
         editor.putInt(BROADCAST_PORT, connectModel.getBroadcastPort());
         editor.putInt(CONNECTION_PORT, connectModel.getConnectionPort());

@@ -50,7 +50,7 @@ public class PreferenceManagerTest {
         preferences.disableOpenedForTheFirstTime();
 
         PreferenceManager again = reopen();
-        assertEquals(ConnectionType.BLUETOOTH, again.connectModel.geConnectionType());
+        assertEquals(ConnectionType.BLUETOOTH, again.connectModel.getConnectionType());
         assertEquals(40001, again.connectModel.getControlPort());
         assertEquals(4.5f, again.mainAnalogStickModel.getAccelThresholdValue(), 0f);
         assertEquals(2f, again.secondAnalogStickModel.getAccelThresholdValue(), 0f);

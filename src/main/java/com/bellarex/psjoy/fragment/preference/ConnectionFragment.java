@@ -168,7 +168,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
     }
 
     private void updatePreferencesFromModel() {
-        connectionTypePreference.setValue(connectionModel.geConnectionType().toString());
+        connectionTypePreference.setValue(connectionModel.getConnectionType().toString());
         autoConnectPreference.setChecked(connectionModel.getAutoConnect());
         connectionPortPreference.setValue(connectionModel.getConnectionPort());
         controlPortPreference.setValue(connectionModel.getControlPort());
@@ -182,7 +182,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
      */
     private void removeWifiCategoryIfBluetooth() {
         // Only BLUETOOTH hides the category. Every other type leaves the screen unchanged here.
-        if (connectionModel.geConnectionType() == ConnectionType.BLUETOOTH)
+        if (connectionModel.getConnectionType() == ConnectionType.BLUETOOTH)
             getPreferenceScreen().removePreference(wifiPreferences);
     }
 
