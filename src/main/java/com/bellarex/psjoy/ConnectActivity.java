@@ -423,9 +423,9 @@ public class ConnectActivity extends AppCompatActivity {
 
 	/* creates a connection object for current connectionType */
 	private com.bellarex.psjoy.connection.Connection createServerConnection(){
-		// Same as switching on connectionType itself. WiFi and any type without its own case get a
-		// ConnectionManager. The application context is passed, not the activity.
-		switch (ConnectionType.values()[connectionType.ordinal()]){
+		// WiFi and any type without its own case get a ConnectionManager. The application context
+		// is passed, not the activity.
+		switch (connectionType){
 			//create connection
 			case BLUETOOTH:
 				return com.bellarex.psjoy.connection.BluetoothConnection.getInstance(handler, getApplicationContext());

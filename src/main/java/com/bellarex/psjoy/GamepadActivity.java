@@ -34,7 +34,6 @@ import com.bellarex.psjoy.connection.Connection;
 import com.bellarex.psjoy.connection.ConnectionManager;
 import com.bellarex.psjoy.enumeration.ActionButtonLayoutType;
 import com.bellarex.psjoy.enumeration.ActivityResult;
-import com.bellarex.psjoy.enumeration.ConnectionType;
 import com.bellarex.psjoy.enumeration.GamepadButtonType;
 import com.bellarex.psjoy.enumeration.GamepadComponentType;
 import com.bellarex.psjoy.enumeration.HandlerMsg;
@@ -838,11 +837,8 @@ public class GamepadActivity extends AppCompatActivity implements
     }
 
     private Connection createConnection() {
-        // The stored type goes through its ordinal and back into a ConnectionType. Any type other
-        // than Bluetooth uses ConnectionManager.
-        int type =
-                preferences.connectModel.getConnectionType().ordinal();
-        switch (ConnectionType.values()[type]) {
+        // Any type other than Bluetooth uses ConnectionManager.
+        switch (preferences.connectModel.getConnectionType()) {
             case BLUETOOTH:
                 return BluetoothConnection.getInstance(
                         messageHandler,

@@ -162,9 +162,8 @@ public class RemoteControlActivity extends AppCompatActivity {
      */
     private com.bellarex.psjoy.connection.Connection createRemoteController() {
 
-        // values()[ordinal()] gives the same constant as connectionType itself. Any type other
-        // than BLUETOOTH falls through to the WiFi connection.
-        switch (com.bellarex.psjoy.enumeration.ConnectionType.values()[this.connectionType.ordinal()]) {
+        // Any type other than BLUETOOTH falls through to the WiFi connection.
+        switch (this.connectionType) {
 
             case BLUETOOTH:
 

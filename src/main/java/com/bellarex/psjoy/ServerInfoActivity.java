@@ -139,7 +139,7 @@ public class ServerInfoActivity extends Activity{
 
             //inputting IP or url
             if (!ServerInfoActivity.this.matchesAddress(ServerInfoActivity.this.getAddress()) &&
-                    !(Objects.equals(ConnectionType.values()[ServerInfoActivity.this.connectionType.ordinal()],
+                    !(Objects.equals(ServerInfoActivity.this.connectionType,
                             ConnectionType.WiFi) &&
                             android.util.Patterns.WEB_URL.matcher(ServerInfoActivity.this.getAddress()).matches())) {
 
@@ -188,8 +188,7 @@ public class ServerInfoActivity extends Activity{
 
     private void updateAddressInput() {
 
-        // values()[ordinal()] gives the same constant as connectionType itself.
-        switch (ConnectionType.values()[this.connectionType.ordinal()]) {
+        switch (this.connectionType) {
 
             case BLUETOOTH:
 
