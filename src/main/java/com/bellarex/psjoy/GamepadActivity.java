@@ -903,11 +903,11 @@ public class GamepadActivity extends AppCompatActivity implements
     private final long exitConfirmDelayMs = 2000L;
     // Immersive sticky fullscreen with hidden navigation.
     private final int systemUiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN
-            | 4096
-            | 2
-            | 1024
-            | 512
-            | 256;
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
     private Toast exitToast;
     /**
      * This is set on the first back press and cleared by hideExitHintRunnable.

@@ -156,9 +156,8 @@ public class CircleButton extends LinearLayout {
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                         (int) (drawable.getIntrinsicWidth() * scale),
                         (int) (drawable.getIntrinsicHeight() * scale));
-                // -1 is RelativeLayout.TRUE.
-                layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                 innerImage.setLayoutParams(layoutParams);
             }
         }
@@ -174,8 +173,8 @@ public class CircleButton extends LinearLayout {
 
         RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        textViewParams.addRule(RelativeLayout.ALIGN_TOP, -1);
-        textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        textViewParams.addRule(RelativeLayout.ALIGN_TOP, RelativeLayout.TRUE);
+        textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         labelView.setLayoutParams(textViewParams);
 
         textLayout.addView(labelView);
