@@ -89,7 +89,7 @@ public class GamepadActivity extends AppCompatActivity implements
      * These are the joysticks that take accelerometer input. An empty list means the sensor is
      * never registered.
      */
-    private List<JoystickView> touchComponents = new ArrayList<>();
+    private List<JoystickView> accelerometerJoysticks = new ArrayList<>();
     /**
      * This is cached so request codes can be mapped back to ActivityResult by ordinal.
      */
@@ -380,7 +380,7 @@ public class GamepadActivity extends AppCompatActivity implements
             // list keeps the sensor off.
             if (m.getInputMode() == InputMode.ACCELEROMETER
                     || m.getInputMode() == InputMode.MIXED) {
-                touchComponents.add(v);
+                accelerometerJoysticks.add(v);
             }
             return v;
         }
@@ -432,21 +432,21 @@ public class GamepadActivity extends AppCompatActivity implements
 
             if (m.getInputMode() == InputMode.ACCELEROMETER
                     || m.getInputMode() == InputMode.MIXED) {
-                touchComponents.add(v);
+                accelerometerJoysticks.add(v);
             }
             return v;
         }
 
         if (t == GamepadComponentType.POV) {
             DigitalPadModel m = preferences.digitalPadModel;
-            boolean eightDiretions = m.getEightDirections();
+            boolean eightDirections = m.getEightDirections();
             boolean directTouch = this.directTouch;
             boolean vibrateOnUp = m.getVibrateOnUp();
             boolean vibrateOnDown = m.getVibrateOnDown();
             boolean enableFling = false;
             DirectionalPadView.DirectionalPadOptions options =
                     new DirectionalPadView.DirectionalPadOptions(
-                            eightDiretions,
+                            eightDirections,
                             directTouch,
                             vibrateOnUp,
                             vibrateOnDown,
@@ -871,18 +871,18 @@ public class GamepadActivity extends AppCompatActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            GamepadActivity a = activityRef.get();
-            if (a == null) {
+            GamepadActivity activity = activityRef.get();
+            if (activity == null) {
                 return;
             }
             // On a lost connection this closes the profile chooser if it is open and finishes with
             // RESULT_OK. Other messages are ignored.
             if (msg.what == HandlerMsg.CONNECTION_LOST
                     .ordinal()) {
-                a.finishActivity(
+                activity.finishActivity(
                         ActivityResult.CHOOSE_PROFILE.ordinal());
-                a.setResult(Activity.RESULT_OK);
-                a.finish();
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
             }
         }
     }
@@ -973,7 +973,7 @@ public class GamepadActivity extends AppCompatActivity implements
         // uses it. Otherwise sensorManager stays null.
         boolean accel =
                 AppUtils.hasAccelerometer(this)
-                        && touchComponents.size() > 0;
+                        && accelerometerJoysticks.size() > 0;
         if (accel) {
             sensorManager = (SensorManager)
                     getSystemService(Context.SENSOR_SERVICE);
@@ -1008,9 +1008,9 @@ public class GamepadActivity extends AppCompatActivity implements
                         new DialogInterface
                                 .OnClickListener() {
                             public void onClick(
-                                    DialogInterface _dialog,
-                                    int _id) {
-                                _dialog.cancel();
+                                    DialogInterface dialog,
+                                    int id) {
+                                dialog.cancel();
                             }
                         });
         builder.create().show();
@@ -1062,7 +1062,7 @@ public class GamepadActivity extends AppCompatActivity implements
         // landscape and reverse landscape.
         int rotation =
                 wm.getDefaultDisplay().getRotation();
-        for (JoystickView v : touchComponents) {
+        for (JoystickView v : accelerometerJoysticks) {
             // Each joystick gets its own copy of the event values, so the event's own array is
             // never handed to rotateAxes.
             float[] values =
@@ -1253,9 +1253,9 @@ public class GamepadActivity extends AppCompatActivity implements
                     } else {
                         createDefaultComponents();
                     }
-                    // This must run after the components exist, because touchComponents is filled
-                    // while they are created. If it ran earlier, the list would be empty and no
-                    // sensor would be registered.
+                    // This must run after the components exist, because accelerometerJoysticks is
+                    // filled while they are created. If it ran earlier, the list would be empty and
+                    // no sensor would be registered.
                     startSensors();
                 } else {
                     // Cancelling the chooser closes the gamepad screen.
