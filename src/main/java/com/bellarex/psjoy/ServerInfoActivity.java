@@ -114,7 +114,7 @@ public class ServerInfoActivity extends Activity{
                 @Override
                 public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
 
-                    ServerInfo selectedItem = (ServerInfo) ServerInfoActivity.this.serverAdapter.getItem(position);
+                    ServerInfo selectedItem = ServerInfoActivity.this.serverAdapter.getItem(position);
 
                     if (ServerInfoActivity.this.showSaveDialog) {
 

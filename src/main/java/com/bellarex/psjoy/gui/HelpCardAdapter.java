@@ -67,8 +67,7 @@ public class HelpCardAdapter extends RecyclerView.Adapter<HelpCardAdapter.HelpCa
         // attachToRoot is false because RecyclerView attaches the view itself. The parent is
         // passed so the layout params get resolved.
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.help_card_view_item, viewGroup, false);
-        HelpCardViewHolder holder = new HelpCardViewHolder(view);
-        return holder;
+        return new HelpCardViewHolder(view);
     }
 
     public interface OnCardClickListener {

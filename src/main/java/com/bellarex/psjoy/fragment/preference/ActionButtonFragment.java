@@ -72,7 +72,7 @@ public class ActionButtonFragment extends BasePreferenceFragment {
         vibrateOnUpPreference = (CheckBoxPreference)findPreference("vibrate_on_up_preference");
         touchOptimizationPreference = (CheckBoxPreference)findPreference("touch_optimization_preference");
 
-        resetPreference = (Preference)findPreference("action_preferences_reset");
+        resetPreference = findPreference("action_preferences_reset");
         // The reset only happens after the user confirms a dialog. With no context no dialog
         // appears, but the click is still reported as handled.
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

@@ -60,7 +60,7 @@ public class BatterySaverFragment extends BasePreferenceFragment {
 
         batterySaverOnPreference = (CheckBoxPreference)findPreference("battery_saver_on_preference");
 
-        resetPreference = (Preference)findPreference("battery_saver_preferences_reset");
+        resetPreference = findPreference("battery_saver_preferences_reset");
         // The reset only happens after confirmation. With no context nothing is shown, but the
         // click still counts as handled.
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

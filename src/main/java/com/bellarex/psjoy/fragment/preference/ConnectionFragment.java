@@ -291,7 +291,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
 
         // The reset only happens after the user confirms. With no context nothing happens, but the
         // click still counts as handled.
-        resetPreference = (Preference)findPreference("connection_preferences_reset");
+        resetPreference = findPreference("connection_preferences_reset");
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {

@@ -72,7 +72,7 @@ public class DigitalPadFragment extends BasePreferenceFragment {
         vibrateOnUpPreference = (CheckBoxPreference)findPreference("vibrate_on_up_preference");
         eightAxisPreference = (CheckBoxPreference)findPreference("eight_axis_preference");
 
-        resetPreference = (Preference)findPreference("digital_preferences_reset");
+        resetPreference = findPreference("digital_preferences_reset");
         // The reset only happens after the user confirms. With no context nothing happens, but the
         // click still counts as handled.
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

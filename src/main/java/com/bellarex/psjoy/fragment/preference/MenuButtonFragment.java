@@ -67,7 +67,7 @@ public class MenuButtonFragment extends BasePreferenceFragment {
         vibrateOnDownPreference = (CheckBoxPreference)findPreference("vibrate_on_down_preference");
         vibrateOnUpPreference = (CheckBoxPreference)findPreference("vibrate_on_up_preference");
 
-        resetPreference = (Preference)findPreference("menu_preferences_reset");
+        resetPreference = findPreference("menu_preferences_reset");
         // The reset only happens after the user confirms. With no context nothing happens, but the
         // click still counts as handled.
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
