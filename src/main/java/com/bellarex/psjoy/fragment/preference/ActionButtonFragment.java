@@ -35,15 +35,15 @@ public class ActionButtonFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready is raised first so the setChecked writes below are ignored by
+     * ignoreChanges is raised first so the setChecked writes below are ignored by
      * onSharedPreferenceChanged, and it is lowered only after the defaults are saved.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         actionButtonModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveActionButtonPreferences();
-        ready = false;
+        ignoreChanges = false;
     }
 
     private void loadModelAndSync() {
@@ -112,9 +112,9 @@ public class ActionButtonFragment extends BasePreferenceFragment {
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
-        // Ignores changes made during a reset, when ready is true, and changes that arrive before
+        // Ignores changes made during a reset, when ignoreChanges is true, and changes that arrive before
         // preferenceManager is set.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         updateModelFromPreferences();

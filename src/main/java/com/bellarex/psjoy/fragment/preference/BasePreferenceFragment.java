@@ -18,7 +18,7 @@ public abstract class BasePreferenceFragment extends PreferenceFragment
 
     protected PreferenceManager preferenceManager;
 
-    protected boolean ready = false;
+    protected boolean ignoreChanges = false;
 
     @Override
     public void onAttach(Activity activity) {

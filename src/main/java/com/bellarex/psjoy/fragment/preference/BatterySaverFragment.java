@@ -27,15 +27,15 @@ public class BatterySaverFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready stays true while the checkbox is rewritten and saved, so the write does not re-enter
+     * ignoreChanges stays true while the checkbox is rewritten and saved, so the write does not re-enter
      * onSharedPreferenceChanged.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         batterySaverModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveBatterySaverPreferences();
-        ready = false;
+        ignoreChanges = false;
     }
 
     private void loadModelAndSync() {
@@ -100,7 +100,7 @@ public class BatterySaverFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Changes made during a reset, or before preferenceManager exists, are not written back.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         updateModelFromPreferences();

@@ -140,17 +140,17 @@ public class ConnectionFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready blocks onSharedPreferenceChanged while the pickers are rewritten, so the port check
+     * ignoreChanges blocks onSharedPreferenceChanged while the pickers are rewritten, so the port check
      * never sees a half-updated set. The WiFi category is added back every time because an earlier
      * Bluetooth choice may have removed it.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         connectionModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveConnectionPreferences();
         getPreferenceScreen().addPreference(wifiPreferences);
-        ready = false;
+        ignoreChanges = false;
     }
 
     /**
@@ -331,7 +331,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Port edits are saved only when all five ports differ. Otherwise the model keeps its last
         // saved values, and a picker that differs from them is reverted.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         if (arePortsDistinct()) {

@@ -35,15 +35,15 @@ public class DigitalPadFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready is raised first so the setChecked writes below do not re-enter
+     * ignoreChanges is raised first so the setChecked writes below do not re-enter
      * onSharedPreferenceChanged, and it is lowered only after saving.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         digitalPadModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveDigitalPadPreferences();
-        ready = false;
+        ignoreChanges = false;
     }
 
     private void loadModelAndSync() {
@@ -112,7 +112,7 @@ public class DigitalPadFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Changes made during a reset, or before preferenceManager exists, are ignored.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         updateModelFromPreferences();

@@ -9,14 +9,14 @@ import android.content.SharedPreferences;
 public class MainAnalogStickFragment extends AnalogStickPreferenceFragment {
     @Override
     protected void resetModel() {
-        // ready stays true until the reset values are saved, so view updates in between are not
+        // ignoreChanges stays true until the reset values are saved, so view updates in between are not
         // treated as user edits.
-        ready = true;
+        ignoreChanges = true;
         model.resetToStandardValues();
         updateViews();
         refreshSeekBars();
         preferenceManager.saveMainAnalogStickPreferences();
-        ready = false;
+        ignoreChanges = false;
     }
 
     /**
@@ -32,8 +32,8 @@ public class MainAnalogStickFragment extends AnalogStickPreferenceFragment {
      */
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Changes made while ready is true, or before preferenceManager exists, are not saved.
-        if (preferenceManager == null || ready)
+        // Changes made while ignoreChanges is true, or before preferenceManager exists, are not saved.
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         saveToModel();

@@ -32,15 +32,15 @@ public class MenuButtonFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready is raised first so the setChecked writes below do not re-enter
+     * ignoreChanges is raised first so the setChecked writes below do not re-enter
      * onSharedPreferenceChanged, and it is lowered only after saving.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         menuButtonModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveMenuButtonPreferences();
-        ready = false;
+        ignoreChanges = false;
     }
 
     private void loadModelAndSync() {
@@ -107,7 +107,7 @@ public class MenuButtonFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Changes made during a reset, or before preferenceManager exists, are ignored.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         updateModelFromPreferences();

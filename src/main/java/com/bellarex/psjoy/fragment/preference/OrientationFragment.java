@@ -55,9 +55,9 @@ public class OrientationFragment extends BasePreferenceFragment {
     */
     private void resetOrientationPreferences() {
         // setValue below persists to the shared preferences and can fire
-        // onSharedPreferenceChanged. While ready is true that callback does nothing, so the view
+        // onSharedPreferenceChanged. While ignoreChanges is true that callback does nothing, so the view
         // is not copied back over the freshly reset model.
-        ready = true;
+        ignoreChanges = true;
 
         orientationModel.resetToStandardValues();
 
@@ -67,7 +67,7 @@ public class OrientationFragment extends BasePreferenceFragment {
         preferenceManager.saveOrientationPreferences();
 
         // Must be cleared again, or later user edits would never reach the model.
-        ready = false;
+        ignoreChanges = false;
     }
 
     /*
@@ -152,7 +152,7 @@ public class OrientationFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Skipped when no manager is set, or while a reset is rewriting the views.
-        if (preferenceManager != null && !ready) {
+        if (preferenceManager != null && !ignoreChanges) {
             applyOrientationType();
             preferenceManager.saveOrientationPreferences();
         }

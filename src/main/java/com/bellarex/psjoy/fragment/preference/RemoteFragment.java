@@ -82,19 +82,19 @@ public class RemoteFragment extends BasePreferenceFragment {
     */
     private void resetRemoteToDefaults() {
         // updateRemoteViews sets six views, and each set can persist and fire
-        // onSharedPreferenceChanged. Without ready, the first callback would copy five still-old
+        // onSharedPreferenceChanged. Without ignoreChanges, the first callback would copy five still-old
         // views into the model and undo most of the reset.
-        ready = true;
+        ignoreChanges = true;
 
         remoteModel.resetToStandardValues();
 
         updateRemoteViews();
 
-        // Saved explicitly, since the change callback is suppressed while ready is true.
+        // Saved explicitly, since the change callback is suppressed while ignoreChanges is true.
         preferenceManager.saveRemotePreferences();
 
         // Must be cleared again, or later user edits would never be applied.
-        ready = false;
+        ignoreChanges = false;
     }
 
     /*
@@ -187,7 +187,7 @@ public class RemoteFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Skipped when no manager is set, or while a reset is rewriting the views.
-        if (preferenceManager != null && !ready) {
+        if (preferenceManager != null && !ignoreChanges) {
             applyRemoteSettings();
             preferenceManager.saveRemotePreferences();
         }

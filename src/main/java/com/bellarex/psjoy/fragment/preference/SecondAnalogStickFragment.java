@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 public class SecondAnalogStickFragment extends AnalogStickPreferenceFragment {
     @Override
     protected void resetModel() {
-        // While ready is true, change callbacks skip, so half-updated views are not copied back
+        // While ignoreChanges is true, change callbacks skip, so half-updated views are not copied back
         // over the reset model.
-        ready = true;
+        ignoreChanges = true;
 
         // Reset model and update views:
         model.resetToStandardValues();
@@ -16,7 +16,7 @@ public class SecondAnalogStickFragment extends AnalogStickPreferenceFragment {
 
         preferenceManager.saveSecondAnalogStickPreferences();
 
-        ready = false;
+        ignoreChanges = false;
     }
 
     @Override
@@ -27,7 +27,7 @@ public class SecondAnalogStickFragment extends AnalogStickPreferenceFragment {
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        if (preferenceManager != null && !ready) {
+        if (preferenceManager != null && !ignoreChanges) {
             saveToModel();
             preferenceManager.saveSecondAnalogStickPreferences();
         }

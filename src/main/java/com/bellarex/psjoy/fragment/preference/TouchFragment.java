@@ -43,20 +43,20 @@ public class TouchFragment extends BasePreferenceFragment {
      The views are updated accrodingly.
     */
     private void resetToDefaults() {
-        // Each setChecked below persists and can fire onSharedPreferenceChanged. Without ready,
+        // Each setChecked below persists and can fire onSharedPreferenceChanged. Without ignoreChanges,
         // the first callback would copy the still-old toggle box into the model and undo part of
         // the reset.
-        ready = true;
+        ignoreChanges = true;
 
         touchModel.resetToStandardValues();
 
         updateCheckBoxes();
 
-        // Saved explicitly because change callbacks are ignored until ready is cleared.
+        // Saved explicitly because change callbacks are ignored until ignoreChanges is cleared.
         preferenceManager.saveTouchPreferences();
 
         // Must be cleared again, or later user edits would be ignored.
-        ready = false;
+        ignoreChanges = false;
     }
 
     /*
@@ -140,7 +140,7 @@ public class TouchFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ignored when no manager is set or while a reset updates the views.
-        if (preferenceManager != null && !ready) {
+        if (preferenceManager != null && !ignoreChanges) {
             applyTouchSettings();
             preferenceManager.saveTouchPreferences();
         }
