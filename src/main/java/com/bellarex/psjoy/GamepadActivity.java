@@ -34,7 +34,6 @@ import com.bellarex.psjoy.connection.Connection;
 import com.bellarex.psjoy.connection.ConnectionManager;
 import com.bellarex.psjoy.enumeration.ActionButtonLayoutType;
 import com.bellarex.psjoy.enumeration.ActivityResult;
-import com.bellarex.psjoy.enumeration.ConnectionType;
 import com.bellarex.psjoy.enumeration.GamepadButtonType;
 import com.bellarex.psjoy.enumeration.GamepadComponentType;
 import com.bellarex.psjoy.enumeration.HandlerMsg;
@@ -90,7 +89,7 @@ public class GamepadActivity extends AppCompatActivity implements
      * These are the joysticks that take accelerometer input. An empty list means the sensor is
      * never registered.
      */
-    private List<JoystickView> touchComponents = new ArrayList<>();
+    private List<JoystickView> accelerometerJoysticks = new ArrayList<>();
     /**
      * This is cached so request codes can be mapped back to ActivityResult by ordinal.
      */
@@ -381,7 +380,7 @@ public class GamepadActivity extends AppCompatActivity implements
             // list keeps the sensor off.
             if (m.getInputMode() == InputMode.ACCELEROMETER
                     || m.getInputMode() == InputMode.MIXED) {
-                touchComponents.add(v);
+                accelerometerJoysticks.add(v);
             }
             return v;
         }
@@ -433,21 +432,21 @@ public class GamepadActivity extends AppCompatActivity implements
 
             if (m.getInputMode() == InputMode.ACCELEROMETER
                     || m.getInputMode() == InputMode.MIXED) {
-                touchComponents.add(v);
+                accelerometerJoysticks.add(v);
             }
             return v;
         }
 
         if (t == GamepadComponentType.POV) {
             DigitalPadModel m = preferences.digitalPadModel;
-            boolean eightDiretions = m.getEightDirections();
+            boolean eightDirections = m.getEightDirections();
             boolean directTouch = this.directTouch;
             boolean vibrateOnUp = m.getVibrateOnUp();
             boolean vibrateOnDown = m.getVibrateOnDown();
             boolean enableFling = false;
             DirectionalPadView.DirectionalPadOptions options =
                     new DirectionalPadView.DirectionalPadOptions(
-                            eightDiretions,
+                            eightDirections,
                             directTouch,
                             vibrateOnUp,
                             vibrateOnDown,
@@ -838,11 +837,8 @@ public class GamepadActivity extends AppCompatActivity implements
     }
 
     private Connection createConnection() {
-        // The stored type goes through its ordinal and back into a ConnectionType. Any type other
-        // than Bluetooth uses ConnectionManager.
-        int type =
-                preferences.connectModel.geConnectionType().ordinal();
-        switch (ConnectionType.values()[type]) {
+        // Any type other than Bluetooth uses ConnectionManager.
+        switch (preferences.connectModel.getConnectionType()) {
             case BLUETOOTH:
                 return BluetoothConnection.getInstance(
                         messageHandler,
@@ -875,18 +871,18 @@ public class GamepadActivity extends AppCompatActivity implements
 
         @Override
         public void handleMessage(Message msg) {
-            GamepadActivity a = activityRef.get();
-            if (a == null) {
+            GamepadActivity activity = activityRef.get();
+            if (activity == null) {
                 return;
             }
             // On a lost connection this closes the profile chooser if it is open and finishes with
             // RESULT_OK. Other messages are ignored.
             if (msg.what == HandlerMsg.CONNECTION_LOST
                     .ordinal()) {
-                a.finishActivity(
+                activity.finishActivity(
                         ActivityResult.CHOOSE_PROFILE.ordinal());
-                a.setResult(Activity.RESULT_OK);
-                a.finish();
+                activity.setResult(Activity.RESULT_OK);
+                activity.finish();
             }
         }
     }
@@ -907,11 +903,11 @@ public class GamepadActivity extends AppCompatActivity implements
     private final long exitConfirmDelayMs = 2000L;
     // Immersive sticky fullscreen with hidden navigation.
     private final int systemUiFlags = View.SYSTEM_UI_FLAG_FULLSCREEN
-            | 4096
-            | 2
-            | 1024
-            | 512
-            | 256;
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
     private Toast exitToast;
     /**
      * This is set on the first back press and cleared by hideExitHintRunnable.
@@ -977,7 +973,7 @@ public class GamepadActivity extends AppCompatActivity implements
         // uses it. Otherwise sensorManager stays null.
         boolean accel =
                 AppUtils.hasAccelerometer(this)
-                        && touchComponents.size() > 0;
+                        && accelerometerJoysticks.size() > 0;
         if (accel) {
             sensorManager = (SensorManager)
                     getSystemService(Context.SENSOR_SERVICE);
@@ -1012,9 +1008,9 @@ public class GamepadActivity extends AppCompatActivity implements
                         new DialogInterface
                                 .OnClickListener() {
                             public void onClick(
-                                    DialogInterface _dialog,
-                                    int _id) {
-                                _dialog.cancel();
+                                    DialogInterface dialog,
+                                    int id) {
+                                dialog.cancel();
                             }
                         });
         builder.create().show();
@@ -1066,7 +1062,7 @@ public class GamepadActivity extends AppCompatActivity implements
         // landscape and reverse landscape.
         int rotation =
                 wm.getDefaultDisplay().getRotation();
-        for (JoystickView v : touchComponents) {
+        for (JoystickView v : accelerometerJoysticks) {
             // Each joystick gets its own copy of the event values, so the event's own array is
             // never handed to rotateAxes.
             float[] values =
@@ -1257,9 +1253,9 @@ public class GamepadActivity extends AppCompatActivity implements
                     } else {
                         createDefaultComponents();
                     }
-                    // This must run after the components exist, because touchComponents is filled
-                    // while they are created. If it ran earlier, the list would be empty and no
-                    // sensor would be registered.
+                    // This must run after the components exist, because accelerometerJoysticks is
+                    // filled while they are created. If it ran earlier, the list would be empty and
+                    // no sensor would be registered.
                     startSensors();
                 } else {
                     // Cancelling the chooser closes the gamepad screen.

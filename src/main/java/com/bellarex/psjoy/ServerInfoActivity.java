@@ -114,7 +114,7 @@ public class ServerInfoActivity extends Activity{
                 @Override
                 public void onItemClick(android.widget.AdapterView<?> parent, View view, int position, long id) {
 
-                    ServerInfo selectedItem = (ServerInfo) ServerInfoActivity.this.serverAdapter.getItem(position);
+                    ServerInfo selectedItem = ServerInfoActivity.this.serverAdapter.getItem(position);
 
                     if (ServerInfoActivity.this.showSaveDialog) {
 
@@ -139,7 +139,7 @@ public class ServerInfoActivity extends Activity{
 
             //inputting IP or url
             if (!ServerInfoActivity.this.matchesAddress(ServerInfoActivity.this.getAddress()) &&
-                    !(Objects.equals(ConnectionType.values()[ServerInfoActivity.this.connectionType.ordinal()],
+                    !(Objects.equals(ServerInfoActivity.this.connectionType,
                             ConnectionType.WiFi) &&
                             android.util.Patterns.WEB_URL.matcher(ServerInfoActivity.this.getAddress()).matches())) {
 
@@ -188,8 +188,7 @@ public class ServerInfoActivity extends Activity{
 
     private void updateAddressInput() {
 
-        // values()[ordinal()] gives the same constant as connectionType itself.
-        switch (ConnectionType.values()[this.connectionType.ordinal()]) {
+        switch (this.connectionType) {
 
             case BLUETOOTH:
 

@@ -27,15 +27,15 @@ public class BatterySaverFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready stays true while the checkbox is rewritten and saved, so the write does not re-enter
+     * ignoreChanges stays true while the checkbox is rewritten and saved, so the write does not re-enter
      * onSharedPreferenceChanged.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         batterySaverModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveBatterySaverPreferences();
-        ready = false;
+        ignoreChanges = false;
     }
 
     private void loadModelAndSync() {
@@ -60,7 +60,7 @@ public class BatterySaverFragment extends BasePreferenceFragment {
 
         batterySaverOnPreference = (CheckBoxPreference)findPreference("battery_saver_on_preference");
 
-        resetPreference = (Preference)findPreference("battery_saver_preferences_reset");
+        resetPreference = findPreference("battery_saver_preferences_reset");
         // The reset only happens after confirmation. With no context nothing is shown, but the
         // click still counts as handled.
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -100,7 +100,7 @@ public class BatterySaverFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Changes made during a reset, or before preferenceManager exists, are not written back.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         updateModelFromPreferences();

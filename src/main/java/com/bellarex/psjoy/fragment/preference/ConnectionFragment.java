@@ -140,17 +140,17 @@ public class ConnectionFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready blocks onSharedPreferenceChanged while the pickers are rewritten, so the port check
+     * ignoreChanges blocks onSharedPreferenceChanged while the pickers are rewritten, so the port check
      * never sees a half-updated set. The WiFi category is added back every time because an earlier
      * Bluetooth choice may have removed it.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         connectionModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveConnectionPreferences();
         getPreferenceScreen().addPreference(wifiPreferences);
-        ready = false;
+        ignoreChanges = false;
     }
 
     /**
@@ -168,7 +168,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
     }
 
     private void updatePreferencesFromModel() {
-        connectionTypePreference.setValue(connectionModel.geConnectionType().toString());
+        connectionTypePreference.setValue(connectionModel.getConnectionType().toString());
         autoConnectPreference.setChecked(connectionModel.getAutoConnect());
         connectionPortPreference.setValue(connectionModel.getConnectionPort());
         controlPortPreference.setValue(connectionModel.getControlPort());
@@ -182,7 +182,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
      */
     private void removeWifiCategoryIfBluetooth() {
         // Only BLUETOOTH hides the category. Every other type leaves the screen unchanged here.
-        if (connectionModel.geConnectionType() == ConnectionType.BLUETOOTH)
+        if (connectionModel.getConnectionType() == ConnectionType.BLUETOOTH)
             getPreferenceScreen().removePreference(wifiPreferences);
     }
 
@@ -291,7 +291,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
 
         // The reset only happens after the user confirms. With no context nothing happens, but the
         // click still counts as handled.
-        resetPreference = (Preference)findPreference("connection_preferences_reset");
+        resetPreference = findPreference("connection_preferences_reset");
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
@@ -331,7 +331,7 @@ public class ConnectionFragment extends BasePreferenceFragment {
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Port edits are saved only when all five ports differ. Otherwise the model keeps its last
         // saved values, and a picker that differs from them is reverted.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         if (arePortsDistinct()) {

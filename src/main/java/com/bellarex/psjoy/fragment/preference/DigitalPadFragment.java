@@ -35,15 +35,15 @@ public class DigitalPadFragment extends BasePreferenceFragment {
     }
 
     /**
-     * ready is raised first so the setChecked writes below do not re-enter
+     * ignoreChanges is raised first so the setChecked writes below do not re-enter
      * onSharedPreferenceChanged, and it is lowered only after saving.
      */
     private void resetToDefaults() {
-        ready = true;
+        ignoreChanges = true;
         digitalPadModel.resetToStandardValues();
         updatePreferencesFromModel();
         preferenceManager.saveDigitalPadPreferences();
-        ready = false;
+        ignoreChanges = false;
     }
 
     private void loadModelAndSync() {
@@ -72,7 +72,7 @@ public class DigitalPadFragment extends BasePreferenceFragment {
         vibrateOnUpPreference = (CheckBoxPreference)findPreference("vibrate_on_up_preference");
         eightAxisPreference = (CheckBoxPreference)findPreference("eight_axis_preference");
 
-        resetPreference = (Preference)findPreference("digital_preferences_reset");
+        resetPreference = findPreference("digital_preferences_reset");
         // The reset only happens after the user confirms. With no context nothing happens, but the
         // click still counts as handled.
         resetPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -112,7 +112,7 @@ public class DigitalPadFragment extends BasePreferenceFragment {
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // Changes made during a reset, or before preferenceManager exists, are ignored.
-        if (preferenceManager == null || ready)
+        if (preferenceManager == null || ignoreChanges)
             return;
 
         updateModelFromPreferences();
