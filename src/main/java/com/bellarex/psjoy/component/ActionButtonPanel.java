@@ -344,7 +344,7 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
             if (listener != null) {
                 listener.onButtonPress(id);
                 if (config.vibrateOnPress) {
-                    vibrator.vibrate(30);
+                    vibrator.vibrate(vibrationMillis);
                 }
             }
         } catch (Exception e) {
@@ -356,7 +356,7 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
             if (listener != null) {
                 listener.onButtonRelease(id);
                 if (config.vibrateOnRelease) {
-                    vibrator.vibrate(30);
+                    vibrator.vibrate(vibrationMillis);
                 }
             }
         } catch (Exception e) {

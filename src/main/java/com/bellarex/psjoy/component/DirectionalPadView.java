@@ -63,7 +63,7 @@ public class DirectionalPadView extends RadialTouchLayout implements MultiTouchL
             if (listener != null) {
                 listener.onReleased();
                 if (options.vibrateOnRelease)
-                    vibrator.vibrate(30);
+                    vibrator.vibrate(vibrationMillis);
             }
         }
         catch (Exception ignored) {}
@@ -74,7 +74,7 @@ public class DirectionalPadView extends RadialTouchLayout implements MultiTouchL
             if (listener != null) {
                 listener.onDirectionChanged(direction);
                 if (options.vibrateOnPress)
-                    vibrator.vibrate(30);
+                    vibrator.vibrate(vibrationMillis);
             }
         }
         catch (Exception ignored) {}
