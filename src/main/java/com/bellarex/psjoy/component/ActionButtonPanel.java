@@ -107,38 +107,29 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
      * circle top-right and cross bottom-left; one button is centred. An id a layout does not place
      * gets no rules.
      */
-    private RelativeLayout.LayoutParams buildLayoutParams(int id, int width, int heightMargin) {
+    private RelativeLayout.LayoutParams buildLayoutParams(int id, int width, int margin) {
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, width);
-        int rule;
         if (config.layoutType == ActionButtonLayoutType.FOUR_BUTTONS_LAYOUT) {
             switch (id) {
                 case IDS.CIRCLE_BUTTON:
-                    rule = RelativeLayout.CENTER_VERTICAL;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    rule = RelativeLayout.ALIGN_PARENT_RIGHT;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    param.rightMargin = heightMargin;
+                    param.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                    param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    param.rightMargin = margin;
                     break;
                 case IDS.SQUARE_BUTTON:
-                    rule = RelativeLayout.CENTER_VERTICAL;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    rule = RelativeLayout.ALIGN_PARENT_LEFT;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    param.leftMargin = heightMargin;
+                    param.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+                    param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    param.leftMargin = margin;
                     break;
                 case IDS.TRIANGLE_BUTTON:
-                    rule = RelativeLayout.CENTER_HORIZONTAL;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    rule = RelativeLayout.ALIGN_PARENT_TOP;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    param.topMargin = heightMargin;
+                    param.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                    param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    param.topMargin = margin;
                     break;
                 case IDS.CROSS_BUTTON:
-                    rule = RelativeLayout.CENTER_HORIZONTAL;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    rule = RelativeLayout.ALIGN_PARENT_BOTTOM;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    param.bottomMargin = heightMargin;
+                    param.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                    param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    param.bottomMargin = margin;
                     break;
                 default:
                     break;
@@ -146,35 +137,29 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
         } else if (config.layoutType == ActionButtonLayoutType.TWO_BUTTONS_LAYOUT) {
             switch (id) {
                 case IDS.CIRCLE_BUTTON:
-                    rule = RelativeLayout.ALIGN_PARENT_TOP;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    rule = RelativeLayout.ALIGN_PARENT_RIGHT;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    param.rightMargin = heightMargin;
-                    param.topMargin = heightMargin;
+                    param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+                    param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                    param.rightMargin = margin;
+                    param.topMargin = margin;
                     break;
                 case IDS.CROSS_BUTTON:
-                    rule = RelativeLayout.ALIGN_PARENT_BOTTOM;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    rule = RelativeLayout.ALIGN_PARENT_LEFT;
-                    param.addRule(rule, RelativeLayout.TRUE);
-                    param.leftMargin = heightMargin;
-                    param.bottomMargin = heightMargin;
+                    param.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+                    param.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+                    param.leftMargin = margin;
+                    param.bottomMargin = margin;
                     break;
                 default:
                     break;
             }
         } else {
-            rule = RelativeLayout.CENTER_VERTICAL;
-            param.addRule(rule, RelativeLayout.TRUE);
-            rule = RelativeLayout.CENTER_HORIZONTAL;
-            param.addRule(rule, RelativeLayout.TRUE);
+            param.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            param.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         }
         return param;
     }
 
-    private void addButton(int index, float width, float heightMargin, int icon) {
-        RelativeLayout.LayoutParams params = buildLayoutParams(index, (int) width, (int) heightMargin);
+    private void addButton(int index, float width, float margin, int icon) {
+        RelativeLayout.LayoutParams params = buildLayoutParams(index, (int) width, (int) margin);
         ImageButton button = new ImageButton(this.getContext());
         // Face buttons get view ids 1 to 4. Listeners receive these, not the indices.
         button.setId(index <= IDS.TRIANGLE_BUTTON ? index + 1 : index + idOffset);
@@ -312,26 +297,26 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
     private void layoutButtons() {
         // This reads the inherited width and height fields. The local float width declared below
         // shadows the field only from there on.
-        int radius = width + height;
+        int sideSum = width + height;
         // Unit is 1% of half of width plus height, with the halving done in integer division. For
         // example, 400x400 gives unit 4, four-button width 120 and margin 8.
-        float unit = (radius / 2) / 100f;
+        float unit = (sideSum / 2) / 100f;
         float width = 30 * unit;
-        float heightMargin = 3 * unit;
+        float margin = 3 * unit;
         int numButtons = 4;
         if (config.layoutType == ActionButtonLayoutType.TWO_BUTTONS_LAYOUT) {
             numButtons = 2;
             width = 38 * unit;
-            heightMargin = 9 * unit;
+            margin = 9 * unit;
         } else if (config.layoutType == ActionButtonLayoutType.ONE_BUTTON_LAYOUT) {
             width = 48 * unit;
-            heightMargin = 0 * unit;
+            margin = 0 * unit;
             numButtons = 1;
         } else if (config.layoutType == ActionButtonLayoutType.FOUR_BUTTONS_LAYOUT) {
-            heightMargin = 2 * unit;
+            margin = 2 * unit;
         }
         for (int i = 0; i < numButtons; i ++) {
-            addButton(i, width, heightMargin, iconFor(i));
+            addButton(i, width, margin, iconFor(i));
         }
     }
 
