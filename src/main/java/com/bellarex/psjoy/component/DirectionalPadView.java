@@ -52,8 +52,8 @@ public class DirectionalPadView extends RadialTouchLayout implements MultiTouchL
     private int getDirectionPadImageResource() {
         // SparseIntArray returns 0 for a missing key, such as the unset -1. That 0 selects the
         // plain pad drawable.
-        Integer currentDirection = imageResources.get(direction);
-        return currentDirection == 0 ? R.drawable.directional_pad : currentDirection;
+        int imageResource = imageResources.get(direction);
+        return imageResource == 0 ? R.drawable.directional_pad : imageResource;
     }
 
     private void notifyReleased() {
@@ -155,9 +155,7 @@ public class DirectionalPadView extends RadialTouchLayout implements MultiTouchL
                     povDirection = PovDirection.RIGHT;
             }
 
-            int direction = povDirection.ordinal();
-
-            updateDirection(direction, pointerId);
+            updateDirection(povDirection.ordinal(), pointerId);
         }
     }
 
