@@ -33,7 +33,7 @@ public class GamepadButtonPanel extends PanelLayout implements GamepadButtonView
         super(context, attrs, defStyleAttr);
     }
 
-    private void createLayout() {
+    private void addPsButton() {
         GamepadButtonView psButton = new GamepadButtonView(getContext(),
                 new GamepadButtonView.ButtonOptions(psButtonId, GamepadButtonType.PS_BUTTON, false, true, false, true));
         psButton.setId(psButtonId);
@@ -49,7 +49,7 @@ public class GamepadButtonPanel extends PanelLayout implements GamepadButtonView
         contentLayout.addView(psButton);
     }
 
-    private void open() {
+    private void addStartButton() {
         GamepadButtonView startButton = new GamepadButtonView(getContext(),
                 new GamepadButtonView.ButtonOptions(startButtonId, GamepadButtonType.START_BUTTON, false, true, false, true));
         startButton.setId(startButtonId);
@@ -69,28 +69,28 @@ public class GamepadButtonPanel extends PanelLayout implements GamepadButtonView
         contentLayout.addView(startButton);
     }
 
-    private void close() {
-        GamepadButtonView xButton = new GamepadButtonView(getContext(),
+    private void addMenuButton() {
+        GamepadButtonView menuButton = new GamepadButtonView(getContext(),
                 new GamepadButtonView.ButtonOptions(menuButtonId, GamepadButtonType.MENU_BUTTON, false, true, false, true));
-        xButton.setId(menuButtonId);
-        xButton.setBackgroundResource(R.drawable.options_button);
-        xButton.addListener(this);
-        int xWidth = (int) (AppUtils.dpToPx(getContext(), panelSize) * 0.65);
-        int xHeight = (int) (AppUtils.dpToPx(getContext(), panelSize) * 0.65);
-        RelativeLayout.LayoutParams xParams = new RelativeLayout.LayoutParams(xWidth, xHeight);
-        xParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        menuButton.setId(menuButtonId);
+        menuButton.setBackgroundResource(R.drawable.options_button);
+        menuButton.addListener(this);
+        int menuWidth = (int) (AppUtils.dpToPx(getContext(), panelSize) * 0.65);
+        int menuHeight = (int) (AppUtils.dpToPx(getContext(), panelSize) * 0.65);
+        RelativeLayout.LayoutParams menuParams = new RelativeLayout.LayoutParams(menuWidth, menuHeight);
+        menuParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // Mirrors START: anchored right of the PS button with a full panelSize gap.
-        xParams.addRule(RelativeLayout.RIGHT_OF, psButtonId);
-        xParams.setMargins(AppUtils.dpToPx(getContext(), panelSize), 0, 0, 0);
-        xButton.setLayoutParams(xParams);
-        contentLayout.addView(xButton);
+        menuParams.addRule(RelativeLayout.RIGHT_OF, psButtonId);
+        menuParams.setMargins(AppUtils.dpToPx(getContext(), panelSize), 0, 0, 0);
+        menuButton.setLayoutParams(menuParams);
+        contentLayout.addView(menuButton);
     }
 
     @Override
     protected void setupContent() {
-        createLayout();
-        open();
-        close();
+        addPsButton();
+        addStartButton();
+        addMenuButton();
     }
 
     public void setListener(GamepadButtonView.ButtonListener listener) {
