@@ -216,21 +216,21 @@ public class MultiTouchLayout extends RelativeLayout
         activeTargets.put(pointerId, target);
     }
 
-    private boolean isDifferentTarget(int pointerId, View showView)
+    private boolean isDifferentTarget(int pointerId, View view)
     {
         TouchTarget target = activeTargets.get(pointerId);
-        return target == null || ((View) target).getId() != showView.getId();
+        return target == null || ((View) target).getId() != view.getId();
     }
 
     private boolean isLocked(View view)
     {
         for (int i = 0; i < lockedTargets.size(); i++)
         {
-            Set<TouchTarget> pressedSet = lockedTargets.valueAt(i);
+            Set<TouchTarget> lockedSet = lockedTargets.valueAt(i);
 
-            if (pressedSet != null)
+            if (lockedSet != null)
             {
-                if (pressedSet.contains(view))
+                if (lockedSet.contains(view))
                     return true;
             }
         }
