@@ -66,9 +66,8 @@ public class DockPanel extends LinearLayout {
             ComponentCounter item = itemAdapter.getItem(position);
 
             if (item != null && item.getCount() > 0 && listeners.size() > 0) {
-                ComponentCounter componentCounter = itemAdapter.getItem(position);
-                decrementComponent(componentCounter);
-                notifyListeners(componentCounter);
+                decrementComponent(item);
+                notifyListeners(item);
             }
 
             return false;
