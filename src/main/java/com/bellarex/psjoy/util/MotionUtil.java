@@ -91,7 +91,7 @@ public final class MotionUtil {
 
 
             default:
-                return 0;
+                return KeyEvent.KEYCODE_UNKNOWN;
         }
     }
 
