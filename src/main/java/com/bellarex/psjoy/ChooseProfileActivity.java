@@ -44,7 +44,7 @@ public class ChooseProfileActivity extends TemplateActivity {
                 .profileNameModel.getProfileNameList());
 
         profileAdapter = new ProfileAdapter<>(this, R.layout.profile_row, names);
-        ListView profileList = (ListView) findViewById(R.id.profileList);
+        ListView profileList = findViewById(R.id.profileList);
         profileList.setAdapter(profileAdapter);
         profileList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -571,29 +571,29 @@ public class ConnectActivity extends AppCompatActivity {
 		serverConnection = createServerConnection();
 		serverStorage = com.bellarex.psjoy.storage.ServerStorage.getInstance(getApplicationContext());
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
-		searchingHeading = (TextView) findViewById(R.id.searchingHeading);
-		connectingHeading = (TextView) findViewById(R.id.connectingHeading);
+		searchingHeading = findViewById(R.id.searchingHeading);
+		connectingHeading = findViewById(R.id.connectingHeading);
 
-		fabMain = (FloatingActionButton) findViewById(R.id.fabMain);
+		fabMain = findViewById(R.id.fabMain);
 		fabMain.setOnClickListener(mainFabClickListener);
-		fabSearch = (FloatingActionButton) findViewById(R.id.fabSearch);
+		fabSearch = findViewById(R.id.fabSearch);
 		fabSearch.setOnClickListener(searchClickListener);
-		fabManually = (FloatingActionButton) findViewById(R.id.fabManually);
+		fabManually = findViewById(R.id.fabManually);
 		fabManually.setOnClickListener(manualClickListener);
 
-		fabSearchContainer = (LinearLayout) findViewById(R.id.fabSearchContainer);
-		fabManuallyContainer = (LinearLayout) findViewById(R.id.fabManuallyContainer);
+		fabSearchContainer = findViewById(R.id.fabSearchContainer);
+		fabManuallyContainer = findViewById(R.id.fabManuallyContainer);
 
-		imageNoServers = (ImageView) findViewById(R.id.imageNoServers);
+		imageNoServers = findViewById(R.id.imageNoServers);
 		imageNoServers.setOnClickListener(searchClickListener); //same as fab
-		serverListView = (ListView) findViewById(R.id.serverListView);
+		serverListView = findViewById(R.id.serverListView);
 		serverAdapter = new FoundServerAdapter(ConnectActivity.this, R.layout.found_server_row, new ArrayList<ServerInfo>());
 		serverListView.setAdapter(serverAdapter);
 		serverListView.setOnItemClickListener(itemClickListener);

@@ -38,7 +38,7 @@ public class ConnectionGuideActivity extends AppCompatActivity {
 		pagerAdapter = new FragmentListPagerAdapter(super.getSupportFragmentManager(), fragments);
 
 		// The pager comes from the content view, so setContentView must run before setupPager.
-		ViewPager pager = (ViewPager) super.findViewById(R.id.viewpager);
+		ViewPager pager = super.findViewById(R.id.viewpager);
 		pager.setAdapter(pagerAdapter);
 	}
 
@@ -49,7 +49,7 @@ public class ConnectionGuideActivity extends AppCompatActivity {
 		// Shares a guide template layout, which must contain both toolbar and viewpager ids.
 		super.setContentView(R.layout.activity_help_guide_template);
 
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		setupPager();

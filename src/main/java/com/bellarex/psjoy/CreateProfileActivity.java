@@ -126,9 +126,9 @@ public class CreateProfileActivity extends TemplateActivity implements
         profileName = intent.getStringExtra(IntentMsg.PROFILE_NAME.toString());
         templateName = intent.getStringExtra(IntentMsg.TEMPLATE_NAME.toString());
 
-        dragSurface = (DragSurfaceLayout) findViewById(R.id.dragSurface);
-        dockPanel = (DockPanel) findViewById(R.id.dockPanel);
-        customizeToolbar = (MovableLinearLayout) findViewById(R.id.customizeToolbar);
+        dragSurface = findViewById(R.id.dragSurface);
+        dockPanel = findViewById(R.id.dockPanel);
+        customizeToolbar = findViewById(R.id.customizeToolbar);
 
         dragSurface.setDragListener(this);
         dockPanel.addListener(this);

@@ -1158,7 +1158,7 @@ public class GamepadActivity extends AppCompatActivity implements
                 .getConfiguration().smallestScreenWidthDp;
 
         gamepadRootView =
-                (RelativeLayout) findViewById(R.id.gamepadRootView);
+                findViewById(R.id.gamepadRootView);
 
         View decor = getWindow().getDecorView();
         decor.setSystemUiVisibility(systemUiFlags);

@@ -56,7 +56,7 @@ public class HelpActivity extends AppCompatActivity {
         HelpCardAdapter adapter = new HelpCardAdapter(items);
         adapter.setOnCardClickListener(this.cardClickListener);
 
-        RecyclerView recyclerView = (RecyclerView) this.findViewById(R.id.helpCardList);
+        RecyclerView recyclerView = this.findViewById(R.id.helpCardList);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
     }

@@ -41,7 +41,7 @@ public class HomeActivity extends AppCompatActivity {
 
         this.setContentView(R.layout.activity_home);
 
-        this.connectedServerView = (TextView) this.findViewById(R.id.connectedServerView);
+        this.connectedServerView = this.findViewById(R.id.connectedServerView);
 
         this.findViewById(R.id.connectButton).setOnClickListener(new View.OnClickListener() {
 

@@ -52,7 +52,7 @@ public class InstallationGuideActivity extends AppCompatActivity {
         // page from its first layout.
         this.pagerAdapter = new com.bellarex.psjoy.gui.FragmentListPagerAdapter(super.getSupportFragmentManager(), fragmentList);
 
-        ViewPager pager = (ViewPager) super.findViewById(R.id.viewpager);
+        ViewPager pager = super.findViewById(R.id.viewpager);
         pager.setAdapter(this.pagerAdapter);
     }
 
@@ -66,7 +66,7 @@ public class InstallationGuideActivity extends AppCompatActivity {
         // finds nothing and the casts below get null.
         super.setContentView(R.layout.activity_help_guide_template);
 
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         this.loadPages();
     }
 }

@@ -45,7 +45,7 @@ public class IntroductionGuideActivity extends AppCompatActivity {
         // The adapter is built only after all four pages are in the list.
         this.pagerAdapter = new com.bellarex.psjoy.gui.FragmentListPagerAdapter(super.getSupportFragmentManager(), fragmentList);
 
-        ViewPager pager = (ViewPager) super.findViewById(R.id.viewpager);
+        ViewPager pager = super.findViewById(R.id.viewpager);
         pager.setAdapter(this.pagerAdapter);
     }
 
@@ -59,7 +59,7 @@ public class IntroductionGuideActivity extends AppCompatActivity {
         // finds nothing.
         super.setContentView(R.layout.activity_help_guide_template);
 
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
         this.loadPages();
     }
 }

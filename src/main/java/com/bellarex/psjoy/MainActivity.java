@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
 
         this.setContentView(R.layout.activity_main);
 
-        this.logoView = (ImageView) this.findViewById(R.id.mainLogo);
+        this.logoView = this.findViewById(R.id.mainLogo);
 
         // This preference value decides between the license view and the splash. The orientation
         // is locked to portrait only on the first launch.
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
 
         this.fadeInAnimation.setFillAfter(true);
 
-        Button getStartedButton = (Button) this.findViewById(R.id.getStartedButton);
+        Button getStartedButton = this.findViewById(R.id.getStartedButton);
 
         getStartedButton.setOnClickListener(this.getStartedClickListener);
         // The grey filter makes the button look disabled until the checkbox is checked. The button
@@ -289,9 +289,9 @@ public class MainActivity extends AppCompatActivity {
 
         getStartedButton.setTextColor(ContextCompat.getColor(this, R.color.colorBrightGrey));
 
-        this.privacyWrapper = (RelativeLayout) this.findViewById(R.id.privacyWrapper);
-        this.checkBoxWrapper = (FrameLayout) this.findViewById(R.id.understandCheckBoxWrapper);
-        this.understandCheckBox = (CheckBox) this.findViewById(R.id.understandCheckBox);
+        this.privacyWrapper = this.findViewById(R.id.privacyWrapper);
+        this.checkBoxWrapper = this.findViewById(R.id.understandCheckBoxWrapper);
+        this.understandCheckBox = this.findViewById(R.id.understandCheckBox);
 
         this.understandCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -315,7 +315,7 @@ public class MainActivity extends AppCompatActivity {
             }//public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
         });//this.understandCheckBox.setOnCheckedChangeListener(new ...
 
-        TextView licencesTextView = (TextView) this.findViewById(R.id.licencesTextView);
+        TextView licencesTextView = this.findViewById(R.id.licencesTextView);
 
         SpannableStringBuilder spannableStringBuilder =
                 new SpannableStringBuilder(

@@ -196,7 +196,7 @@ public class RemoteControlActivity extends AppCompatActivity {
         // the state layouts below are registered.
         this.remoteController = this.createRemoteController();
 
-        this.setSupportActionBar((Toolbar) this.findViewById(R.id.toolbar));
+        this.setSupportActionBar(this.findViewById(R.id.toolbar));
 
         if (this.getSupportActionBar() != null) {
 
@@ -205,30 +205,30 @@ public class RemoteControlActivity extends AppCompatActivity {
             this.getSupportActionBar().setHomeButtonEnabled(true);
         }//if(this.getSupportActionBar() != null)
 
-        this.rootView = (CoordinatorLayout) this.findViewById(R.id.root_view);
+        this.rootView = this.findViewById(R.id.root_view);
 
         RelativeLayout introductionLayout =
-                (RelativeLayout) this.findViewById(R.id.introductionLayout);
+                this.findViewById(R.id.introductionLayout);
         RelativeLayout initializingLayout =
-                (RelativeLayout) this.findViewById(R.id.initializingLayout);
+                this.findViewById(R.id.initializingLayout);
         RelativeLayout startRemotePlayLayout =
-                (RelativeLayout) this.findViewById(R.id.startRemotePlayLayout);
+                this.findViewById(R.id.startRemotePlayLayout);
         RelativeLayout notFoundRemotePlayLayout =
-                (RelativeLayout) this.findViewById(R.id.notFoundRemotePlayLayout);
+                this.findViewById(R.id.notFoundRemotePlayLayout);
         RelativeLayout couldNotStartRemotePlayLayout =
-                (RelativeLayout) this.findViewById(R.id.couldNotStartRemotePlayLayout);
+                this.findViewById(R.id.couldNotStartRemotePlayLayout);
         RelativeLayout captureRemotePlayLayout =
-                (RelativeLayout) this.findViewById(R.id.captureRemotePlayLayout);
+                this.findViewById(R.id.captureRemotePlayLayout);
         RelativeLayout capturingInProgressLayout =
-                (RelativeLayout) this.findViewById(R.id.capturingInProgressLayout);
+                this.findViewById(R.id.capturingInProgressLayout);
         RelativeLayout releasingInProgressLayout =
-                (RelativeLayout) this.findViewById(R.id.releasingInProgressLayout);
+                this.findViewById(R.id.releasingInProgressLayout);
         RelativeLayout couldNotCaptureRemotePlayLayout =
-                (RelativeLayout) this.findViewById(R.id.couldNotCaptureRemotePlayLayout);
+                this.findViewById(R.id.couldNotCaptureRemotePlayLayout);
         RelativeLayout notReadyToCaptureRemotePlayLayout =
-                (RelativeLayout) this.findViewById(R.id.notReadyToCaptureRemotePlayLayout);
+                this.findViewById(R.id.notReadyToCaptureRemotePlayLayout);
         RelativeLayout capturedRemotePlayLayout =
-                (RelativeLayout) this.findViewById(R.id.capturedRemotePlayLayout);
+                this.findViewById(R.id.capturedRemotePlayLayout);
 
         // These keys are the state values that showStateLayout receives. Adding a layout needs a
         // new key here and a wider bound in that method.

@@ -292,17 +292,17 @@ public class ServerInfoActivity extends Activity{
         this.showSaveDialog = activityIntent.getBooleanExtra(IntentMsg.SHOW_SAVE_DIALOG.toString(), true);
         // valueOf throws if the extra is missing or names no ConnectionType constant.
         this.connectionType = ConnectionType.valueOf(this.getIntent().getStringExtra(IntentMsg.CONNECTION_TYPE.toString()));
-        this.foundLayout = (LinearLayout) this.findViewById(R.id.foundLayout);
-        this.editLayout = (LinearLayout) this.findViewById(R.id.editLayout);
-        this.addressEditText = (EditText) this.findViewById(R.id.editTextAddress);
-        this.serverNameEditText = (EditText) this.findViewById(R.id.editTextServerName);
-        this.saveButton = (Button) this.findViewById(R.id.btnSave);
-        this.cancelButton = (Button) this.findViewById(R.id.btnCancel);
+        this.foundLayout = this.findViewById(R.id.foundLayout);
+        this.editLayout = this.findViewById(R.id.editLayout);
+        this.addressEditText = this.findViewById(R.id.editTextAddress);
+        this.serverNameEditText = this.findViewById(R.id.editTextServerName);
+        this.saveButton = this.findViewById(R.id.btnSave);
+        this.cancelButton = this.findViewById(R.id.btnCancel);
 
         this.saveButton.setOnClickListener(this.saveClickListener);
         this.cancelButton.setOnClickListener(this.cancelClickListener);
 
-        this.serverListView = (ListView) this.findViewById(R.id.serverListView);
+        this.serverListView = this.findViewById(R.id.serverListView);
         this.serverAdapter = new FoundServerAdapter(this, R.layout.found_server_row, servers);
         this.serverListView.setAdapter(this.serverAdapter);
 

@@ -24,7 +24,7 @@ public class SettingsActivity extends com.bellarex.psjoy.patch.AppCompatPreferen
 	{
 		try
 		{
-			ListView list = ((ListView)findViewById(android.R.id.list));
+			ListView list = findViewById(android.R.id.list);
 
 			list.setDividerHeight(AppUtils.dpToPx(this, 10));
 
@@ -36,7 +36,7 @@ public class SettingsActivity extends com.bellarex.psjoy.patch.AppCompatPreferen
 			// insert, so setSupportActionBar must follow it.
 			root.addView(bar, 0);
 
-			setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+			setSupportActionBar(findViewById(R.id.toolbar));
 
 			if(getSupportActionBar() != null)
 			{

@@ -13,6 +13,6 @@ public class TroubleshootingActivity extends AppCompatActivity
 
 		super.setContentView(R.layout.activity_troubleshooting);
 		// The toolbar lives in the layout, so the content view must be set before it is looked up.
-		setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 	}
 }

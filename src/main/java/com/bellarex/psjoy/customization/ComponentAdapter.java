@@ -47,9 +47,9 @@ public class ComponentAdapter<T extends ComponentCounter> extends ArrayAdapter<T
         if (rowView == null) {
             rowView = LayoutInflater.from(context).inflate(R.layout.dock_panel_list_item, parent, false);
             holder = new ComponentViewHolder();
-            holder.image = (ImageView) rowView.findViewById(R.id.componentImage);
-            holder.name = (TextView) rowView.findViewById(R.id.componentName);
-            holder.count = (TextView) rowView.findViewById(R.id.componentCount);
+            holder.image = rowView.findViewById(R.id.componentImage);
+            holder.name = rowView.findViewById(R.id.componentName);
+            holder.count = rowView.findViewById(R.id.componentCount);
             rowView.setTag(holder);
         } else {
             holder = (ComponentViewHolder) rowView.getTag();

@@ -48,8 +48,8 @@ public class FoundServerAdapter extends ArrayAdapter<ServerInfo> {
         if (rowView == null) {
             rowView = LayoutInflater.from(context).inflate(R.layout.found_server_row, parent, false);
             holder = new FoundServerViewHolder();
-            holder.nameText = (TextView) rowView.findViewById(R.id.name);
-            holder.addressText = (TextView) rowView.findViewById(R.id.address);
+            holder.nameText = rowView.findViewById(R.id.name);
+            holder.addressText = rowView.findViewById(R.id.address);
             rowView.setTag(holder);
         } else {
             holder = (FoundServerViewHolder) rowView.getTag();

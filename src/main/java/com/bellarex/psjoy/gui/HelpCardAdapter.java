@@ -85,10 +85,10 @@ public class HelpCardAdapter extends RecyclerView.Adapter<HelpCardAdapter.HelpCa
         HelpCardViewHolder(View itemView) {
             super(itemView);
             // help_card_view_item must contain these ids with these view types, or the casts fail.
-            container = (RelativeLayout) itemView.findViewById(R.id.helpCardViewContainer);
-            headerText = (TextView) itemView.findViewById(R.id.helpHeader);
-            bodyText = (TextView) itemView.findViewById(R.id.helpText);
-            image = (ImageView) itemView.findViewById(R.id.helpImage);
+            container = itemView.findViewById(R.id.helpCardViewContainer);
+            headerText = itemView.findViewById(R.id.helpHeader);
+            bodyText = itemView.findViewById(R.id.helpText);
+            image = itemView.findViewById(R.id.helpImage);
         }
 
     }

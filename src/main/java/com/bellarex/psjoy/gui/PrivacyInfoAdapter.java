@@ -33,7 +33,7 @@ public class PrivacyInfoAdapter extends ArrayAdapter<String> {
         if (rowView == null) {
             rowView = LayoutInflater.from(context).inflate(R.layout.privacy_info_row, parent, false);
             holder = new PrivacyInfoViewHolder();
-            holder.infoText = (TextView) rowView.findViewById(R.id.privacyInfo);
+            holder.infoText = rowView.findViewById(R.id.privacyInfo);
             rowView.setTag(holder);
         } else {
             holder = (PrivacyInfoAdapter.PrivacyInfoViewHolder) rowView.getTag();

@@ -43,7 +43,7 @@ public class ProfileAdapter<T> extends ArrayAdapter<T> {
         if (rowView == null) {
             rowView = LayoutInflater.from(context).inflate(R.layout.profile_row, parent, false);
             holder = new ProfileAdapter.ProfileViewHolder();
-            holder.nameText = (TextView) rowView.findViewById(R.id.name);
+            holder.nameText = rowView.findViewById(R.id.name);
             rowView.setTag(holder);
         } else {
             holder = (ProfileAdapter.ProfileViewHolder) rowView.getTag();

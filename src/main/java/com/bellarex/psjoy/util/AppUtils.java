@@ -140,7 +140,7 @@ public class AppUtils {
         View sbView = snackbar.getView();
         sbView.setBackgroundColor(color);
         // snackbar_text is the support library's message view inside the snackbar layout.
-        TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+        TextView textView = sbView.findViewById(R.id.snackbar_text);
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         textView.setGravity(Gravity.CENTER_HORIZONTAL);
         snackbar.show();

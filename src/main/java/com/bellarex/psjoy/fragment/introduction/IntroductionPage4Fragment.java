@@ -45,7 +45,7 @@ public class IntroductionPage4Fragment extends Fragment {
         View layout = inflater.inflate(R.layout.introduction_guide_layout_frag4, container, false);
 
         // The layout must contain a Button with id btnClose, or setOnClickListener throws on null.
-        Button btnClose = (Button)layout.findViewById(R.id.btnClose);
+        Button btnClose = layout.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(closeClickListener);
         return layout;
     }

@@ -44,7 +44,7 @@ public class GuideFragment7 extends Fragment {
         // Inflate the layout for this fragment
         View layout = inflater.inflate(R.layout.connection_guide_layout_frag7, container, false);
 
-        Button btnClose = (Button)layout.findViewById(R.id.btnClose);
+        Button btnClose = layout.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(closeClickListener);
         return layout;
     }

@@ -44,7 +44,7 @@ public class InstallationStepSixFragment extends Fragment {
         // Inflate the layout for this fragment
         View layout = inflater.inflate(R.layout.installation_guide_layout_frag6, container, false);
 
-        Button btnClose = (Button)layout.findViewById(R.id.btnClose);
+        Button btnClose = layout.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(closeClickListener);
         return layout;
     }
