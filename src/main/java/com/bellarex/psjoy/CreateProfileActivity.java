@@ -211,7 +211,7 @@ public class CreateProfileActivity extends TemplateActivity implements
 
         if (type == GamepadComponentType.SHOULDER_BUTTON_LEFT || type == GamepadComponentType.SHOULDER_BUTTON_RIGHT) {
             Drawable shoulder = ContextCompat.getDrawable(this, R.drawable.reference_drawable_shoulder);
-            double scale = AppUtils.getAccelerometerScale(getResources().getConfiguration().smallestScreenWidthDp);
+            double scale = AppUtils.getScreenWidthScale(getResources().getConfiguration().smallestScreenWidthDp);
             int width = (int) (shoulder.getIntrinsicWidth() * scale);
             int height = (int) (shoulder.getIntrinsicHeight() * scale);
             return new ProfileEntry(type, x > 0 ? x - width : x, y, width, height);

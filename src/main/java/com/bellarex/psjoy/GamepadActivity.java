@@ -294,9 +294,9 @@ public class GamepadActivity extends AppCompatActivity implements
             // Shoulder size comes from the reference drawable's intrinsic size times a scale based
             // on the smallest screen width.
             src.width = (int) (dw.getIntrinsicWidth()
-                    * AppUtils.getAccelerometerScale(screenWidthDp));
+                    * AppUtils.getScreenWidthScale(screenWidthDp));
             src.height = (int) (dw.getIntrinsicHeight()
-                    * AppUtils.getAccelerometerScale(screenWidthDp));
+                    * AppUtils.getScreenWidthScale(screenWidthDp));
             // A reference away from the left edge is shifted left by the new width, so its right
             // edge lands at the reference's x. A reference at x=0 stays where it is.
             if (source.getX() > 0) {

@@ -136,9 +136,9 @@ public class MainActivity extends AppCompatActivity {
                         MainActivity.this.openHomeActivity();
                     } else {
 
-                        AlertDialog.Builder toHome = new AlertDialog.Builder(MainActivity.this);
-                        toHome.setTitle(MainActivity.this.getString(R.string.noInternetConnection));
-                        toHome.setMessage(MainActivity.this.getString(R.string.noInternetConnectionText))
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
+                        dialogBuilder.setTitle(MainActivity.this.getString(R.string.noInternetConnection));
+                        dialogBuilder.setMessage(MainActivity.this.getString(R.string.noInternetConnectionText))
                                 .setCancelable(true)
                                 .setPositiveButton(MainActivity.this.getString(R.string.ok),
                                         new android.content.DialogInterface.OnClickListener() {
@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
 
                                         dialog.cancel();
                                     }//public void onClick(android.content.DialogInterface dialog, int id)
-                                });//toHome.setMessage(MainActivity.this.getString( ...
+                                });//dialogBuilder.setMessage(MainActivity.this.getString( ...
 
-                        toHome.create().show();
+                        dialogBuilder.create().show();
                     }//if(AppUtils.isNetworkConnected(MainActivity.this.getApplicationContext())) ... else
 
                 } catch (Exception ignored) {
@@ -228,9 +228,9 @@ public class MainActivity extends AppCompatActivity {
 
                 byte[] bufferForEula = new byte[sizeOfFile];
 
-                int sizeOfStrFileName = inputStream.read(bufferForEula);
+                int bytesRead = inputStream.read(bufferForEula);
 
-                if (sizeOfStrFileName != -1) {
+                if (bytesRead != -1) {
 
                     // The bytes are decoded with the platform default charset.
                     eulaText = new String(bufferForEula);
@@ -333,19 +333,19 @@ public class MainActivity extends AppCompatActivity {
 
                 String eulaText = MainActivity.this.readEulaText();
 
-                AlertDialog.Builder toHome = new AlertDialog.Builder(MainActivity.this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
 
-                toHome.setTitle(MainActivity.this.getString(R.string.eula));
-                toHome.setMessage(eulaText).setCancelable(true).setPositiveButton(MainActivity.this.getString(R.string.ok),
+                dialogBuilder.setTitle(MainActivity.this.getString(R.string.eula));
+                dialogBuilder.setMessage(eulaText).setCancelable(true).setPositiveButton(MainActivity.this.getString(R.string.ok),
                         new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(android.content.DialogInterface dialog, int id) {
 
                         dialog.cancel();
                     }//public void onClick(android.content.DialogInterface dialog, int id)
-                });//toHome.setMessage(eulaText).setCancelable(true).setPositiveButton(MainActivity.this.getString(R.string.ok), ...
+                });//dialogBuilder.setMessage(eulaText).setCancelable(true).setPositiveButton(MainActivity.this.getString(R.string.ok), ...
 
-                toHome.create().show();
+                dialogBuilder.create().show();
             }//public void onClick(View textView)
         };
 

@@ -205,14 +205,14 @@ public class AppUtils {
     }
 
     /**
-     * Calculates the scale for the given sensor values.
+     * Calculates the scale for the given smallest screen width.
      *
-     * @param maximumValue the maximum value.
+     * @param smallestWidthDp the smallest screen width in dp.
      * @return the scale.
      */
-    public static double getAccelerometerScale(int maximumValue) {
+    public static double getScreenWidthScale(int smallestWidthDp) {
         // Below 600 the smaller scale applies; 600 itself takes the larger one.
-        if(maximumValue < 600) {
+        if(smallestWidthDp < 600) {
             return 1.65f;
         } else {
             return 2.25f;
