@@ -308,8 +308,8 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 						receivedBytes = new byte[buffer.limit()];
 						buffer.get(receivedBytes);
 
-						int state = ByteUtil.toInt(receivedBytes);
-						notifyRemotePlayState(state);
+						int playState = ByteUtil.toInt(receivedBytes);
+						notifyRemotePlayState(playState);
 					}
 				}
 
@@ -460,9 +460,9 @@ public class BluetoothConnection extends CommandBuilder implements Connection
 		postMessage(SUCCESSFUL_CONNECTED.ordinal(), serverName);
 	}
 
-	private void notifyRemotePlayState(int state)
+	private void notifyRemotePlayState(int playState)
 	{
-		postMessage(REMOTE_PLAY_STATE_CHANGED.ordinal(), state);
+		postMessage(REMOTE_PLAY_STATE_CHANGED.ordinal(), playState);
 	}
 
 	private void cancelConnecting()
