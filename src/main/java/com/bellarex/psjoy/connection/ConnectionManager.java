@@ -295,7 +295,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
     }
 
     private boolean isNewDevice(List<ServerInfo> oldDevices, String address){
-        for (ServerInfo d : oldDevices) if (d.getAddress().equals(address)) return false;
+        for (ServerInfo device : oldDevices) if (device.getAddress().equals(address)) return false;
         return true;
     }
 
@@ -377,8 +377,8 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                         public void run() {
                             boolean success = false;
 
-                            try(final DatagramSocket cs = new DatagramSocket()) {
-                                cs.setBroadcast(true);
+                            try(final DatagramSocket broadcastSocket = new DatagramSocket()) {
+                                broadcastSocket.setBroadcast(true);
                                 // The payload is the decimal text "90".
                                 final byte[] sendData = Integer.toString(discoveryCode).getBytes();
 
@@ -386,7 +386,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                                     // One global broadcast, then one to each interface broadcast
                                     // address. Individual send failures are ignored.
                                     DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, InetAddress.getByName("255.255.255.255"), getBroadcastPort());
-                                    cs.send(sendPacket);
+                                    broadcastSocket.send(sendPacket);
                                 }catch (java.io.IOException ignored) { }
 
                                 Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
@@ -399,7 +399,7 @@ public class ConnectionManager extends CommandBuilder implements Connection {
                                         if (broadcast != null) {
                                             try {
                                                 DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, broadcast, getBroadcastPort());
-                                                cs.send(sendPacket);
+                                                broadcastSocket.send(sendPacket);
                                             } catch (java.io.IOException ignored) { }
                                         }
                                     }
