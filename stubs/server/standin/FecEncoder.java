@@ -107,11 +107,11 @@ public class FecEncoder {
             byte[][] parity = parity(data, m, chunkSize);
             for (int index = 0; index < k + m; index++) {
                 byte[] chunk = index < k ? data[index] : parity[index - k];
-                ByteBuffer b = ByteBuffer.allocate(HEADER_LENGTH + chunk.length).order(ByteOrder.LITTLE_ENDIAN);
-                b.put(type).putInt(sequence).putShort((short) 0).putShort((short) index).putShort((short) chunkSize)
+                ByteBuffer datagram = ByteBuffer.allocate(HEADER_LENGTH + chunk.length).order(ByteOrder.LITTLE_ENDIAN);
+                datagram.put(type).putInt(sequence).putShort((short) 0).putShort((short) index).putShort((short) chunkSize)
                         .put((byte) groups).put((byte) g).put((byte) m).putInt(payload.length).put((byte) (k + m))
                         .put(chunk);
-                out.add(b.array());
+                out.add(datagram.array());
             }
         }
         return out;

@@ -391,9 +391,10 @@ public class StandInServer {
      */
     private void sendChunks(DatagramSocket socket, SocketAddress to, int type, int sequence, byte[] payload)
             throws IOException {
-        for (byte[] d : FecEncoder.datagrams((byte) type, sequence, payload, 1200, 21, fec)) {
-            int index = ByteBuffer.wrap(d, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort(), n = d[18];
-            if ((index - sequence % n + n) % n >= dropChunks) socket.send(new DatagramPacket(d, d.length, to));
+        for (byte[] datagram : FecEncoder.datagrams((byte) type, sequence, payload, 1200, 21, fec)) {
+            int index = ByteBuffer.wrap(datagram, 7, 2).order(ByteOrder.LITTLE_ENDIAN).getShort(), chunkCount = datagram[18];
+            if ((index - sequence % chunkCount + chunkCount) % chunkCount >= dropChunks)
+                socket.send(new DatagramPacket(datagram, datagram.length, to));
         }
     }
 
@@ -412,7 +413,7 @@ public class StandInServer {
     /** The 19-byte little-endian header ConnectionManager reads, with room for the data. */
     private static ByteBuffer header(int type, int sequence, int packetCount, int chunkIndex, int chunkSize,
                                      int groupCount, int groupIndex, int parityCount, int totalLength, int chunkCount) {
-        return ByteBuffer.allocate(19 + 1400).order(ByteOrder.LITTLE_ENDIAN).put((byte) type).putInt(sequence)
+        return ByteBuffer.allocate(FecEncoder.HEADER_LENGTH + 1400).order(ByteOrder.LITTLE_ENDIAN).put((byte) type).putInt(sequence)
                 .putShort((short) packetCount).putShort((short) chunkIndex).putShort((short) chunkSize)
                 .put((byte) groupCount).put((byte) groupIndex).put((byte) parityCount).putInt(totalLength)
                 .put((byte) chunkCount);
@@ -451,12 +452,12 @@ public class StandInServer {
                 sequence = 0;
                 continue;
             }
-            ByteBuffer b = ByteBuffer.allocate(4 + 960 * 4).order(ByteOrder.LITTLE_ENDIAN).putInt(sequence++);
+            ByteBuffer datagram = ByteBuffer.allocate(4 + 960 * 4).order(ByteOrder.LITTLE_ENDIAN).putInt(sequence++);
             for (int i = 0; i < 960; i++, sample++) {
-                short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 48000));
-                b.putShort(v).putShort(v);
+                short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample / 48000));
+                datagram.putShort(value).putShort(value);
             }
-            socket.send(new DatagramPacket(b.array(), b.capacity(), to));
+            socket.send(new DatagramPacket(datagram.array(), datagram.capacity(), to));
         }
     }
 
