@@ -128,23 +128,23 @@ public class ConnectionLayerTest {
 
     @Test
     public void eachCommandBuilderGivesTheProtocolBytes() {
-        CommandBuilder b = new CommandBuilder() { };
+        CommandBuilder builder = new CommandBuilder() { };
         // letter, field1, field2, field3 as the stand-in server decodes them
-        assertCommand(b.buildButtonDown(9), 'b', 9, 0);
-        assertCommand(b.buildButtonUp(9), 'f', 9, 0);
-        assertCommand(b.buildDirection(3), 'p', 3, 0);
-        assertCommand(b.buildRequest(1), 'c', 1, 0);
-        assertCommand(b.buildDirectionReleased(), 'o', 0, 0);
-        assertCommand(b.buildRemotePlayState(), 'a', 0, 0);
-        assertCommand(b.buildPress(), 'y', 0, 0);
-        assertCommand(b.buildRelease(), 'w', 0, 0);
-        assertCommand(b.buildTouchPadMove(-5, 300), 'x', -5, 300);
-        assertCommand(b.buildJoystickCommand(JoystickType.MAIN_JOYSTICK, 120, 64), 'l', 120, 64);
-        assertCommand(b.buildJoystickCommand(JoystickType.SECOND_JOYSTICK, 120, 64), 'r', 120, 64);
-        assertCommand(b.buildJoystickSelect(JoystickType.MAIN_JOYSTICK), 'g', 0, 0);
-        assertCommand(b.buildJoystickSelect(JoystickType.SECOND_JOYSTICK), 'h', 0, 0);
+        assertCommand(builder.buildButtonDown(9), 'b', 9, 0);
+        assertCommand(builder.buildButtonUp(9), 'f', 9, 0);
+        assertCommand(builder.buildDirection(3), 'p', 3, 0);
+        assertCommand(builder.buildRequest(1), 'c', 1, 0);
+        assertCommand(builder.buildDirectionReleased(), 'o', 0, 0);
+        assertCommand(builder.buildRemotePlayState(), 'a', 0, 0);
+        assertCommand(builder.buildPress(), 'y', 0, 0);
+        assertCommand(builder.buildRelease(), 'w', 0, 0);
+        assertCommand(builder.buildTouchPadMove(-5, 300), 'x', -5, 300);
+        assertCommand(builder.buildJoystickCommand(JoystickType.MAIN_JOYSTICK, 120, 64), 'l', 120, 64);
+        assertCommand(builder.buildJoystickCommand(JoystickType.SECOND_JOYSTICK, 120, 64), 'r', 120, 64);
+        assertCommand(builder.buildJoystickSelect(JoystickType.MAIN_JOYSTICK), 'g', 0, 0);
+        assertCommand(builder.buildJoystickSelect(JoystickType.SECOND_JOYSTICK), 'h', 0, 0);
         // big-endian on the wire: 300 = 00 00 01 2c
-        assertArrayEquals(new byte[]{'x', -1, -1, -1, -5, 0, 0, 1, 44, 0, 0, 0, 0}, b.buildTouchPadMove(-5, 300));
+        assertArrayEquals(new byte[]{'x', -1, -1, -1, -5, 0, 0, 1, 44, 0, 0, 0, 0}, builder.buildTouchPadMove(-5, 300));
     }
 
     private static void assertCommand(byte[] command, char letter, int field1, int field2) {
