@@ -51,7 +51,7 @@ public class ConnectionLayerTest {
         byte parityCount = buffer.get();
         int totalLength = buffer.getInt();
         byte chunkCount = buffer.get();
-        byte[] packetData = Arrays.copyOfRange(datagram, 19, datagram.length);
+        byte[] packetData = Arrays.copyOfRange(datagram, FecEncoder.HEADER_LENGTH, datagram.length);
         Packet p = new Packet(packetData, sequence, chunkIndex, chunkSize, groupIndex, parityCount, chunkCount, totalLength);
         if (type == 1 || type == 2) reassembler.acceptPacket(type, groupCount, p);
         else reorderer.addPacket(type, packetCount, p);
@@ -102,7 +102,7 @@ public class ConnectionLayerTest {
         for (int seq : completionOrder) {
             byte[] image = frame(seq, 300);
             for (int index : seq % 2 == 0 ? new int[]{1, 0, 2} : new int[]{2, 1, 0}) {
-                ByteBuffer d = ByteBuffer.allocate(19 + 100).order(ByteOrder.LITTLE_ENDIAN);
+                ByteBuffer d = ByteBuffer.allocate(FecEncoder.HEADER_LENGTH + 100).order(ByteOrder.LITTLE_ENDIAN);
                 d.put((byte) 3).putInt(seq).putShort((short) 3).putShort((short) index).putShort((short) 0)
                         .put((byte) 0).put((byte) 0).put((byte) 0).putInt(300).put((byte) 0)
                         .put(image, index * 100, 100);
