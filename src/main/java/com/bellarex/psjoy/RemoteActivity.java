@@ -127,7 +127,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
     private float[] mainAccelValues;
     private float[] secondAccelValues;
     private WifiManager.WifiLock wifiLock;
-    private VP8Decoder videoDecoder;
+    private VP8Decoder vp8Decoder;
     private VideoDecoder h264Decoder;
     private BlockingQueue<ImageFrame> frameQueue;
     private LinkedHashSet<Integer> pressedKeys = new LinkedHashSet<>();
@@ -681,9 +681,9 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
             streamController.stopStream();
             streamController.stopAudio();
         }
-        if (videoDecoder != null) {
-            videoDecoder.release();
-            videoDecoder = null;
+        if (vp8Decoder != null) {
+            vp8Decoder.release();
+            vp8Decoder = null;
         }
         if (h264Decoder != null) {
             h264Decoder.stop();
@@ -720,9 +720,9 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
         boolean doNotDropFrames = preferences.remotePreferenceModel.getDoNotDropFrames();
         // Both decoders render to the surface at the view's laid-out size. streamController
         // returns the frame queue shown by surfaceView, which may be null.
-        videoDecoder = new VP8Decoder(surface, width, height, doNotDropFrames);
+        vp8Decoder = new VP8Decoder(surface, width, height, doNotDropFrames);
         h264Decoder = new VideoDecoder(surface, width, height, doNotDropFrames);
-        frameQueue = streamController.startStream(videoDecoder, h264Decoder);
+        frameQueue = streamController.startStream(vp8Decoder, h264Decoder);
         streamController.startAudio();
         if (frameQueue != null) {
             surfaceView.setSource(frameQueue);
@@ -1053,8 +1053,8 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
             streamController.pauseStream();
             streamController.pauseAudio();
         }
-        if (videoDecoder != null) {
-            videoDecoder.release();
+        if (vp8Decoder != null) {
+            vp8Decoder.release();
         }
         if (h264Decoder != null) {
             h264Decoder.stop();
