@@ -254,9 +254,9 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 			return frame;
 		}
 
-		private void configureSize(final int surfaceWidth, final int surfaceHeight, final int renderWidth, final int renderHeight) {
+		private void configureSize(final int streamWidth, final int streamHeight, final int displayWidth, final int displayHeight) {
 			synchronized (holder) {
-				Size renderSize = fitSize(surfaceWidth, surfaceHeight, renderWidth, renderHeight);
+				Size renderSize = fitSize(streamWidth, streamHeight, displayWidth, displayHeight);
 				// If either dimension exceeds 1280x720, both are forced to 1280x720; 1920x1080
 				// becomes 1280x720.
 				holder.setFixedSize(
@@ -274,10 +274,10 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 		 * the display, the stream size is used as is. Otherwise the first preset that fits inside
 		 * the stream size is used, and the display size is used when none fits.
 		 */
-		private Size fitSize(final int surfaceWidth, final int surfaceHeight, final int renderWidth, final int renderHeight) {
+		private Size fitSize(final int streamWidth, final int streamHeight, final int displayWidth, final int displayHeight) {
 			Size bufSize = null;
 
-			if(surfaceWidth > renderWidth || surfaceHeight > renderHeight) {
+			if(streamWidth > displayWidth || streamHeight > displayHeight) {
 				List<RemoteStreamQuality> qualities = new ArrayList<>();
 				qualities.add(RemoteStreamQuality.HIGH);
 				qualities.add(RemoteStreamQuality.MEDIUM);
@@ -285,18 +285,18 @@ public class ImageSurfaceRenderer extends AbstractSurfaceRenderer {
 				qualities.add(RemoteStreamQuality.VERY_LOW);
 
 				for(RemoteStreamQuality quality : qualities) {
-					Size streamSize = sizeFor(quality);
-					if(streamSize.getWidth() <= surfaceWidth && streamSize.getHeight() <= surfaceHeight) {
-						bufSize = streamSize;
+					Size presetSize = sizeFor(quality);
+					if(presetSize.getWidth() <= streamWidth && presetSize.getHeight() <= streamHeight) {
+						bufSize = presetSize;
 						break;
 					}
 				}
 			} else {
-				bufSize = new Size(surfaceWidth, surfaceHeight);
+				bufSize = new Size(streamWidth, streamHeight);
 			}
 
 			if(bufSize == null) {
-				bufSize = new Size(renderWidth, renderHeight);
+				bufSize = new Size(displayWidth, displayHeight);
 			}
 
 			return bufSize;
