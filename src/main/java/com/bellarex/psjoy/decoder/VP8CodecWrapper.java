@@ -53,10 +53,10 @@ class VP8CodecWrapper {
                 return;
             }
 
-            int skip = outIndex;
-            while ((skip = codec.dequeueOutputBuffer(bufferInfo, 0)) >= 0) {
+            int nextIndex = outIndex;
+            while ((nextIndex = codec.dequeueOutputBuffer(bufferInfo, 0)) >= 0) {
                 codec.releaseOutputBuffer(outIndex, false);
-                outIndex = skip;
+                outIndex = nextIndex;
             }
 
             if (!render) {
