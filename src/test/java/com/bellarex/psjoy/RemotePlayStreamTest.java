@@ -79,7 +79,7 @@ public class RemotePlayStreamTest {
 
     @Test
     public void remotePlayShowsTheServersFramesAndPlaysItsTone() throws Exception {
-        addDecoder("c2.device.vp8.decoder", "video/x-vnd.on2.vp8", vp8, 256 * 1024, 1280);
+        addDecoder("c2.device.vp8.decoder", MediaFormat.MIMETYPE_VIDEO_VP8, vp8, 256 * 1024, 1280);
         addDecoder("c2.device.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avc, 256 * 1024, 1280);
         ShadowAudioTrack.addAudioDataListener(audio);
         Process host = new ProcessBuilder("build/netns/server-host.sh", "--drop-chunks", "1")
@@ -158,7 +158,7 @@ public class RemotePlayStreamTest {
      */
     @Test
     public void decodersDropWhatTheDeviceCannotTakeAndStartAgainAtTheNextKeyFrame() throws Exception {
-        addDecoder("c2.device.vp8.decoder", "video/x-vnd.on2.vp8", vp8, 4096, 640);
+        addDecoder("c2.device.vp8.decoder", MediaFormat.MIMETYPE_VIDEO_VP8, vp8, 4096, 640);
         addDecoder("c2.device.avc.decoder", MediaFormat.MIMETYPE_VIDEO_AVC, avc, 4096, 640);
         Surface surface = new Surface(new SurfaceTexture(0));
         VP8Decoder refused = new VP8Decoder(surface, 1280, 720, false);
