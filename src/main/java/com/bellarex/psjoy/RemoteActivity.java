@@ -623,8 +623,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
                 if (gamepads.get(deviceId) == null) {
                     // The result of isNonXboxGamepad becomes the device's useScanCodes flag, which
                     // dispatchKeyEvent reads.
-                    boolean isNonXboxGamepad = isNonXboxGamepad(deviceId);
-                    gamepads.put(deviceId, new GamepadDevice(deviceId, isNonXboxGamepad));
+                    gamepads.put(deviceId, new GamepadDevice(deviceId, isNonXboxGamepad(deviceId)));
                 }
             }
         }
@@ -1022,8 +1021,7 @@ public class RemoteActivity extends AppCompatActivity implements SensorEventList
             // Each device is added only once. Audio routing runs again for each new gamepad, and
             // the user is told that it was added.
             if (gamepads.get(deviceId) == null) {
-                boolean isNonXboxGamepad = isNonXboxGamepad(deviceId);
-                gamepads.put(deviceId, new GamepadDevice(deviceId, isNonXboxGamepad));
+                gamepads.put(deviceId, new GamepadDevice(deviceId, isNonXboxGamepad(deviceId)));
                 routeAudioOutput();
                 Toast.makeText(this, getString(R.string.gamepadAdded), Toast.LENGTH_LONG).show();
             }
