@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import java.util.List;
 import java.util.Vector;
@@ -63,7 +62,7 @@ public class InstallationGuideActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // The layout must be set before the toolbar and the pager are looked up, or findViewById
-        // finds nothing and the casts below get null.
+        // finds nothing and the lookups below get null.
         super.setContentView(R.layout.activity_help_guide_template);
 
         this.setSupportActionBar(this.findViewById(R.id.toolbar));

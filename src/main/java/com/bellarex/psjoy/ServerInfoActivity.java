@@ -154,7 +154,7 @@ public class ServerInfoActivity extends Activity{
                         ContextCompat.getColor(ServerInfoActivity.this, R.color.colorRed));
 
                 android.widget.TextView textView =
-                        (android.widget.TextView) sbView.findViewById(com.bellarex.psjoy.R.id.snackbar_text);
+                        sbView.findViewById(com.bellarex.psjoy.R.id.snackbar_text);
 
                 textView.setGravity(android.view.Gravity.CENTER_HORIZONTAL);
                 snackBar.show();

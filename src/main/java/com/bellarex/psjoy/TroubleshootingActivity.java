@@ -2,7 +2,6 @@ package com.bellarex.psjoy;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 public class TroubleshootingActivity extends AppCompatActivity
 {

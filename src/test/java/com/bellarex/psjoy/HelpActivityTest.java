@@ -29,7 +29,7 @@ public class HelpActivityTest {
     public void cardsOpenTheGuidesWhichPageToTheirCloseButton() {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        RecyclerView list = (RecyclerView) help.findViewById(R.id.helpCardList);
+        RecyclerView list = help.findViewById(R.id.helpCardList);
         assertEquals(4, list.getChildCount());
 
         Class<?>[] screens = {IntroductionGuideActivity.class, InstallationGuideActivity.class,
@@ -48,7 +48,7 @@ public class HelpActivityTest {
             AppCompatActivity screen = Robolectric.buildActivity(
                     (Class<? extends AppCompatActivity>) screens[card], started).setup().get();
             assertNotNull(screen.getSupportActionBar());
-            ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
+            ViewPager pager = screen.findViewById(R.id.viewpager);
             if (pages[card] == 0) {
                 assertNull(pager);
                 continue;

@@ -43,7 +43,7 @@ public class SettingsActivityTest {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
         assertTrue(fragment instanceof OrientationFragment);
 
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
         shadowOf(list).performItemClick(0);
         ShadowLooper.idleMainLooper();
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();

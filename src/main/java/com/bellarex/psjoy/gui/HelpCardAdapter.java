@@ -84,7 +84,7 @@ public class HelpCardAdapter extends RecyclerView.Adapter<HelpCardAdapter.HelpCa
 
         HelpCardViewHolder(View itemView) {
             super(itemView);
-            // help_card_view_item must contain these ids with these view types, or the casts fail.
+            // help_card_view_item must contain these ids with these view types, or the assignments fail.
             container = itemView.findViewById(R.id.helpCardViewContainer);
             headerText = itemView.findViewById(R.id.helpHeader);
             bodyText = itemView.findViewById(R.id.helpText);

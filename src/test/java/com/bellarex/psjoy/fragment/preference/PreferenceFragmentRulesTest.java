@@ -58,7 +58,7 @@ public class PreferenceFragmentRulesTest {
 
     /** Clicks a preference's row in the screen's list, as the user does. */
     private void click(PreferenceFragment screen, String key) {
-        ListView list = (ListView) screen.getView().findViewById(android.R.id.list);
+        ListView list = screen.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == screen.findPreference(key)) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
