@@ -157,8 +157,8 @@ public class ConnectActivity extends AppCompatActivity {
 
 		private final WeakReference<ConnectActivity> activityRef;
 
-		ConnectHandler(ConnectActivity context) {
-			activityRef = new WeakReference<>(context);
+		ConnectHandler(ConnectActivity activity) {
+			activityRef = new WeakReference<>(activity);
 		}
 
 		@Override

@@ -310,9 +310,9 @@ public class RemoteControlActivity extends AppCompatActivity {
          * The handler is a static class with a weak reference, so pending messages do not keep a
          * destroyed activity reachable.
          */
-        RemoteHandler(RemoteControlActivity context) {
+        RemoteHandler(RemoteControlActivity activity) {
 
-            this.activityRef = new java.lang.ref.WeakReference<>(context);
+            this.activityRef = new java.lang.ref.WeakReference<>(activity);
         }
 
         @Override

@@ -111,7 +111,7 @@ public class ActionButtonFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Ignores changes made during a reset, when ignoreChanges is true, and changes that arrive before
         // preferenceManager is set.
         if (preferenceManager == null || ignoreChanges)

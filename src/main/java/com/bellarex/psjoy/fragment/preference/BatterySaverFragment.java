@@ -98,7 +98,7 @@ public class BatterySaverFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Changes made during a reset, or before preferenceManager exists, are not written back.
         if (preferenceManager == null || ignoreChanges)
             return;

@@ -198,10 +198,10 @@ public class ConnectionFragment extends BasePreferenceFragment {
         // and any other value, including an unknown one, hides it.
         connectionTypePreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o instanceof String) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue instanceof String) {
                     PreferenceScreen preferenceScreen = getPreferenceScreen();
-                    if (parseConnectionType((String) o) == ConnectionType.WiFi){
+                    if (parseConnectionType((String) newValue) == ConnectionType.WiFi){
                         preferenceScreen.addPreference(wifiPreferences);
                     }
                     else {
@@ -217,11 +217,11 @@ public class ConnectionFragment extends BasePreferenceFragment {
         connectionPortPreference = (NumberPickerPreference)findPreference("connection_port");
         connectionPortPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // Shows the newly chosen port after the summary text the preference starts with.
-                if (o instanceof Integer) {
+                if (newValue instanceof Integer) {
                     String summary = getString(R.string.pref_port_summary);
-                    connectionPortPreference.setSummary(summary.concat(Integer.toString((Integer) o)));
+                    connectionPortPreference.setSummary(summary.concat(Integer.toString((Integer) newValue)));
                 }
                 return true;
             }
@@ -230,10 +230,10 @@ public class ConnectionFragment extends BasePreferenceFragment {
         controlPortPreference = (NumberPickerPreference)findPreference("connection_port");
         controlPortPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o instanceof Integer) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue instanceof Integer) {
                     String summary = getString(R.string.pref_port_summary);
-                    connectionPortPreference.setSummary(summary.concat(Integer.toString((Integer) o)));
+                    connectionPortPreference.setSummary(summary.concat(Integer.toString((Integer) newValue)));
                 }
                 return true;
             }
@@ -244,10 +244,10 @@ public class ConnectionFragment extends BasePreferenceFragment {
         controlPortPreference = (NumberPickerPreference)findPreference("control_port");
         controlPortPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o instanceof Integer) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue instanceof Integer) {
                     String summary = getString(R.string.pref_port_summary);
-                    controlPortPreference.setSummary(summary.concat(Integer.toString((Integer) o)));
+                    controlPortPreference.setSummary(summary.concat(Integer.toString((Integer) newValue)));
                 }
                 return true;
             }
@@ -256,10 +256,10 @@ public class ConnectionFragment extends BasePreferenceFragment {
         streamingPortPreference = (NumberPickerPreference)findPreference("streaming_port");
         streamingPortPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o instanceof Integer) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue instanceof Integer) {
                     String summary = getString(R.string.pref_port_summary);
-                    streamingPortPreference.setSummary(summary.concat(Integer.toString((Integer)o)));
+                    streamingPortPreference.setSummary(summary.concat(Integer.toString((Integer)newValue)));
                 }
                 return true;
             }
@@ -268,10 +268,10 @@ public class ConnectionFragment extends BasePreferenceFragment {
         broadcastPortPreference = (NumberPickerPreference)findPreference("broadcast_port");
         broadcastPortPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o instanceof Integer) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue instanceof Integer) {
                     String summary = getString(R.string.pref_port_summary);
-                    broadcastPortPreference.setSummary(summary.concat(Integer.toString((Integer)o)));
+                    broadcastPortPreference.setSummary(summary.concat(Integer.toString((Integer)newValue)));
                 }
                 return true;
             }
@@ -280,10 +280,10 @@ public class ConnectionFragment extends BasePreferenceFragment {
         audioPortPreference = (NumberPickerPreference)findPreference("audio_port");
         audioPortPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                if (o instanceof Integer) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                if (newValue instanceof Integer) {
                     String summary = getString(R.string.pref_port_summary);
-                    audioPortPreference.setSummary(summary.concat(Integer.toString((Integer)o)));
+                    audioPortPreference.setSummary(summary.concat(Integer.toString((Integer)newValue)));
                 }
                 return true;
             }

@@ -110,7 +110,7 @@ public class DigitalPadFragment extends BasePreferenceFragment {
     }
 
     @Override
-    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // Changes made during a reset, or before preferenceManager exists, are ignored.
         if (preferenceManager == null || ignoreChanges)
             return;
