@@ -1228,11 +1228,10 @@ public class GamepadActivity extends AppCompatActivity implements
                 if (resultCode == Activity.RESULT_OK) {
                     // On RESULT_OK the chooser is expected to return data carrying the selected
                     // profile name.
-                    String selected =
+                    currentProfileName =
                             data.getStringExtra(
                                     IntentMsg.SELECTED_PROFILE
                                             .toString());
-                    currentProfileName = selected;
                     // A name found in the saved profile list loads its stored entries. Any other
                     // name is treated as a template and built from the reference views in the
                     // layout.

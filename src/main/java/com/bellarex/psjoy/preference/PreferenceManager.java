@@ -641,8 +641,7 @@ public class PreferenceManager {
         
         // Arrays.asList is fixed-size; copying into an ArrayList lets the model add and remove
         // names.
-        List<String> jsonList = Arrays.asList(profileNames);
-        return new ArrayList<>(jsonList);
+        return new ArrayList<>(Arrays.asList(profileNames));
     }
 
     /*
