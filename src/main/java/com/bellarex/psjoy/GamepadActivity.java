@@ -74,7 +74,7 @@ public class GamepadActivity extends AppCompatActivity implements
      */
     private float[] mainFilteredAccel;
     private float[] secondFilteredAccel;
-    private int screenWidthDp;
+    private int smallestWidthDp;
     private PreferenceManager preferences;
     private Connection connection;
     private RelativeLayout gamepadRootView;
@@ -294,9 +294,9 @@ public class GamepadActivity extends AppCompatActivity implements
             // Shoulder size comes from the reference drawable's intrinsic size times a scale based
             // on the smallest screen width.
             src.width = (int) (dw.getIntrinsicWidth()
-                    * AppUtils.getScreenWidthScale(screenWidthDp));
+                    * AppUtils.getScreenWidthScale(smallestWidthDp));
             src.height = (int) (dw.getIntrinsicHeight()
-                    * AppUtils.getScreenWidthScale(screenWidthDp));
+                    * AppUtils.getScreenWidthScale(smallestWidthDp));
             // A reference away from the left edge is shifted left by the new width, so its right
             // edge lands at the reference's x. A reference at x=0 stays where it is.
             if (source.getX() > 0) {
@@ -1154,7 +1154,7 @@ public class GamepadActivity extends AppCompatActivity implements
 
         // The smallest width does not change with rotation, so shoulder scaling is the same in
         // either landscape.
-        screenWidthDp = this.getResources()
+        smallestWidthDp = this.getResources()
                 .getConfiguration().smallestScreenWidthDp;
 
         gamepadRootView =
