@@ -3,7 +3,6 @@ package com.bellarex.psjoy;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -311,9 +310,9 @@ public class RemoteControlActivity extends AppCompatActivity {
          * The handler is a static class with a weak reference, so pending messages do not keep a
          * destroyed activity reachable.
          */
-        RemoteHandler(RemoteControlActivity context) {
+        RemoteHandler(RemoteControlActivity activity) {
 
-            this.activityRef = new java.lang.ref.WeakReference<>(context);
+            this.activityRef = new java.lang.ref.WeakReference<>(activity);
         }
 
         @Override
