@@ -56,12 +56,12 @@ public final class MotionUtil {
     /**
      * Maps a raw button code (304 - 316) to the corresponding Android key code.
      *
-     * @param keyCode the raw button code
+     * @param scanCode the raw button code
      * @return the key code, or 0 if unknown
      */
-    public static int scanCodeToKeyCode(int keyCode) {
+    public static int scanCodeToKeyCode(int scanCode) {
         // Unknown codes yield 0, which equals KeyEvent.KEYCODE_UNKNOWN.
-        switch (keyCode) {
+        switch (scanCode) {
             case 304:
                 return KeyEvent.KEYCODE_BUTTON_X;
             case 305:
@@ -254,13 +254,13 @@ public final class MotionUtil {
     /**
      * Gets the d-pad direction from a hat value
      *
-     * @param direction the hat value
+     * @param hatState the hat value
      * @return the d-pad direction
      */
-    public static int hatStateToDirection(int direction) {
+    public static int hatStateToDirection(int hatState) {
         // This converts hat numbering into the numbering used by getDirection. Center
         // (4) and unknown values give -1.
-        switch (direction) {
+        switch (hatState) {
             case 0:
                 return 0;
             case 1:

@@ -21,10 +21,10 @@ public class MotionUtilTest {
 
     @Test
     public void keysMapToButtonsAndDirections() {
-        // raw scan codes 304..316 name the gamepad keys; others are unknown (0)
+        // raw scan codes 304..316 name the gamepad keys; others are unknown
         assertEquals(KeyEvent.KEYCODE_BUTTON_X, MotionUtil.scanCodeToKeyCode(304));
         assertEquals(KeyEvent.KEYCODE_BUTTON_MODE, MotionUtil.scanCodeToKeyCode(316));
-        assertEquals(0, MotionUtil.scanCodeToKeyCode(317));
+        assertEquals(KeyEvent.KEYCODE_UNKNOWN, MotionUtil.scanCodeToKeyCode(317));
         // d-pad keys give directions, buttons give the codes the server knows; both share 1..3
         assertEquals(0, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_DPAD_UP));
         assertEquals(1, MotionUtil.translateKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT));
