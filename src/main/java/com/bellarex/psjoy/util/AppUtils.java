@@ -157,7 +157,7 @@ public class AppUtils {
 
         float[] outputValues = new float[3];
 
-        int[][] sign = new int[][]{
+        int[][] axisSwap = new int[][]{
                 new int[]{  1,  -1,  0,  1, },
                 new int[]{ -1,  -1,  1,  0, },
                 new int[]{ -1,   1,  0,  1, },
@@ -167,9 +167,9 @@ public class AppUtils {
         // rotation must be 0 to 3, and values needs at least three entries. Columns 2 and 3 pick
         // the source index, and columns 0 and 1 pick the sign. For example, rotation 1 gives
         // (-values[1], -values[0], values[2]).
-        int[] s = sign[rotation];
-        outputValues[0] = s[0] * values[s[2]];
-        outputValues[1] = s[1] * values[s[3]];
+        int[] swap = axisSwap[rotation];
+        outputValues[0] = swap[0] * values[swap[2]];
+        outputValues[1] = swap[1] * values[swap[3]];
         outputValues[2] = values[2];
         return outputValues;
 
