@@ -144,14 +144,14 @@ public class ShoulderButtonLayout extends RadialTouchLayout
     }
 
     /**
-     * buttonId here is the slot index, not the view id. If this pointer already holds the button,
+     * buttonIndex is the slot index, not the view id. If this pointer already holds the button,
      * nothing happens, so the listener is not notified twice. If another pointer holds it, the
      * press is dropped and the current button is kept. When switching, the old button is released
      * first, so the listener sees the release before the new press.
      */
-    private void pressButton(int buttonId, int pointerId)
+    private void pressButton(int buttonIndex, int pointerId)
     {
-        ImageButton button = getButton(buttonId);
+        ImageButton button = getButton(buttonIndex);
         ImageButton pressed = pressedButtons.get(pointerId);
 
         if (button != null)
@@ -188,7 +188,7 @@ public class ShoulderButtonLayout extends RadialTouchLayout
      * Used for both down and move, so sliding a finger across the diagonal switches buttons
      * without lifting it.
      */
-    private void handleDown(MotionEvent event, int pointerId, int pointerIndex)
+    private void handlePointer(MotionEvent event, int pointerId, int pointerIndex)
     {
         setOffsetFromEvent(event, pointerIndex);
         updateTouch(pointerId);
@@ -357,14 +357,14 @@ public class ShoulderButtonLayout extends RadialTouchLayout
         {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
-                handleDown(motionEvent, pointerId, pointerIndex);
+                handlePointer(motionEvent, pointerId, pointerIndex);
                 break;
 
             case MotionEvent.ACTION_MOVE:
                 for (int size = motionEvent.getPointerCount(), i = 0; i < size; i++)
                 {
                     int id = motionEvent.getPointerId(i);
-                    handleDown(motionEvent, id, i);
+                    handlePointer(motionEvent, id, i);
                 }
                 break;
 
