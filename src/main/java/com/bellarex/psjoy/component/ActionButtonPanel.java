@@ -104,13 +104,13 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
 
     /**
      * Square params, width by width. The four-button layout forms a diamond; two buttons put
-     * circle top-right and cross bottom-left; one button is centred. An id a layout does not place
-     * gets no rules.
+     * circle top-right and cross bottom-left; one button is centred. An index a layout does not
+     * place gets no rules.
      */
-    private RelativeLayout.LayoutParams buildLayoutParams(int id, int width, int margin) {
+    private RelativeLayout.LayoutParams buildLayoutParams(int index, int width, int margin) {
         RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams(width, width);
         if (config.layoutType == ActionButtonLayoutType.FOUR_BUTTONS_LAYOUT) {
-            switch (id) {
+            switch (index) {
                 case IDS.CIRCLE_BUTTON:
                     param.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                     param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -135,7 +135,7 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
                     break;
             }
         } else if (config.layoutType == ActionButtonLayoutType.TWO_BUTTONS_LAYOUT) {
-            switch (id) {
+            switch (index) {
                 case IDS.CIRCLE_BUTTON:
                     param.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                     param.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
@@ -243,8 +243,7 @@ public class ActionButtonPanel extends RadialTouchLayout implements MultiTouchLa
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
         @Override
         public void onGlobalLayout() {
-            final ViewTreeObserver observer = ActionButtonPanel.this.getViewTreeObserver();
-            observer.removeOnGlobalLayoutListener(this);
+            getViewTreeObserver().removeOnGlobalLayoutListener(this);
             layoutButtons();
         }
     };
