@@ -328,8 +328,7 @@ public class MultiTouchLayout extends RelativeLayout
 
     private void releasePointer(int pointerId)
     {
-        TouchTarget target = activeTargets.get(pointerId);
-        View currentlyPressed = (View) target;
+        View currentlyPressed = (View) activeTargets.get(pointerId);
 
         if (isPressedBy(currentlyPressed, pointerId))
         {
