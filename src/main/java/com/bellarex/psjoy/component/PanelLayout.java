@@ -195,28 +195,28 @@ public abstract class PanelLayout extends LinearLayout {
         // Gravity pins the children to the panel's own edge. When the content becomes GONE, the
         // toggle therefore settles at that edge, exactly where the hide translation left it, with
         // no jump.
-        int gravityOrientation;
+        int gravity;
         switch (position) {
             case LEFT:
                 setOrientation(HORIZONTAL);
-                gravityOrientation = Gravity.LEFT;
+                gravity = Gravity.LEFT;
                 break;
             case TOP:
                 setOrientation(VERTICAL);
-                gravityOrientation = Gravity.TOP;
+                gravity = Gravity.TOP;
                 break;
             case RIGHT:
                 setOrientation(HORIZONTAL);
-                gravityOrientation = Gravity.RIGHT;
+                gravity = Gravity.RIGHT;
                 break;
             case BOTTOM:
                 setOrientation(VERTICAL);
-                gravityOrientation = Gravity.BOTTOM;
+                gravity = Gravity.BOTTOM;
                 break;
             default:
                 return;
         }
-        setGravity(gravityOrientation);
+        setGravity(gravity);
     }
 
     private void createPanels() {
